@@ -1,0 +1,191 @@
+package org.tmatesoft.translator.config;
+
+import gitsvn.core.engine.lib.common.PostFetchHook;
+import gitsvn.core.engine.lib.model.CommitTiming;
+import gitsvn.core.engine.lib.model.PropertyTiming;
+import gitsvn.core.engine.lib.model.RepositoryHandle;
+
+import java.io.File;
+import java.util.List;
+
+import org.tmatesoft.translator.daemon.DaemonContext;
+import org.tmatesoft.translator.daemon.DaemonProcess;
+import org.tmatesoft.translator.daemon.SyncDaemonProcess;
+import org.tmatesoft.translator.log.TranslatorLog;
+import org.tmatesoft.translator.repository.FetchResult;
+import org.tmatesoft.translator.repository.LocationSync;
+import org.tmatesoft.translator.repository.MetadataMode;
+import org.tmatesoft.translator.repository.PushOptions;
+import org.tmatesoft.translator.repository.RefsParser;
+import org.tmatesoft.translator.repository.RepositoryLayout;
+import org.tmatesoft.translator.repository.RepositorySyncTask;
+import org.tmatesoft.translator.repository.SyncContext;
+import org.tmatesoft.translator.repository.SyncPolicy;
+import org.tmatesoft.translator.auth.RemoteSession;
+import org.tmatesoft.translator.settings.RepositoryConfig;
+import org.tmatesoft.translator.util.TranslatorException;
+
+/**
+ * Runs fetch and push over every configured location in order. One RemoteSession is created lazily
+ * and reused by every call on this instance.
+ */
+public class RepositorySynchronizer implements RepositorySyncTask {
+
+    public static RepositorySynchronizer create(SubGitRepository repository, RepositoryConfig config) {
+        return new RepositorySynchronizer(repository, config);
+    }
+
+    private static final int FETCH_RESULT_SIZE = 3;
+    private static final int DEFAULT_BATCH_SIZE = 3;
+
+    private final SubGitRepository repository;
+    private final RepositoryConfig config;
+    private RemoteSession cachedContext;
+
+    private RepositorySynchronizer(SubGitRepository repository, RepositoryConfig config) {
+        this.repository = repository;
+        this.config = config;
+    }
+
+    public SubGitRepository getRepository() {
+        return repository;
+    }
+
+    public RepositoryConfig getConfig() {
+        return config;
+    }
+
+    public RepositoryLayout getSettings() {
+        return repository.getLayout();
+    }
+
+    public File getDirectory() {
+        return repository.getDirectory();
+    }
+
+    public DaemonProcess createProcess(DaemonContext context) {
+        return new SyncDaemonProcess(context, this);
+    }
+
+    public RemoteSession getContext() throws TranslatorException {
+        if (cachedContext == null) {
+            cachedContext = RemoteSession.create(getConfig(), getRepository().getSessionOptions());
+        }
+
+        return cachedContext;
+    }
+
+    public void fetch(SyncContext sctx) throws TranslatorException {
+        TranslatorLog.getInstance().logMessage("Repository fetch started.");
+        // DAV must be set up before any location opens a connection.
+        getRepository().setupDav(getConfig().isTrustSelfSigned());
+        long startTime = System.currentTimeMillis();
+
+        // The first failing location stops the loop, and later locations are skipped.
+        for (LocationSync location : (List<LocationSync>) this.repository.getLocations(this.config)) {
+            long locationStartTime = System.currentTimeMillis();
+
+            try {
+                // Local refs are collected before the fetch and passed along with it.
+                location.fetch(getContext(), sctx, SyncPolicy.DEFAULT, collectRefs(location, getContext()));
+
+                long locationFetchTime = System.currentTimeMillis() - locationStartTime;
+
+                TranslatorLog.getInstance().logFormat(
+                        "Location '%s' fetch completed, fetch took %s ms.",
+                        location.getName(), locationFetchTime);
+
+            } catch (Throwable th) {
+                // The state is marked failed and flushed before rethrowing, so the failure is
+                // recorded even though the exception escapes.
+                location.getState().fail(th).flush();
+                throw TranslatorException.wrap(th);
+            }
+        }
+
+        long fetchTime = System.currentTimeMillis() - startTime;
+        TranslatorLog.getInstance().logFormat("Repository fetch completed, fetch took %s ms.", fetchTime);
+    }
+
+    public void push(SyncContext sctx, List pushBatch) throws TranslatorException {
+        TranslatorLog.getInstance().logMessage("Repository push started.");
+
+        this.repository.setupDav(getConfig().isTrustSelfSigned());
+        long startTime = System.currentTimeMillis();
+
+        for (LocationSync location : (List<LocationSync>) repository.getLocations(config)) {
+            long locationStartTime = System.currentTimeMillis();
+
+            try {
+                location.push(getContext(), sctx, SyncPolicy.DEFAULT, createTransferOptions(pushBatch));
+
+                long locationFetchTime = System.currentTimeMillis() - locationStartTime;
+                TranslatorLog.getInstance().logFormat(
+                        "Location '%s' push completed, push took %s ms.",
+                        location.getName(), locationFetchTime);
+
+            } catch (Throwable th) {
+                location.getState().fail(th).flush();
+                throw TranslatorException.wrap(th);
+            }
+        }
+
+        long pushTime = System.currentTimeMillis() - startTime;
+        TranslatorLog.getInstance().logFormat("Repository push completed, push took %s ms.", pushTime);
+    }
+
+    public static PushOptions createTransferOptions(List pushBatch) {
+        // Arguments are positional; their order must match the PushOptions constructor.
+        return new PushOptions(
+                pushBatch,
+                true,
+                false,
+                true,
+                false,
+                true,
+                true,
+                true,
+                CommitTiming.AFTER_TRANSACTION,
+                PropertyTiming.AFTER_TRANSACTION,
+                LockPropertyHook.LOCK,
+                MetadataMode.METADATA_OF_PARENTS,
+                DEFAULT_BATCH_SIZE,
+                false,
+                true
+        );
+    }
+
+    /**
+     * The local handle is released even when prepare or parse fails.
+     */
+    private static FetchResult collectRefs(LocationSync location, RemoteSession session) throws TranslatorException {
+        RepositoryHandle file = location.open(SyncContext.LOCAL);
+
+        try {
+            LocationSync.prepare(file, session);
+
+            boolean lfsEnabled = location.getOptions().isLfsEnabled();
+
+            return newResult(RefsParser.parse(file.getRepository()), lfsEnabled);
+        } finally {
+            file.release();
+        }
+    }
+
+    public static FetchResult newResult(PostFetchHook result, boolean lfsEnabled) {
+        return new FetchResult(result, lfsEnabled, FETCH_RESULT_SIZE);
+    }
+
+    public void updateLocations(List refs) throws TranslatorException {
+        for (LocationSync location : (List<LocationSync>) repository.getLocations(config)) {
+            location.updateRefs(refs);
+        }
+    }
+
+    /**
+     * Read from the config, not from the server.
+     */
+    public long getLatestRevision() {
+        return getConfig().getRevision();
+    }
+}

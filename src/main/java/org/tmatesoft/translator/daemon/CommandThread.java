@@ -1,0 +1,45 @@
+package org.tmatesoft.translator.daemon;
+
+import org.tmatesoft.translator.util.TranslatorException;
+
+/**
+ * Thread that processes the commands of a session while holding the process lock.
+ *
+ */
+final class CommandThread extends Thread {
+
+  final CommandSession owner;
+
+  private org.tmatesoft.translator.process.ProcessHandle process;
+
+  public CommandThread(CommandSession owner, org.tmatesoft.translator.process.ProcessHandle process) {
+    this.owner = owner;
+    this.process = process;
+  }
+
+  private org.tmatesoft.translator.process.ProcessHandle getProcess() {
+    return process;
+  }
+
+  @Override
+  public void run() {
+    org.tmatesoft.translator.process.ProcessHandle process = getProcess();
+    // Without a process handle the thread ends before taking the lock.
+    if (process == null) {
+      return;
+    }
+    org.tmatesoft.translator.process.ProcessLock resource = null;
+    try {
+      resource = owner.getProcessManager().lock();
+      owner.processCommands();
+    } catch (TranslatorException error) {
+      // the thread just ends on error
+    } finally {
+      // Released only if lock() returned; a failed lock leaves nothing to release.
+      if (resource != null) {
+        resource.release();
+      }
+    }
+  }
+
+}

@@ -1,0 +1,50 @@
+package org.tmatesoft.translator.daemon;
+
+import org.tmatesoft.translator.log.TranslatorLog;
+import org.tmatesoft.translator.process.CommandSpec;
+import org.tmatesoft.translator.process.CommandSpecBuilder;
+import org.tmatesoft.translator.process.ProcessFactory;
+import org.tmatesoft.translator.process.ProcessOption;
+import org.tmatesoft.translator.process.ProcessSpec;
+import org.tmatesoft.translator.repository.RepositoryLayout;
+import org.tmatesoft.translator.repository.RepositoryLayouts;
+import org.tmatesoft.translator.repository.RepositorySyncTask;
+import org.tmatesoft.translator.util.TranslatorException;
+
+/**
+ * Daemon-side handler for the quiet "fetch" command, as sent by DaemonClient.fetchQuietly.
+ */
+public class FetchTask extends AbstractTask {
+
+  /**
+   * Matched by command name "fetch" together with the QUIET flag.
+   */
+  static final CommandSpec FETCH_REQUEST = new CommandSpecBuilder().setCommand("fetch")
+      .addFlag(ProcessOption.QUIET).build();
+
+  public static ProcessSpec createDescriptor() {
+    return ProcessFactory.create(FETCH_REQUEST, FetchArgs.class, FetchTask.class);
+  }
+
+  public FetchTask(TranslatorContext ctx, FetchArgs args) {
+    super(ctx, args);
+  }
+
+  @Override
+  protected RepositoryLayout getDirectory() {
+    return RepositoryLayouts.open(((FetchArgs) getArguments()).getDirectory());
+  }
+
+  @Override
+  public void execute() throws TranslatorException {
+    TranslatorLog.get().info("Running fetch command.");
+    FetchArgs opts = (FetchArgs) getArguments();
+    RepositorySyncTask task = getDaemon().getSyncTask();
+    // Async requests call execute on the created process; all others call prepare.
+    if (opts.isAsync()) {
+      createProcess(task).execute((TranslatorContext) getContext());
+    } else {
+      createProcess(task).prepare((TranslatorContext) getContext());
+    }
+  }
+}

@@ -1,0 +1,39 @@
+package org.tmatesoft.translator.daemon;
+
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Callable;
+import org.tmatesoft.translator.sync.SyncDirection;
+import org.tmatesoft.translator.util.TranslatorException;
+
+/**
+ * Callable for translation.
+ *
+ */
+class TranslationCallable implements Callable {
+
+  final SyncDaemonThread translator;
+  private final BlockingQueue queue;
+
+  TranslationCallable(SyncDaemonThread translator, BlockingQueue queue) {
+    this.translator = translator;
+    this.queue = queue;
+  }
+
+  final void emit(TranslationEvent event) {
+    // A null queue means nobody listens, and events are dropped.
+    if (queue != null) {
+      queue.add(event);
+    }
+  }
+
+  public Void call() throws TranslatorException {
+    TranslationEventListener listener = new TranslationEventListener(this);
+
+    // Both events carry GIT_TO_SVN. If translate throws, no finished event is sent and the
+    // exception fails the future.
+    emit(TranslationEvent.create(TranslationEventType.TRANSLATION_STARTED, SyncDirection.GIT_TO_SVN));
+    translator.repository.translate(listener, null);
+    emit(TranslationEvent.create(TranslationEventType.TRANSLATION_FINISHED, SyncDirection.GIT_TO_SVN));
+    return null;
+  }
+}

@@ -1,0 +1,77 @@
+package org.tmatesoft.translator.daemon;
+
+import java.util.List;
+import org.tmatesoft.translator.util.TranslatorException;
+
+/**
+ * Generic process.
+ *
+ */
+public interface TranslatorProcess {
+
+  /**
+   * Initializes with specified list arguments.
+   *
+   * @param context context
+   * @param arguments arguments
+   * @throws TranslatorException on error
+   */
+  void initWithList(TranslatorContext context, List arguments) throws TranslatorException;
+
+  /**
+   * Disposes resources
+   */
+  void dispose();
+
+  /**
+   * Initializes with specified arguments.
+   *
+   * @param context context
+   * @param arguments arguments
+   * @throws TranslatorException on error
+   */
+  void initWithName(TranslatorContext context, String arguments) throws TranslatorException;
+
+  /**
+   * Prepares to execute.
+   *
+   * @param context context
+   * @throws TranslatorException on error
+   */
+  void prepare(TranslatorContext context) throws TranslatorException;
+
+  /**
+   * Executes.
+   *
+   * @param context context
+   * @throws TranslatorException on error
+   */
+  void execute(TranslatorContext context) throws TranslatorException;
+
+  /**
+   * Finishes execution.
+   *
+   * @param context context
+   * @throws TranslatorException on error
+   */
+  void finish(TranslatorContext context) throws TranslatorException;
+
+  /**
+   * Cleans up after execution.
+   *
+   * @param context context
+   * @throws TranslatorException on error
+   */
+  void cleanup(TranslatorContext context) throws TranslatorException;
+
+  /**
+   * Start task execution.
+   */
+  void start();
+
+  /**
+   * @return whether the task is running
+   */
+  boolean isRunning();
+
+}
