@@ -1,6 +1,6 @@
 package app.drarerix;
 
-import app.ObjectStore;
+import app.svn.ObjectStore;
 import app.model.NodeState;
 
 import java.util.Map;

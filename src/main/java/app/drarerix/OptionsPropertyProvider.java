@@ -1,7 +1,7 @@
 package app.drarerix;
 
-import app.ObjectStore;
-import app.delta.DeltaBuilder;
+import app.svn.ObjectStore;
+import app.svn.tree.DeltaBuilder;
 import app.model.Config;
 import app.model.NodeState;
 

@@ -1,6 +1,6 @@
 package app.valsavo;
 
-import app.edit.EditException;
+import app.error.EditException;
 
 /**
  * Interface for encoding/decoding paths.

@@ -1,6 +1,6 @@
 package app.valsavo;
 
-import app.edit.EditException;
+import app.error.EditException;
 
 import java.io.UnsupportedEncodingException;
 

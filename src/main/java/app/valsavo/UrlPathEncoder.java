@@ -1,9 +1,9 @@
 package app.valsavo;
 
-import app.DebugLog;
-import app.PathUtil;
+import app.svn.DebugLog;
+import app.svn.PathUtil;
 import app.StreamUtil;
-import app.edit.EditException;
+import app.error.EditException;
 import app.edit.WrappedException;
 
 import java.io.ByteArrayOutputStream;

@@ -21,7 +21,7 @@ import app.svn.tree.handlers.TreeWalker;
 import app.model.CommitHash;
 import app.model.NodeState;
 import app.model.RepoNode;
-import app.errors.EditException;
+import app.error.EditException;
 import app.drarerix.RulePropertyProvider;
 
 import java.util.Stack;

@@ -7,8 +7,8 @@ import app.model.EditAction;
 import app.model.EditGuard;
 import app.model.ReceivedFileStats;
 import app.model.RepoNode;
-import app.errors.EditException;
-import app.errors.RevisionException;
+import app.error.EditException;
+import app.error.RevisionException;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -77,40 +77,40 @@ public class EditorChain implements Editor {
      * @param from the copy-from path, may be null
      * @param revision the copy-from revision
      */
-    public void enterNode(final RepoNode node, final String from,
+    public void startEdit(final RepoNode node, final String from,
                           final long revision) throws EditException {
         guard.check();
         currentNode = node;
         depth = 0;
         currentPath = "";
         for (final Iterator i = editors.iterator(); i.hasNext(); ) {
-            ((Editor) i.next()).enterNode(node, from, revision);
+            ((Editor) i.next()).startEdit(node, from, revision);
         }
     }
 
     /**
-     * Same as enterNode, but passes a base revision to the editors.
+     * Same as startEdit, but passes a base revision to the editors.
      *
      * @param node the newly entered node
      * @param baseRevision a revision to use as a base
      */
-    public void enterRoot(RepoNode node, long baseRevision) throws EditException, SVNException {
+    public void startEditAt(RepoNode node, long baseRevision) throws EditException, SVNException {
         guard.check();
         currentNode = node;
         depth = 0;
         currentPath = "";
         for (final Iterator i = editors.iterator(); i.hasNext(); ) {
-            ((Editor) i.next()).enterRoot(node, baseRevision);
+            ((Editor) i.next()).startEditAt(node, baseRevision);
         }
     }
 
     /**
      * Finishes the current node on the final editors and clears it.
      */
-    public void finishAll() throws EditException {
+    public void finishEdit() throws EditException {
         guard.check();
         for (Iterator j = finalEditors.iterator(); j.hasNext(); ) {
-            ((Editor) j.next()).finishAll();
+            ((Editor) j.next()).finishEdit();
         }
         currentPath = "";
         currentNode = null;
@@ -121,10 +121,10 @@ public class EditorChain implements Editor {
      *
      * @param node the node to finish
      */
-    public void finishNode(RepoNode node) throws EditException {
+    public void finishEntry(RepoNode node) throws EditException {
         guard.check();
         for (Iterator i = editors.iterator(); i.hasNext(); ) {
-            ((Editor) i.next()).finishNode(node);
+            ((Editor) i.next()).finishEntry(node);
         }
         currentPath = "";
         currentNode = null;
@@ -157,9 +157,9 @@ public class EditorChain implements Editor {
         // without a base revision; later ones pass baseRevision.
         if (!rootOpened) {
             rootOpened = true;
-            enterNode(node, null, -1);
+            startEdit(node, null, -1);
         } else {
-            enterRoot(node, baseRevision);
+            startEditAt(node, baseRevision);
         }
         // Editors see openRoot after the node entry, so the node is already current for them.
         for (final Iterator i = editors.iterator(); i.hasNext(); ) {
@@ -186,7 +186,7 @@ public class EditorChain implements Editor {
             if (node != null) {
                 // Deleting a tracked branch root finishes that node on every editor instead of
                 // forwarding deleteEntry.
-                finishNode(node);
+                finishEntry(node);
             }
             return;
         }
@@ -233,7 +233,7 @@ public class EditorChain implements Editor {
             if (node != null) {
                 // The directory itself becomes the entered node, so addDir is not forwarded and
                 // depth stays zero; its closeDir finishes the node.
-                enterNode(node, copyFromPath, copyFromRevision);
+                startEdit(node, copyFromPath, copyFromRevision);
                 depth = 0;
             }
             return;
@@ -270,7 +270,7 @@ public class EditorChain implements Editor {
             if (node != null) {
                 // An opened branch root is entered with its base revision instead of forwarding
                 // openDir.
-                enterRoot(node, baseRevision);
+                startEditAt(node, baseRevision);
                 depth = 0;
             }
             return;
@@ -324,7 +324,7 @@ public class EditorChain implements Editor {
         // editors and currentNode is cleared, so later calls are ignored until a node is entered
         // again.
         if (depth == 0) {
-            finishAll();
+            finishEdit();
             return;
         }
         // Closing calls follow finalEditors order, where inserted editors close before the last
@@ -504,10 +504,10 @@ public class EditorChain implements Editor {
     /**
      * Flush all pending operations of the editors
      */
-    public void flushPending() throws EditException {
+    public void flush() throws EditException {
         // No guard check and no current-node or skip test here; every editor is flushed.
         for (final Iterator i = editors.iterator(); i.hasNext(); ) {
-            ((Editor) i.next()).flushPending();
+            ((Editor) i.next()).flush();
         }
     }
 

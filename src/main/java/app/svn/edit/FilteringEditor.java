@@ -8,7 +8,7 @@ import org.tmatesoft.svn.core.SVNException;
 import org.tmatesoft.svn.core.SVNPropertyValue;
 import org.tmatesoft.svn.core.io.diff.SVNDiffWindow;
 
-import app.git.RepoNode;
+import app.model.RepoNode;
 import app.error.EditException;
 import app.error.RevisionException;
 

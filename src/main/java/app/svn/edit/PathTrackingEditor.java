@@ -11,7 +11,7 @@ import org.tmatesoft.svn.core.SVNPropertyValue;
 import org.tmatesoft.svn.core.io.diff.SVNDiffWindow;
 
 import app.svn.PathUtil;
-import app.git.RepoNode;
+import app.model.RepoNode;
 import app.error.EditException;
 import app.error.RevisionException;
 

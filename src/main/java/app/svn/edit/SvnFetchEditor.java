@@ -11,11 +11,11 @@ import app.svn.DiffBuilder;
 import app.svn.DebugLog;
 import app.svn.tree.EmptyCommitFactory;
 import app.git.ChangeApplier;
-import app.git.ChangeSet;
-import app.git.ReceivedFileStats;
-import app.git.RepoNode;
-import app.git.CommitHash;
-import app.git.RefInfo;
+import app.svn.ChangeSet;
+import app.model.ReceivedFileStats;
+import app.model.RepoNode;
+import app.model.CommitHash;
+import gitsvn.core.engine.lib.model.RefInfo;
 import app.git.FetchListener;
 import app.error.EditException;
 

@@ -1,6 +1,6 @@
 package app.svn.edit;
 
-import app.git.RepoNode;
+import app.model.RepoNode;
 
 public class SvnModulesFilter extends EntryFilter {
 

@@ -5,7 +5,7 @@ import java.util.Collections;
 import java.util.List;
 
 import org.tmatesoft.translator.repository.RepositoryLayout;
-import org.tmatesoft.translator.settings.AbstractRepositoryConfig;
+import org.tmatesoft.translator.config.AbstractRepositoryConfig;
 import org.tmatesoft.translator.settings.GroupConfig;
 import org.tmatesoft.translator.settings.GroupDefaults;
 import org.tmatesoft.translator.settings.RepositoryContext;

@@ -4,7 +4,7 @@ import java.io.File;
 import java.io.IOException;
 
 import org.tmatesoft.translator.config.AbstractRepositoryConfig;
-import org.tmatesoft.translator.sync.RepositoryLayout;
+import org.tmatesoft.translator.repository.RepositoryLayout;
 import org.tmatesoft.translator.util.Environment;
 import org.tmatesoft.translator.util.OperatingSystem;
 import org.tmatesoft.translator.util.SyncOptions;

@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.config;
 
-import gitsvn.lib.core.repo.error.EditException;
+import app.error.EditException;
 import gitsvn.lib.core.repo.model.EditCallback;
 import app.svn.edit.Editor;
 

@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.config;
 
-import gitsvn.lib.core.repo.storage.FileOps;
+import gitsvn.core.engine.lib.common.FileOperations;
 
 import java.io.File;
 import java.util.Collections;
@@ -18,7 +18,7 @@ import org.tmatesoft.translator.sync.BaseSyncTask;
 import org.tmatesoft.translator.sync.LocationSync;
 import org.tmatesoft.translator.sync.SyncContext;
 import org.tmatesoft.translator.sync.SyncDirection;
-import org.tmatesoft.translator.sync.SyncPolicy;
+import org.tmatesoft.translator.repository.SyncPolicy;
 import org.tmatesoft.translator.auth.RemoteSession;
 import org.tmatesoft.translator.util.ConfigUpdateException;
 import org.tmatesoft.translator.util.Environment;
@@ -111,7 +111,7 @@ public class RepositorySync extends BaseSyncTask {
 			getListener().onBackup(files);
 			File src = GitLayout.forDirectory(files.getBackup()).getSubgitDir();
 			File dst = getLayout().getSubgitDir();
-			FileOps.replace(src, dst);
+			FileOperations.replace(src, dst);
 		} catch (Throwable error) {
 			try {
 				getListener().onRestore(files);
@@ -300,7 +300,7 @@ public class RepositorySync extends BaseSyncTask {
 	 */
 	private void restoreBackup(BackupFiles backup) throws TranslatorException {
 		File original = backup.getOriginal();
-		FileOps.delete(original);
+		FileOperations.delete(original);
 		File dumpFile = backup.getBackup();
 		try {
 			SVNFileUtil.rename(dumpFile, original);

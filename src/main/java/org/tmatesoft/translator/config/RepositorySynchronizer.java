@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.config;
 
-import gitsvn.core.engine.lib.common.PostFetchHook;
+import app.svn.PostFetchHook;
 import gitsvn.core.engine.lib.model.CommitTiming;
 import gitsvn.core.engine.lib.model.PropertyTiming;
 import gitsvn.core.engine.lib.model.RepositoryHandle;
@@ -13,16 +13,16 @@ import org.tmatesoft.translator.daemon.DaemonProcess;
 import org.tmatesoft.translator.daemon.SyncDaemonProcess;
 import org.tmatesoft.translator.log.TranslatorLog;
 import org.tmatesoft.translator.repository.FetchResult;
-import org.tmatesoft.translator.repository.LocationSync;
+import org.tmatesoft.translator.sync.LocationSync;
 import org.tmatesoft.translator.repository.MetadataMode;
 import org.tmatesoft.translator.repository.PushOptions;
 import org.tmatesoft.translator.repository.RefsParser;
 import org.tmatesoft.translator.repository.RepositoryLayout;
 import org.tmatesoft.translator.repository.RepositorySyncTask;
-import org.tmatesoft.translator.repository.SyncContext;
+import org.tmatesoft.translator.sync.SyncContext;
 import org.tmatesoft.translator.repository.SyncPolicy;
 import org.tmatesoft.translator.auth.RemoteSession;
-import org.tmatesoft.translator.settings.RepositoryConfig;
+import org.tmatesoft.translator.config.RepositoryConfig;
 import org.tmatesoft.translator.util.TranslatorException;
 
 /**

@@ -1,7 +1,7 @@
 package org.tmatesoft.translator.config;
 
 import gitsvn.core.engine.lib.common.FileOperations;
-import gitsvn.core.engine.lib.error.EditException;
+import app.error.EditException;
 
 import java.io.File;
 import java.util.EnumSet;
@@ -10,17 +10,17 @@ import org.tmatesoft.svn.core.SVNException;
 import org.tmatesoft.svn.core.internal.io.dav.DAVRepositoryFactory;
 import org.tmatesoft.svn.core.io.SVNRepository;
 import org.tmatesoft.translator.command.ErrorHandler;
-import org.tmatesoft.translator.command.ProgressMonitor;
+import org.tmatesoft.translator.runtime.ProgressMonitor;
 import org.tmatesoft.translator.daemon.DaemonClient;
 import org.tmatesoft.translator.repository.AbstractRepository;
-import org.tmatesoft.translator.repository.BaseSyncTask;
+import org.tmatesoft.translator.sync.BaseSyncTask;
 import org.tmatesoft.translator.repository.RepositoryFlag;
 import org.tmatesoft.translator.repository.RepositoryId;
 import org.tmatesoft.translator.repository.RepositoryLock;
 import org.tmatesoft.translator.repository.RepositorySyncTask;
 import org.tmatesoft.translator.repository.SyncPolicy;
-import org.tmatesoft.translator.settings.ConfigLoader;
-import org.tmatesoft.translator.settings.RepositoryConfig;
+import org.tmatesoft.translator.config.ConfigLoader;
+import org.tmatesoft.translator.config.RepositoryConfig;
 import org.tmatesoft.translator.util.ConfigUpdateException;
 import org.tmatesoft.translator.util.ErrorFactory;
 import org.tmatesoft.translator.util.SyncException;

@@ -1,7 +1,8 @@
 package org.tmatesoft.translator.daemon;
 
-import org.tmatesoft.translator.sync.RepositoryLayout;
-import org.tmatesoft.translator.sync.RepositoryLayoutFactory;
+import org.tmatesoft.translator.config.RepositoryConfig;
+import org.tmatesoft.translator.repository.RepositoryLayout;
+import org.tmatesoft.translator.repository.RepositoryLayouts;
 
 /**
  * Generic task.
@@ -26,7 +27,7 @@ public abstract class AbstractRepositoryTask extends AbstractTask {
   protected RepositoryLayout openRepository() {
     // The cast relies on the constructor taking only a RepositoryConfig; a new layout is built
     // from its location on every call.
-    return RepositoryLayoutFactory.create(((RepositoryConfig) getConfig()).getRepositoryLocation());
+    return RepositoryLayouts.open(((RepositoryConfig) getConfig()).getRepositoryDir());
   }
 
 }

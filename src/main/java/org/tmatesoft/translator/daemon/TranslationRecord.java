@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.daemon;
 
-import a.a.a.a.b.ag;
+import org.eclipse.jgit.lib.ObjectId;
 import org.tmatesoft.translator.log.TranslatorLog;
 import org.tmatesoft.translator.sync.RevisionMapping;
 import org.tmatesoft.translator.sync.SyncDirection;
@@ -22,7 +22,7 @@ public class TranslationRecord {
 
   private final SyncDirection direction;
 
-  private final ag commitId;
+  private final ObjectId commitId;
   private final long revision;
 
   /**
@@ -53,7 +53,7 @@ public class TranslationRecord {
     }
     if (direction != null && (commit != null || rev != null)) {
       try {
-        return new TranslationRecord(direction, ag.b(commit), Long.parseLong(rev));
+        return new TranslationRecord(direction, ObjectId.fromString(commit), Long.parseLong(rev));
       } catch (Throwable error) {
         TranslatorLog.getLogger().error(error);
         return null;
@@ -66,7 +66,7 @@ public class TranslationRecord {
     return new TranslationRecord(record.getDirection(), record.getCommitId(), record.getRevision());
   }
 
-  public TranslationRecord(SyncDirection direction, ag commitId, long revision) {
+  public TranslationRecord(SyncDirection direction, ObjectId commitId, long revision) {
     this.direction = direction;
     this.commitId = commitId;
     this.revision = revision;
@@ -76,7 +76,7 @@ public class TranslationRecord {
     return direction;
   }
 
-  public ag getCommitId() {
+  public ObjectId getCommitId() {
     return commitId;
   }
 
@@ -87,8 +87,8 @@ public class TranslationRecord {
   @Override
   public String toString() {
     return direction == SyncDirection.GIT_TO_SVN ?
-        "translated commit " + commitId + " to revision " + revision :
-        "translated revision " + revision + " to commit " + commitId;
+        "translated commit " + commitId.name() + " to revision " + revision :
+        "translated revision " + revision + " to commit " + commitId.name();
   }
 
 }

@@ -1,11 +1,11 @@
 package org.tmatesoft.translator.sync.svn;
 
-import gitsvn.lib.core.repo.error.EditException;
-import gitsvn.lib.core.repo.model.RefInfo;
-import gitsvn.lib.core.repo.model.RepositoryHandle;
+import app.error.EditException;
+import gitsvn.core.engine.lib.model.RefInfo;
+import gitsvn.core.engine.lib.model.RepositoryHandle;
 import gitsvn.lib.core.repo.storage.ConfigLocator;
 import gitsvn.lib.core.repo.storage.Locator;
-import gitsvn.lib.core.repo.storage.ObjectStore;
+import app.svn.ObjectStore;
 import gitsvn.lib.core.repo.storage.SyncedRepository;
 
 import java.io.File;
@@ -19,7 +19,7 @@ import org.tmatesoft.svn.core.internal.util.SVNPathUtil;
 import org.tmatesoft.svn.core.internal.wc.SVNFileUtil;
 import org.tmatesoft.translator.config.AbstractRepositoryConfig;
 import org.tmatesoft.translator.sync.OpenOptions;
-import org.tmatesoft.translator.sync.RepositoryLayout;
+import org.tmatesoft.translator.repository.RepositoryLayout;
 import org.tmatesoft.translator.util.Environment;
 import org.tmatesoft.translator.util.LinkLookupException;
 import org.tmatesoft.translator.util.OperatingSystem;

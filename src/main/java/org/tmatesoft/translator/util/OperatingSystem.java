@@ -1,0 +1,5 @@
+package org.tmatesoft.translator.util;
+
+public enum OperatingSystem {
+    WINDOWS, OTHER
+}

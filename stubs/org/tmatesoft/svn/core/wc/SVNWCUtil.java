@@ -1,0 +1,14 @@
+// Stand-in for the Subversion client library's working-copy helpers: the default configuration directory.
+package org.tmatesoft.svn.core.wc;
+
+import java.io.File;
+
+public class SVNWCUtil {
+
+    public static File getDefaultConfigurationDirectory() {
+        if (System.getProperty("os.name", "").startsWith("Windows") && System.getenv("APPDATA") != null) {
+            return new File(System.getenv("APPDATA"), "Subversion");
+        }
+        return new File(System.getProperty("user.home"), ".subversion");
+    }
+}
