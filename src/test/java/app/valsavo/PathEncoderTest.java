@@ -1,0 +1,49 @@
+package app.valsavo;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.nio.charset.StandardCharsets;
+
+import org.junit.Test;
+
+import app.error.EditException;
+
+public class PathEncoderTest {
+
+    @Test
+    public void unrepresentableCharacterIsEscapedAndDecodedBack() throws Exception {
+        final UrlPathEncoder encoder = new UrlPathEncoder("US-ASCII");
+        final byte[] encoded = encoder.encode("caf\u00e9/a b");
+        assertEquals("caf%c3a9/a b", new String(encoded, StandardCharsets.US_ASCII));
+        assertEquals("caf\u00e9/a b", encoder.decode(encoded));
+    }
+
+    @Test
+    public void escapesInNamesRoundTrip() throws Exception {
+        final UrlPathEncoder encoder = new UrlPathEncoder("UTF-8");
+        assertEquals("%1234", encoder.decode(encoder.encode("%1234")));
+        assertEquals("100%", encoder.decode(encoder.encode("100%")));
+        final byte[] undecodable = {(byte) 0xff, 'a'};
+        assertEquals("%00ffa", encoder.decode(undecodable));
+        assertArrayEquals(undecodable, encoder.encode("%00ffa"));
+    }
+
+    @Test
+    public void unknownEncodingFails() {
+        try {
+            new UrlPathEncoder("no-such-charset").encode("a");
+            fail();
+        } catch (EditException e) {
+            assertTrue(e.getMessage(), e.getMessage().startsWith("Unsupported path encoding 'no-such-charset'"));
+        }
+    }
+
+    @Test
+    public void defaultEncoderIsPlainUtf8() throws Exception {
+        assertArrayEquals("\u00e9%41".getBytes(StandardCharsets.UTF_8), PathEncoder.DEFAULT.encode("\u00e9%41"));
+        assertEquals("\u00e9", PathEncoder.DEFAULT.decode("\u00e9".getBytes(StandardCharsets.UTF_8)));
+    }
+}
