@@ -21,7 +21,7 @@ public class DefaultGroupConfig extends AbstractRepositoryConfig {
 
     public static DefaultGroupConfig fromSettings(RepositoryLayout settings) {
         File configurationFile = settings.getConfigFile();
-        File gitDirectory = settings.getRepositoryDirectory();
+        File gitDirectory = settings.getRepositoryDir();
 
         RepositoryContext context = RepositoryContext.create(configurationFile, gitDirectory);
         return new DefaultGroupConfig(context);
@@ -32,7 +32,7 @@ public class DefaultGroupConfig extends AbstractRepositoryConfig {
      */
     public static DefaultGroupConfig fromRepository(GitLayout layout) {
         File configurationFile = layout.getConfigFile();
-        File gitDirectory = layout.getRepositoryDirectory();
+        File gitDirectory = layout.getRepositoryDir();
 
         RepositoryContext context = RepositoryContext.create(configurationFile, gitDirectory);
         return new DefaultGroupConfig(context);

@@ -32,6 +32,8 @@ public class GitLayout implements RepositoryLayout {
     private static final String FORMAT_FILE = "format";
     private static final String INFO_FILE = "info";
     private static final String PASSWD_FILE = "passwd";
+    private static final String CERTIFICATES_FILE = "certificates";
+    private static final String DEFAULT_URL = "http://svn.example.com/svn/repository";
 
     /**
      * The path is canonicalized first, so "/repos/../repos/a" and a symlink to it both give the
@@ -183,6 +185,18 @@ public class GitLayout implements RepositoryLayout {
 
     public File getPasswdFile() {
         return new File(getSubgitDir(), PASSWD_FILE);
+    }
+
+    public File getGitConfigFile() {
+        return new File(getRepositoryDir(), CONFIG_FILE);
+    }
+
+    public File getCertificatesFile() {
+        return new File(getConfDir(), CERTIFICATES_FILE);
+    }
+
+    public String getDefaultUrl() {
+        return DEFAULT_URL;
     }
 
 }

@@ -289,7 +289,7 @@ public class RepositoryConfigurator extends AbstractConfigurator {
                     "Cannot create configuration file at '%s'; it is a directory.", config);
         } else if (config.isFile()) {
             throw ConfigUpdateException.create("The repository at '%s' is already configured.",
-                    getLayout().getRepositoryDirectory());
+                    getLayout().getRepositoryDir());
         }
 
         SvnLayout layout = null;
@@ -297,26 +297,26 @@ public class RepositoryConfigurator extends AbstractConfigurator {
         // LinkLookupException is the normal outcome for an unlinked repository, so it is
         // swallowed.
         try {
-            layout = SvnLayout.fromGitRepository(getLayout().getRepositoryDirectory());
+            layout = SvnLayout.fromGitRepository(getLayout().getRepositoryDir());
         } catch (LinkLookupException e) {
             /* we ain't configured yet, as expected. */
         }
 
         if (layout != null) {
             throw ConfigUpdateException.create("Git repository at '%s' is already linked to SVN repository at '%s'.",
-                    getLayout().getRepositoryDirectory(), layout.getRepositoryDir());
+                    getLayout().getRepositoryDir(), layout.getRepositoryDir());
         }
 
         // Backups are registered before any write so the change log can restore these paths if a
         // later step fails.
-        getChangeLog().backupFile(getLayout().getSubGitDirectory());
+        getChangeLog().backupFile(getLayout().getSubgitDir());
         getChangeLog().backupFile(getLayout().getGitConfigFile());
-        getChangeLog().backupFile(getLayout().getLogsDirectory());
-        getChangeLog().backupFile(getLayout().getGitDirectory());
+        getChangeLog().backupFile(getLayout().getLogsDir());
+        getChangeLog().backupFile(getLayout().getRepositoryDir());
 
         getProgress().checkCancelled();
 
-        File gitDir = getLayout().getGitDirectory();
+        File gitDir = getLayout().getRepositoryDir();
 
         boolean configDetached;
 
@@ -438,8 +438,8 @@ public class RepositoryConfigurator extends AbstractConfigurator {
      */
     private DefaultGroupConfig prepareSettings(DefaultGroupConfig defaultGroup, boolean branchesMapped) {
         defaultGroup.setBranchesMapped(branchesMapped);
-        defaultGroup.setLogsDirectory(getLayout().getLogsDirectory());
-        defaultGroup.setTempDirectory(getLayout().getTempDirectory());
+        defaultGroup.setLogsDirectory(getLayout().getLogsDir());
+        defaultGroup.setTempDirectory(getLayout().getTmpDir());
         defaultGroup.setAuthorsFile(getRootDir() != null ? getRootDir() : getLayout().getAuthorsFile());
         defaultGroup.setEncoding(ENCODING);
         defaultGroup.setProjectName(getProjectName());

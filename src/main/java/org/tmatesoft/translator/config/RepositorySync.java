@@ -144,14 +144,14 @@ public class RepositorySync extends BaseSyncTask {
 	}
 
 	/**
-	 * Starts the daemon only while the sync state has no latest revision yet (-1); otherwise
-	 * nothing is started.
+	 * Starts the daemon only while the sync state has no latest revision yet (-1) and the options
+	 * allow a daemon; otherwise nothing is started.
 	 */
 	private void runInstallCommand(RepositoryConfig config) throws TranslatorException {
-		if (config.getSyncState().getLatestRevision() != -1) return;
+		if (config.getSyncState().getLatestRevision() != -1 || !getOptions().isDaemonEnabled()) return;
 
 		DaemonClient client = new DaemonClient(config,
-			getLayout(), getWorkingDir(), getLogFile(), "install command");
+			getLayout(), getRepository().getSyncOptions(), SyncPolicy.DEFAULT, "install command");
 		client.startDaemon();
 	}
 

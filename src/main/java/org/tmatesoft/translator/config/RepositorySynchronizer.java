@@ -8,9 +8,9 @@ import gitsvn.core.engine.lib.model.RepositoryHandle;
 import java.io.File;
 import java.util.List;
 
-import org.tmatesoft.translator.daemon.DaemonContext;
-import org.tmatesoft.translator.daemon.DaemonProcess;
-import org.tmatesoft.translator.daemon.SyncDaemonProcess;
+import org.tmatesoft.translator.daemon.CommandSession;
+import org.tmatesoft.translator.daemon.SyncDaemonThread;
+import org.tmatesoft.translator.daemon.TranslatorProcess;
 import org.tmatesoft.translator.log.TranslatorLog;
 import org.tmatesoft.translator.repository.FetchResult;
 import org.tmatesoft.translator.sync.LocationSync;
@@ -63,13 +63,13 @@ public class RepositorySynchronizer implements RepositorySyncTask {
         return repository.getDirectory();
     }
 
-    public DaemonProcess createProcess(DaemonContext context) {
-        return new SyncDaemonProcess(context, this);
+    public TranslatorProcess createProcess(CommandSession context) {
+        return new SyncDaemonThread(context, this);
     }
 
     public RemoteSession getContext() throws TranslatorException {
         if (cachedContext == null) {
-            cachedContext = RemoteSession.create(getConfig(), getRepository().getSessionOptions());
+            cachedContext = RemoteSession.create(getConfig(), getRepository().getCredentials());
         }
 
         return cachedContext;
@@ -187,5 +187,9 @@ public class RepositorySynchronizer implements RepositorySyncTask {
      */
     public long getLatestRevision() {
         return getConfig().getRevision();
+    }
+
+    public long getFetchInterval() {
+        return getConfig().getFetchInterval();
     }
 }

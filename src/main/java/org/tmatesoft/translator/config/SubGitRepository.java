@@ -57,8 +57,8 @@ public class SubGitRepository extends AbstractRepository {
     }
 
     /**
-     * Builds "user;path;uuid". The path is the configured URL minus as many leading characters as
-     * the repository root path has. The UUID comes from the config, not the session.
+     * Builds "user;path;uuid". The path is the configured URL minus the repository root URL. The
+     * UUID comes from the config, not the session.
      */
     @Override
     public RepositoryId getIdentifier() throws TranslatorException {
@@ -73,7 +73,7 @@ public class SubGitRepository extends AbstractRepository {
 
             final String username = getUserName();
 
-            final String repositoryRoot = session.getRepositoryRoot(true).getPath();
+            final String repositoryRoot = session.getRepositoryRoot(true).toString();
             final String branchesPath = config.getLocation().getUrl().substring(repositoryRoot.length());
 
             final String repoUuid = config.getSvnRepository().getUuid().toString();
@@ -219,7 +219,7 @@ public class SubGitRepository extends AbstractRepository {
             removeArtifacts(config, flags, handler);
             cleanup();
 
-            deletePath(getLayout().getCacheDirectory());
+            deletePath(getLayout().getTmpDir());
 
         } finally {
             if (lock != null) {

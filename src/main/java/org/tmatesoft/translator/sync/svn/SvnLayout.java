@@ -66,6 +66,8 @@ public class SvnLayout implements RepositoryLayout {
 
 	private static final String UUID_FILE = "uuid";
 
+	private static final String CERTIFICATES_FILE = "certificates";
+
 	/**
 	 * The path is canonicalized and then made absolute, so links and ".." segments resolve to a
 	 * single repository directory.
@@ -305,6 +307,21 @@ public class SvnLayout implements RepositoryLayout {
 
 	public File getPasswdFile() {
 		return null;
+	}
+
+	public File getGitConfigFile() {
+		return null;
+	}
+
+	public File getCertificatesFile() {
+		return new File(getConfDir(), CERTIFICATES_FILE);
+	}
+
+	/**
+	 * The repository's own file:// URL.
+	 */
+	public String getDefaultUrl() {
+		return "file://" + getRepositoryDir().toURI().getRawPath().replaceAll("/$", "");
 	}
 
 	/**

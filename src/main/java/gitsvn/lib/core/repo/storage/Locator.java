@@ -1,0 +1,7 @@
+package gitsvn.lib.core.repo.storage;
+
+/**
+ * How a synced Subversion repository is found from the Git repository.
+ */
+public interface Locator {
+}

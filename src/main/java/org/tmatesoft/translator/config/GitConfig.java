@@ -1,0 +1,55 @@
+package org.tmatesoft.translator.config;
+
+import java.io.File;
+import java.io.IOException;
+
+import org.eclipse.jgit.errors.ConfigInvalidException;
+import org.eclipse.jgit.storage.file.FileBasedConfig;
+import org.eclipse.jgit.util.FS;
+import org.tmatesoft.translator.repository.RepositoryLayout;
+import org.tmatesoft.translator.sync.SyncDirection;
+import org.tmatesoft.translator.util.TranslatorException;
+
+/**
+ * The sync state of a repository's Git side, kept in the layout's run config: which way each
+ * location went last and the Subversion head the last sync reached (read back as SyncState).
+ */
+public class GitConfig {
+
+    private final FileBasedConfig config;
+
+    private GitConfig(FileBasedConfig config) {
+        this.config = config;
+    }
+
+    public static GitConfig create(File workingDir, RepositoryLayout layout) throws TranslatorException {
+        final FileBasedConfig config = new FileBasedConfig(layout.getRunConfigFile(), FS.DETECTED);
+        try {
+            config.load();
+        } catch (IOException | ConfigInvalidException e) {
+            throw TranslatorException.wrap(e, "Cannot read '%s': %s", config.getFile(), e.getMessage());
+        }
+        return new GitConfig(config);
+    }
+
+    public void record(String path, SyncDirection direction) {
+        config.setString("location", path, "direction", direction.name());
+    }
+
+    public void setLatestRevision(long revision) {
+        config.setLong("sync", null, "latestRevision", revision);
+    }
+
+    public void save() throws TranslatorException {
+        try {
+            config.getFile().getParentFile().mkdirs();
+            config.save();
+        } catch (IOException e) {
+            throw TranslatorException.wrap(e, "Cannot write '%s': %s", config.getFile(), e.getMessage());
+        }
+    }
+
+    public void close() throws TranslatorException {
+        save();
+    }
+}

@@ -1,0 +1,291 @@
+package org.tmatesoft.translator.sync;
+
+import app.error.EditException;
+import gitsvn.core.engine.lib.model.RepositoryHandle;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+
+import org.eclipse.jgit.errors.ConfigInvalidException;
+import org.eclipse.jgit.lib.RepositoryCache;
+import org.eclipse.jgit.lib.StoredConfig;
+import org.eclipse.jgit.storage.file.FileBasedConfig;
+import org.eclipse.jgit.storage.file.FileRepositoryBuilder;
+import org.eclipse.jgit.util.FS;
+import org.tmatesoft.svn.core.SVNException;
+import org.tmatesoft.translator.Main;
+import org.tmatesoft.translator.auth.RemoteSession;
+import org.tmatesoft.translator.config.RepositoryConfig;
+import org.tmatesoft.translator.hook.core.HookType;
+import org.tmatesoft.translator.repository.AbstractRepository;
+import org.tmatesoft.translator.repository.FetchResult;
+import org.tmatesoft.translator.repository.PushOptions;
+import org.tmatesoft.translator.repository.RepositoryLayout;
+import org.tmatesoft.translator.repository.SyncPolicy;
+import org.tmatesoft.translator.util.ConfigUpdateException;
+import org.tmatesoft.translator.util.FileUtils;
+import org.tmatesoft.translator.util.SyncOptions;
+import org.tmatesoft.translator.util.SyncResult;
+import org.tmatesoft.translator.util.TranslatorException;
+
+/**
+ * One Subversion location and the Git repository that mirrors it: the link between the two (a
+ * [translator "name"] section of the Git config), the Git hook that hands pushes to the tool, and
+ * the translation of new revisions.
+ */
+public class LocationSync {
+
+    private static final String SECTION = "translator";
+
+    private final AbstractRepository repository;
+    private final RepositoryConfig config;
+    private final String name;
+    private final LocationState state;
+    private SyncOptions options;
+    private long targetRevision = -1;
+    private long headRevision = -1;
+
+    public LocationSync(AbstractRepository repository, RepositoryConfig config, String name) {
+        this.repository = repository;
+        this.config = config;
+        this.name = name;
+        this.state = new LocationState(repository.getLayout().getReportFile());
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public Location getLocation() {
+        return config.getLocation();
+    }
+
+    public File getGitDir() {
+        return config.getRepositoryDir();
+    }
+
+    public LocationState getState() {
+        return state;
+    }
+
+    public SyncOptions getOptions() {
+        return options != null ? options : SyncOptions.getDefault();
+    }
+
+    public boolean isInitialized() {
+        return options != null;
+    }
+
+    public void setOptions(SyncOptions options) {
+        this.options = options;
+    }
+
+    public void setConfig(SyncOptions options) {
+        this.options = options;
+    }
+
+    /**
+     * Translates no further than the given revision, which the repository must have.
+     */
+    public void setRevision(long revision, RemoteSession remote) throws TranslatorException {
+        final long latest = remote.getLatestRevision();
+        if (revision > latest) {
+            throw TranslatorException.create("No revision %d in '%s'; the latest is %d.", revision, getLocation().getUrl(), latest);
+        }
+        targetRevision = revision;
+    }
+
+    /**
+     * The head revision of this run.
+     */
+    public void setRevision(long head) {
+        headRevision = head;
+    }
+
+    public boolean isCreated() {
+        return RepositoryCache.FileKey.isGitRepository(getGitDir(), FS.DETECTED);
+    }
+
+    /**
+     * Creates the bare Git repository and links it.
+     */
+    public void createRepository() throws TranslatorException {
+        try {
+            final org.eclipse.jgit.lib.Repository git = new FileRepositoryBuilder().setGitDir(getGitDir()).setBare().build();
+            git.create(true);
+            FileUtils.applyGitDefaults(git.getConfig());
+            git.getConfig().save();
+            git.close();
+        } catch (IOException e) {
+            throw TranslatorException.wrap(e, "Cannot create Git repository at '%s': %s", getGitDir(), e.getMessage());
+        }
+        installConfig();
+    }
+
+    /**
+     * Fails when the Git repository is linked to another Subversion URL.
+     */
+    public void updateConfiguration() throws TranslatorException {
+        final String linked = gitConfig().getString(SECTION, name, "url");
+        if (linked != null && !linked.equals(getLocation().getUrl())) {
+            throw ConfigUpdateException.create("Git repository '%s' is synced with '%s', not with '%s'.",
+                    getGitDir(), linked, getLocation().getUrl());
+        }
+    }
+
+    public boolean matches(RepositoryLayout layout) {
+        return getGitDir().equals(layout.getRepositoryDir());
+    }
+
+    public void resetConfiguration() throws TranslatorException {
+        final FileBasedConfig git = gitConfig();
+        git.unsetSection(SECTION, name);
+        save(git);
+    }
+
+    /**
+     * Writes the link: translator.<name>.url.
+     */
+    public void installConfig() throws TranslatorException {
+        final FileBasedConfig git = gitConfig();
+        git.setString(SECTION, name, "url", getLocation().getUrl());
+        save(git);
+    }
+
+    /**
+     * Writes the Git hook that hands pushed commits to this program's push command.
+     */
+    public void installHooks() throws TranslatorException {
+        final File hook = new File(getGitDir(), "hooks/" + HookType.POST_RECEIVE.getFileName());
+        final String script = "#!/bin/sh\n"
+                + "# Hands pushed commits to the translator.\n"
+                + "exec " + quote(new File(System.getProperty("java.home"), "bin/java").getPath())
+                + " -cp " + quote(System.getProperty("java.class.path"))
+                + " " + Main.class.getName() + " push " + quote(repository.getDirectory().getPath()) + "\n";
+        try {
+            hook.getParentFile().mkdirs();
+            Files.write(hook.toPath(), script.getBytes(StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            throw TranslatorException.wrap(e, "Cannot write hook '%s': %s", hook, e.getMessage());
+        }
+        if (!hook.setExecutable(true)) {
+            throw TranslatorException.create("Cannot make hook '%s' executable.", hook);
+        }
+    }
+
+    /**
+     * Fails when the Subversion repository is not the one whose uuid the repository keeps.
+     */
+    public void updateRemote(RemoteSession remote) throws TranslatorException {
+        final String known = config.getSvnRepository().getUuid();
+        try {
+            final String uuid = remote.getSession().getRepositoryUUID(true);
+            if (known != null && !known.equals(uuid)) {
+                throw ConfigUpdateException.create("'%s' is repository %s, not %s.", getLocation().getUrl(), uuid, known);
+            }
+        } catch (SVNException e) {
+            throw TranslatorException.wrap(e);
+        }
+    }
+
+    public boolean hasGitChanges() throws TranslatorException {
+        return false;
+    }
+
+    public void collectResult(SyncOptions options, SyncResult result) {
+    }
+
+    /**
+     * Translates the new revisions, up to the requested revision or the head of this run.
+     */
+    public void sync(RemoteSession remote, boolean fetch, SyncListener listener, File logFile) throws TranslatorException {
+        sync(remote, fetch, (SyncContext) listener, SyncPolicy.DEFAULT);
+    }
+
+    public void sync(RemoteSession remote, boolean fetch, SyncContext context, SyncPolicy policy) throws TranslatorException {
+        translate(remote, context, policy, targetRevision >= 0 ? targetRevision : headRevision);
+    }
+
+    public void fetch(RemoteSession remote, SyncContext context, SyncPolicy policy, FetchResult refs) throws TranslatorException {
+        translate(remote, context, policy, remote.getLatestRevision());
+    }
+
+    public void push(RemoteSession remote, SyncContext context, SyncPolicy policy, PushOptions options) throws TranslatorException {
+        throw new UnsupportedOperationException("push");
+    }
+
+    public void rebuild() throws TranslatorException {
+        throw new UnsupportedOperationException("rebuild");
+    }
+
+    private void translate(RemoteSession remote, SyncContext context, SyncPolicy policy, long upTo) throws TranslatorException {
+        throw new UnsupportedOperationException("joined with the fetch pipeline");
+    }
+
+    /**
+     * Runs the Git repository's hook of that type, if it has one; a failing hook fails the sync.
+     */
+    public void runHook(HookType type) throws TranslatorException {
+        final File hook = new File(getGitDir(), "hooks/" + type.getFileName());
+        if (!hook.canExecute()) {
+            return;
+        }
+        try {
+            final Process process = new ProcessBuilder(hook.getPath()).directory(getGitDir()).inheritIO().start();
+            if (process.waitFor() != 0) {
+                throw TranslatorException.create("Hook '%s' failed with exit code %d.", hook, process.exitValue());
+            }
+        } catch (IOException e) {
+            throw TranslatorException.wrap(e, "Cannot run hook '%s': %s", hook, e.getMessage());
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw TranslatorException.create("Hook '%s' interrupted.", hook);
+        }
+    }
+
+    public void finish() throws TranslatorException {
+        release();
+    }
+
+    public void release() throws TranslatorException {
+    }
+
+    public RepositoryHandle open(SyncContext context) throws TranslatorException {
+        try {
+            return RepositoryHandle.open(getGitDir(), new OpenOptions(), null);
+        } catch (EditException e) {
+            throw TranslatorException.wrap(e);
+        }
+    }
+
+    public static void prepare(RepositoryHandle handle, RemoteSession session) throws TranslatorException {
+    }
+
+    public void updateRefs(List refs) throws TranslatorException {
+    }
+
+    private FileBasedConfig gitConfig() throws TranslatorException {
+        final FileBasedConfig git = new FileBasedConfig(new File(getGitDir(), "config"), FS.DETECTED);
+        try {
+            git.load();
+        } catch (IOException | ConfigInvalidException e) {
+            throw TranslatorException.wrap(e, "Cannot read '%s': %s", git.getFile(), e.getMessage());
+        }
+        return git;
+    }
+
+    private static void save(StoredConfig config) throws TranslatorException {
+        try {
+            config.save();
+        } catch (IOException e) {
+            throw TranslatorException.wrap(e);
+        }
+    }
+
+    private static String quote(String text) {
+        return "'" + text.replace("'", "'\\''") + "'";
+    }
+}
