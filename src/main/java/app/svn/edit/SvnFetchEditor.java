@@ -65,6 +65,7 @@ public class SvnFetchEditor extends EditorBase implements ApplyingEditor, EditCa
     FetchMode fetchMode, DeltaDriver deltaDriver, boolean tagEnabled,
     ReceivedFileStats receivedStats)
   {
+    super( deltaDriver );
     this.objectStore = objectStore;
     this.branchSource = branchSource;
     this.parent = parent;
@@ -261,7 +262,7 @@ public class SvnFetchEditor extends EditorBase implements ApplyingEditor, EditCa
     boolean trunk = isCurrentBranch( branchSource, repoNode );
     boolean reuseCommit = canReuseCommit( repoNode, revisionContext, parents, commit );
     // A reusable commit is still written when the conflict checker asks for one.
-    boolean createCommit = !reuseCommit || conflictChecker.requiresCommit( objectStore, branchSource, repoNode, revisionContext, parents, trunk );
+    boolean createCommit = !reuseCommit || conflictChecker.accept( objectStore, branchSource, repoNode, repoNode.getChangeSet(), parents, trunk );
     // A commit supplied by the hook takes precedence. It is only registered with its commit info,
     // not written.
     CommitHash presetCommit = fetchHook == null
