@@ -4,6 +4,7 @@ import app.error.EditException;
 import app.model.CommitHash;
 import app.valsavo.PathEncoder;
 import gitsvn.core.engine.lib.model.RefInfo;
+import gitsvn.lib.core.repo.storage.SyncedRepositories;
 
 import java.io.File;
 import java.io.IOException;
@@ -15,14 +16,17 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.eclipse.jgit.errors.ConfigInvalidException;
 import org.eclipse.jgit.lib.Constants;
 import org.eclipse.jgit.lib.ObjectId;
 import org.eclipse.jgit.lib.ObjectInserter;
 import org.eclipse.jgit.lib.ObjectReader;
 import org.eclipse.jgit.lib.Repository;
+import org.eclipse.jgit.lib.StoredConfig;
 import org.eclipse.jgit.lib.TagBuilder;
 import org.eclipse.jgit.revwalk.RevCommit;
 import org.eclipse.jgit.revwalk.RevWalk;
+import org.eclipse.jgit.storage.file.FileBasedConfig;
 
 /**
  * The Git object database and refs of one repository, and the map of the Subversion revisions translated into it:
@@ -35,6 +39,29 @@ public class ObjectStore {
 
     public ObjectStore(Repository repository) {
         this.repository = repository;
+    }
+
+    /**
+     * Reads the Git config again from its file.
+     */
+    public void load() throws EditException {
+        try {
+            repository.getConfig().load();
+        } catch (IOException | ConfigInvalidException e) {
+            throw EditException.wrap(e);
+        }
+    }
+
+    public FileBasedConfig getConfig() {
+        return (FileBasedConfig) repository.getConfig();
+    }
+
+    public StoredConfig getStoredConfig() {
+        return repository.getConfig();
+    }
+
+    public SyncedRepositories getSynced() {
+        return new SyncedRepositories(repository.getConfig());
     }
 
     public Repository getRepository() {
@@ -54,7 +81,7 @@ public class ObjectStore {
      * The last translated Subversion revision, -1 before the first.
      */
     public long getLastRevision() throws EditException {
-        load();
+        loadMap();
         return lastRevision;
     }
 
@@ -75,7 +102,7 @@ public class ObjectStore {
     }
 
     BranchHistory getHistory(String ref) throws EditException {
-        load();
+        loadMap();
         return histories.computeIfAbsent(ref, name -> new BranchHistory(this, name));
     }
 
@@ -196,7 +223,7 @@ public class ObjectStore {
         return new File(repository.getDirectory(), "svn-revisions");
     }
 
-    private void load() throws EditException {
+    private void loadMap() throws EditException {
         if (histories != null) {
             return;
         }
