@@ -1,7 +1,6 @@
 package app.svn;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -45,9 +44,11 @@ public class SvnFetchTest {
                 "propset", "svn:executable", "*", "trunk/run.sh", "mkdir", "trunk/d", "put", b.getPath(), "trunk/d/b.txt",
                 "put", b.getPath(), "trunk/.gitsvnextmodules");
         TestRepos.svnmucc(url, "bob", "change", "put", b.getPath(), "trunk/a.txt", "rm", "trunk/d", "put", a.getPath(), "trunk/c.txt");
-        TestRepos.svnmucc(url, "bob", "branch", "cp", "3", "trunk", "branches/b1");
+        TestRepos.svnmucc(url, "bob", "branch", "cp", "3", "trunk", "branches/b1", "put", b.getPath(), "branches/b1/new.txt");
         TestRepos.svnmucc(url, "bob", "on branch", "put", a.getPath(), "branches/b1/a.txt", "rm", "branches/b1/c.txt");
         TestRepos.svnmucc(url, "alice", "tag", "cp", "5", "trunk", "tags/v1");
+        TestRepos.svnmucc(url, "bob", "from a directory", "cp", "2", "trunk/d", "branches/b2", "rm", "branches/b1");
+        TestRepos.svnmucc(url, "bob", "again", "mkdir", "branches/b1");
         final File authors = file("authors", "# users\nalice = Alice A <alice@example.com>\n");
 
         final Repository git = FileRepositoryBuilder.create(tmp.newFolder("git"));
@@ -56,59 +57,37 @@ public class SvnFetchTest {
         final SvnFetch fetch = new SvnFetch(new ObjectStore(git), new EntryLookup(Arrays.asList("trunk:refs/heads/master",
                 "branches/*:refs/heads/*", "tags/*:refs/tags/*", null)), authors, "UTF-8");
         final SVNRepository svn = SVNRepository.create(SVNURL.parseURIEncoded(url));
-        assertEquals(6, fetch.fetch(svn, 1, 6, (commit, node, revision) -> fetched.add(revision + " " + node.getPath() + " " + commit)));
-        assertEquals(Arrays.asList("1 trunk", "2 trunk", "3 trunk", "4 branches/b1", "5 branches/b1", "6 tags/v1"),
-                fetched.stream().map(line -> line.substring(0, line.lastIndexOf(' '))).collect(Collectors.toList()));
+        assertEquals(8, fetch.fetch(svn, 1, 8, (commit, node, revision) -> fetched.add(revision + " " + node.getPath() + " " + commit)));
+        assertEquals("1 trunk, 2 trunk, 3 trunk, 4 branches/b1, 5 branches/b1, 6 tags/v1, 7 branches/b2, 8 branches/b1",
+                fetched.stream().map(line -> line.substring(0, line.lastIndexOf(' '))).collect(Collectors.joining(", ")));
         final RevWalk walk = new RevWalk(git);
+        final List<RevCommit> commits = new ArrayList<RevCommit>();
         for (String line : fetched) {
             final String[] fields = line.split(" ");
-            final RevCommit commit = walk.parseCommit(ObjectId.fromString(fields[2]));
+            commits.add(walk.parseCommit(ObjectId.fromString(fields[2])));
             final File export = new File(tmp.getRoot(), "export" + fields[0]);
             TestRepos.run(null, "svn", "export", "-q", url + "/" + fields[1] + "@" + fields[0], export.getPath());
             new File(export, ".gitsvnextmodules").delete();
-            assertEquals(line, files(export), files(git, commit));
+            assertEquals(line, files(export), files(git, commits.get(commits.size() - 1)));
         }
-        final RevCommit change = walk.parseCommit(git.resolve("refs/heads/master~1"));
-        assertEquals("Alice A <alice@example.com>", change.getAuthorIdent().getName() + " <" + change.getAuthorIdent().getEmailAddress() + ">");
-        assertEquals("add", change.getFullMessage());
+        assertEquals("Alice A <alice@example.com>", commits.get(1).getAuthorIdent().getName() + " <" + commits.get(1).getAuthorIdent().getEmailAddress() + ">");
+        assertEquals("add", commits.get(1).getFullMessage());
         assertEquals(Instant.parse(TestRepos.run(null, "svn", "propget", "--revprop", "-r", "2", "svn:date", url).trim())
-                .truncatedTo(ChronoUnit.SECONDS), change.getAuthorIdent().getWhenAsInstant());
-        final RevCommit onBranch = walk.parseCommit(git.resolve("refs/heads/b1"));
-        assertEquals("bob@" + svn.getRepositoryUUID(true), onBranch.getAuthorIdent().getEmailAddress());
-        assertEquals(git.resolve("refs/heads/master"), onBranch.getParent(0)); // trunk at r3, which r4 copied
+                .truncatedTo(ChronoUnit.SECONDS), commits.get(1).getAuthorIdent().getWhenAsInstant());
+        assertEquals("bob@" + svn.getRepositoryUUID(true), commits.get(3).getAuthorIdent().getEmailAddress());
+        assertEquals(commits.get(2), commits.get(3).getParent(0)); // a branch copied from trunk
+        assertEquals(commits.get(3), commits.get(4).getParent(0));
+        assertEquals(0, commits.get(6).getParentCount() + commits.get(7).getParentCount()); // copied from no branch; made anew
         final RevTag tag = walk.parseTag(git.resolve("refs/tags/v1"));
         assertEquals("tag", tag.getFullMessage());
-        assertEquals(git.resolve("refs/heads/master"), tag.getObject());
+        assertEquals(commits.get(2), tag.getObject()); // a plain copy takes the commit it copies
+        assertEquals(commits.get(2), commits.get(5));
 
         TestRepos.svnmucc(url, "bob", "more", "put", b.getPath(), "trunk/c.txt");
         fetched.clear();
-        assertEquals(7, new SvnFetch(new ObjectStore(git), new EntryLookup(Arrays.asList("trunk:refs/heads/master")), null, null)
-                .fetch(svn, 1, 7, (commit, node, revision) -> fetched.add(revision + " " + node.getRef())));
-        assertEquals(Arrays.asList("7 refs/heads/master"), fetched);
-    }
-
-    @Test
-    public void branchParentsFollowCopiesFromBranchRootsOnly() throws Exception {
-        final String url = TestRepos.createSvnRepository(tmp.newFolder("svn"));
-        final File f = file("f", "f\n");
-        TestRepos.svnmucc(url, "u", "1", "mkdir", "trunk", "mkdir", "branches", "mkdir", "trunk/sub", "put", f.getPath(), "trunk/sub/f");
-        TestRepos.svnmucc(url, "u", "2", "cp", "1", "trunk", "branches/b1", "put", f.getPath(), "branches/b1/g");
-        TestRepos.svnmucc(url, "u", "3", "cp", "1", "trunk/sub", "branches/b2", "rm", "branches/b1");
-        TestRepos.svnmucc(url, "u", "4", "mkdir", "branches/b1");
-        final Repository git = FileRepositoryBuilder.create(tmp.newFolder("git"));
-        git.create(true);
-        new SvnFetch(new ObjectStore(git), new EntryLookup(Arrays.asList("trunk:refs/heads/master", "branches/*:refs/heads/*")), null, null)
-                .fetch(SVNRepository.create(SVNURL.parseURIEncoded(url)), 1, 4, (commit, node, revision) -> { });
-        final RevWalk walk = new RevWalk(git);
-        final RevCommit b1 = walk.parseCommit(git.exactRef("refs/heads/b1").getObjectId());
-        final RevCommit copied = walk.parseCommit(new ObjectStore(git).getCommit("refs/heads/b1", 2));
-        assertEquals(git.resolve("refs/heads/master"), copied.getParent(0));
-        assertEquals("{g=f\nfalse, sub/f=f\nfalse}", files(git, copied).toString());
-        final RevCommit b2 = walk.parseCommit(git.resolve("refs/heads/b2"));
-        assertEquals(0, b2.getParentCount());
-        assertEquals("{f=f\nfalse}", files(git, b2).toString());
-        assertEquals(0, b1.getParentCount());
-        assertTrue(files(git, b1).isEmpty());
+        assertEquals(9, new SvnFetch(new ObjectStore(git), new EntryLookup(Arrays.asList("trunk:refs/heads/master")), null, null)
+                .fetch(svn, 1, 9, (commit, node, revision) -> fetched.add(revision + " " + node.getRef())));
+        assertEquals(Arrays.asList("9 refs/heads/master"), fetched);
     }
 
     private File file(String name, String text) throws Exception {
