@@ -59,7 +59,7 @@ public class SvnFetch {
         }
         final String uuid = svn.getRepositoryUUID(true);
         final String prefix = svn.getLocation().getPath().substring(svn.getRepositoryRoot(true).getPath().length());
-        final Map<String, String[]> authors = readAuthors();
+        final Map<String, String[]> authors = readAuthors(authorsFile);
         final BranchSource source = new BranchSource(new Config(null, layout), store, new RefInfo(svn.getLocation()));
         final EditDriver driver = new EditDriver(store, source, false, false, false, false, false, new HandlerFactory());
         final ReceivedFileStats stats = new ReceivedFileStats();
@@ -92,7 +92,7 @@ public class SvnFetch {
     /**
      * The authors file's lines "svn_user = Git Name <email>" by user, as {name, email}; '#' starts a comment.
      */
-    private Map<String, String[]> readAuthors() throws EditException {
+    static Map<String, String[]> readAuthors(File authorsFile) throws EditException {
         final Map<String, String[]> authors = new HashMap<String, String[]>();
         if (authorsFile == null || !authorsFile.isFile()) {
             return authors;

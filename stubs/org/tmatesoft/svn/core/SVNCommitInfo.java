@@ -1,5 +1,14 @@
-// Stand-in for the Subversion client library's commit result; the project only passes it along.
+// Stand-in for the Subversion client library's commit result: the new revision.
 package org.tmatesoft.svn.core;
 
 public class SVNCommitInfo {
+    private final long newRevision;
+
+    public SVNCommitInfo(long newRevision) {
+        this.newRevision = newRevision;
+    }
+
+    public long getNewRevision() {
+        return newRevision;
+    }
 }

@@ -18,6 +18,7 @@ import java.util.TreeMap;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.tmatesoft.svn.core.SVNCommitInfo;
 import org.tmatesoft.svn.core.SVNErrorCode;
 import org.tmatesoft.svn.core.SVNErrorMessage;
 import org.tmatesoft.svn.core.SVNException;
@@ -175,5 +176,20 @@ public class SVNRepository {
     private static String text(Element parent, String tag) {
         final NodeList elements = parent.getElementsByTagName(tag);
         return elements.getLength() == 0 ? null : elements.item(0).getTextContent();
+    }
+
+    /**
+     * Commits the actions as one revision with svnmucc: each action is svnmucc's, with URLs for paths, applied on
+     * top of the base revision, so that a path changed since then fails as out of date. Through file:// the author
+     * is the revision's user; a server takes the user of the credentials. Returns svnmucc's "rN committed".
+     */
+    public SVNCommitInfo commit(String author, String message, long baseRevision, List<String> actions) throws SVNException {
+        final List<String> command = new ArrayList<String>(Arrays.asList("svnmucc", "-r", String.valueOf(baseRevision), "-m", message));
+        if ("file".equals(location.getProtocol())) {
+            command.addAll(Arrays.asList("--username", author, "--no-auth-cache"));
+        }
+        command.addAll(actions);
+        final String output = new String(run(command.toArray(new String[0])), StandardCharsets.UTF_8);
+        return new SVNCommitInfo(Long.parseLong(output.substring(1, output.indexOf(' '))));
     }
 }

@@ -1,0 +1,123 @@
+package app.svn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import app.error.RevisionException;
+import app.git.FetchListener;
+import app.svn.edit.Editor;
+import gitsvn.lib.core.repo.model.EditCallback;
+
+import java.io.File;
+import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import org.eclipse.jgit.api.Git;
+import org.eclipse.jgit.lib.Repository;
+import org.eclipse.jgit.storage.file.FileRepositoryBuilder;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.tmatesoft.svn.core.SVNPropertyValue;
+import org.tmatesoft.svn.core.SVNURL;
+import org.tmatesoft.svn.core.io.SVNRepository;
+import org.tmatesoft.translator.TestRepos;
+
+public class SvnPushTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private String url;
+    private SVNRepository svn;
+    private ObjectStore store;
+    private Git clone;
+
+    /**
+     * A Subversion trunk fetched into a bare Git repository, and a clone of that.
+     */
+    @Before
+    public void fetchTrunk() throws Exception {
+        url = TestRepos.createSvnRepository(tmp.newFolder("svn"));
+        final File text = write(new File(tmp.getRoot(), "text"), "one\n");
+        TestRepos.svnmucc(url, "bob", "layout", "mkdir", "trunk", "mkdir", "branches", "put", text.getPath(), "trunk/a.txt",
+                "mkdir", "trunk/d", "put", text.getPath(), "trunk/d/b.txt");
+        svn = SVNRepository.create(SVNURL.parseURIEncoded(url));
+        final Repository git = FileRepositoryBuilder.create(tmp.newFolder("git"));
+        git.create(true);
+        store = new ObjectStore(git);
+        fetch();
+        clone = Git.cloneRepository().setURI(git.getDirectory().toURI().toString()).setDirectory(tmp.newFolder("clone")).call();
+    }
+
+    @Test
+    public void commitsBecomeRevisionsAndANewBranchACopy() throws Exception {
+        write(new File(clone.getRepository().getWorkTree(), "a.txt"), "two\n");
+        new File(clone.getRepository().getWorkTree(), "d/b.txt").delete();
+        write(new File(clone.getRepository().getWorkTree(), "run.sh"), "#!/bin/sh\n").setExecutable(true);
+        write(new File(clone.getRepository().getWorkTree(), "new/c.txt"), "three\n");
+        commit("change\n");
+        clone.branchCreate().setName("feature").call();
+        push();
+        assertEquals("alice|change", TestRepos.run(null, "svn", "log", "-q", "-r", "2", url).split("\n")[1].split(" \\| ")[1]
+                + "|" + TestRepos.run(null, "svn", "propget", "--revprop", "-r", "2", "svn:log", url).trim());
+        assertEquals("a.txt\nnew/\nnew/c.txt\nrun.sh\n", TestRepos.run(null, "svn", "list", "-R", url + "/trunk"));
+        assertEquals("two\n", TestRepos.run(null, "svn", "cat", url + "/trunk/a.txt"));
+        assertEquals("*|native|1", TestRepos.run(null, "svn", "propget", "svn:executable", url + "/trunk/run.sh").trim() + "|"
+                + TestRepos.run(null, "svn", "propget", "svn:eol-style", url + "/trunk/new/c.txt").trim() + "|"
+                + TestRepos.run(null, "svn", "propget", "t:lock", url + "/trunk/new").trim());
+        assertEquals("A /branches/feature (from /trunk:2)", TestRepos.run(null, "svn", "log", "-v", "-q", "-r", "3", url).split("\n")[3].trim());
+        assertEquals(3, fetch());
+        assertEquals(clone.getRepository().resolve("master"), store.getRepository().resolve("master"));
+    }
+
+    @Test
+    public void aChangedTrunkRefusesThePush() throws Exception {
+        TestRepos.svnmucc(url, "bob", "theirs", "rm", "trunk/d");
+        commit("mine");
+        try {
+            push();
+            fail();
+        } catch (RevisionException e) {
+            assertEquals("Revisions after 1 are not translated yet.", e.getMessage());
+        }
+        assertEquals(2, svn.getLatestRevision());
+    }
+
+    private long fetch() throws Exception {
+        return new SvnFetch(store, new EntryLookup(Arrays.asList("trunk:refs/heads/master", "branches/*:refs/heads/*")), null, null)
+                .fetch(svn, 1, svn.getLatestRevision(), FetchListener.NONE);
+    }
+
+    private void commit(String message) throws Exception {
+        clone.add().addFilepattern(".").call();
+        clone.commit().setAll(true).setAuthor("Alice A", "alice@example.com").setMessage(message).call();
+    }
+
+    /**
+     * Pushes the clone's branches and them to Subversion, the new files getting the auto-props of a configuration
+     * directory, the opened and added directories a property from the callback.
+     */
+    private void push() throws Exception {
+        clone.push().setPushAll().call();
+        final File config = write(new File(tmp.getRoot(), "svnconfig/config"), "[auto-props]\n*.txt = svn:eol-style=native\n");
+        final File authors = write(new File(tmp.getRoot(), "authors"), "alice = Alice <ALICE@example.com>\n");
+        final EditCallback callback = (EditCallback) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {EditCallback.class},
+                (proxy, method, args) -> {
+                    if (method.getName().equals("addDir")) {
+                        ((Editor) args[0]).changeDirProperty("t:lock", SVNPropertyValue.create("1"));
+                    }
+                    return null;
+                });
+        new SvnPush(store, new EntryLookup(Arrays.asList("trunk:refs/heads/master", "branches/*:refs/heads/*")), authors, null,
+                config.getParentFile()).push(svn, callback);
+    }
+
+    private static File write(File file, String text) throws Exception {
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), text.getBytes("UTF-8"));
+        return file;
+    }
+}
