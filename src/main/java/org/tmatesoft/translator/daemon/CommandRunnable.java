@@ -9,10 +9,10 @@ import org.tmatesoft.translator.log.TranslatorLog;
 class CommandRunnable implements Runnable {
 
   final CommandSession owner;
-  final org.tmatesoft.translator.protocol.Connection sink;
-  final org.tmatesoft.translator.protocol.Packet packet;
+  final org.tmatesoft.translator.protocol.DaemonConnection sink;
+  final org.tmatesoft.translator.protocol.CommandPacket packet;
 
-  CommandRunnable(CommandSession owner, org.tmatesoft.translator.protocol.Connection sink, org.tmatesoft.translator.protocol.Packet packet) {
+  CommandRunnable(CommandSession owner, org.tmatesoft.translator.protocol.DaemonConnection sink, org.tmatesoft.translator.protocol.CommandPacket packet) {
     this.owner = owner;
     this.sink = sink;
     this.packet = packet;

@@ -6,24 +6,24 @@ import org.tmatesoft.translator.util.TranslatorException;
  * Thread that processes the commands of a session while holding the process lock.
  *
  */
-final class CommandThread extends Thread {
+public final class CommandThread extends Thread {
 
   final CommandSession owner;
 
-  private org.tmatesoft.translator.process.ProcessHandle process;
+  private ProcessHandle process;
 
-  public CommandThread(CommandSession owner, org.tmatesoft.translator.process.ProcessHandle process) {
+  public CommandThread(CommandSession owner, ProcessHandle process) {
     this.owner = owner;
     this.process = process;
   }
 
-  private org.tmatesoft.translator.process.ProcessHandle getProcess() {
+  private ProcessHandle getProcess() {
     return process;
   }
 
   @Override
   public void run() {
-    org.tmatesoft.translator.process.ProcessHandle process = getProcess();
+    ProcessHandle process = getProcess();
     // Without a process handle the thread ends before taking the lock.
     if (process == null) {
       return;

@@ -579,7 +579,7 @@ public class DaemonClient {
   }
 
   private File getDaemonDirectory() {
-    return getDirectory().getRoot();
+    return getDirectory().getRepositoryDir();
   }
 
   private RepositoryLayout getDirectory() {

@@ -14,9 +14,9 @@ public class DaemonTestTask extends AbstractTask {
   /**
    * Same name as the one DaemonTestConfig reports.
    */
-  private static final org.tmatesoft.translator.process.JobDescriptor descriptor =
-    new org.tmatesoft.translator.process.JobDescriptorBuilder()
-      .setName(TEST_NAME)
+  private static final org.tmatesoft.translator.process.CommandLine descriptor =
+    new org.tmatesoft.translator.process.CommandLineBuilder()
+      .setCommand(TEST_NAME)
       .build();
 
   public static org.tmatesoft.translator.process.JobDefinition createDaemonTest() {

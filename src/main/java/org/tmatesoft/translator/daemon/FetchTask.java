@@ -1,11 +1,11 @@
 package org.tmatesoft.translator.daemon;
 
 import org.tmatesoft.translator.log.TranslatorLog;
-import org.tmatesoft.translator.process.CommandSpec;
-import org.tmatesoft.translator.process.CommandSpecBuilder;
-import org.tmatesoft.translator.process.ProcessFactory;
+import org.tmatesoft.translator.process.CommandLine;
+import org.tmatesoft.translator.process.CommandLineBuilder;
+import org.tmatesoft.translator.process.JobDefinition;
+import org.tmatesoft.translator.process.JobDefinitions;
 import org.tmatesoft.translator.process.ProcessOption;
-import org.tmatesoft.translator.process.ProcessSpec;
 import org.tmatesoft.translator.repository.RepositoryLayout;
 import org.tmatesoft.translator.repository.RepositoryLayouts;
 import org.tmatesoft.translator.repository.RepositorySyncTask;
@@ -19,11 +19,11 @@ public class FetchTask extends AbstractTask {
   /**
    * Matched by command name "fetch" together with the QUIET flag.
    */
-  static final CommandSpec FETCH_REQUEST = new CommandSpecBuilder().setCommand("fetch")
+  static final CommandLine FETCH_REQUEST = new CommandLineBuilder().setCommand("fetch")
       .addFlag(ProcessOption.QUIET).build();
 
-  public static ProcessSpec createDescriptor() {
-    return ProcessFactory.create(FETCH_REQUEST, FetchArgs.class, FetchTask.class);
+  public static JobDefinition createDescriptor() {
+    return JobDefinitions.create(FETCH_REQUEST, FetchArgs.class, FetchTask.class);
   }
 
   public FetchTask(TranslatorContext ctx, FetchArgs args) {
@@ -31,14 +31,14 @@ public class FetchTask extends AbstractTask {
   }
 
   @Override
-  protected RepositoryLayout getDirectory() {
-    return RepositoryLayouts.open(((FetchArgs) getArguments()).getDirectory());
+  protected RepositoryLayout openRepository() {
+    return RepositoryLayouts.open(((FetchArgs) getConfig()).getDirectory());
   }
 
   @Override
   public void execute() throws TranslatorException {
     TranslatorLog.get().info("Running fetch command.");
-    FetchArgs opts = (FetchArgs) getArguments();
+    FetchArgs opts = (FetchArgs) getConfig();
     RepositorySyncTask task = getDaemon().getSyncTask();
     // Async requests call execute on the created process; all others call prepare.
     if (opts.isAsync()) {

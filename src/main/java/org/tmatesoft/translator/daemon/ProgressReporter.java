@@ -12,9 +12,9 @@ import org.tmatesoft.translator.util.TranslatorException;
 class ProgressReporter implements TranslationListener {
 
   final CommandSession owner;
-  final org.tmatesoft.translator.protocol.Connection sink;
+  final org.tmatesoft.translator.protocol.DaemonConnection sink;
 
-  ProgressReporter(CommandSession owner, org.tmatesoft.translator.protocol.Connection sink) {
+  ProgressReporter(CommandSession owner, org.tmatesoft.translator.protocol.DaemonConnection sink) {
     this.owner = owner;
     this.sink = sink;
   }
@@ -47,8 +47,8 @@ class ProgressReporter implements TranslationListener {
   /**
    * Send failures are logged and not rethrown, so a failed send does not stop the translation.
    */
-  private void sendMessage(org.tmatesoft.translator.protocol.Connection sink, String message) {
-    org.tmatesoft.translator.protocol.Packet packet = org.tmatesoft.translator.protocol.Packet.create(org.tmatesoft.translator.protocol.PacketType.MESSAGE, new String[]{message});
+  private void sendMessage(org.tmatesoft.translator.protocol.DaemonConnection sink, String message) {
+    org.tmatesoft.translator.protocol.CommandPacket packet = org.tmatesoft.translator.protocol.CommandPacket.create(org.tmatesoft.translator.protocol.PacketType.MESSAGE, new String[]{message});
     try {
       sink.send(packet);
     } catch (TranslatorException error) {

@@ -132,7 +132,7 @@ public class SyncDaemonThread extends Thread implements TranslatorProcess {
   private void dispatchEvent(TranslatorContext ctx, SyncEvent event) {
     final TranslationListener listener = ctx.getTranslationListener();
     if (event.type == EventType.REPOSITORY_EVENT) {
-      listener.onRepositoryEvent(event.repositoryEvent);
+      listener.onRevisionTranslated(event.repositoryEvent);
     } else {
       switch (event.type) {
         case TRANSLATION_STARTED:

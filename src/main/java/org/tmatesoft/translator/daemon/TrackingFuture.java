@@ -65,7 +65,7 @@ class TrackingFuture extends FutureTask {
         // override still records the unwrapped error for getError().
         setException(ex);
       } else {
-        setException(TranslatorException.wrap(e));
+        setException(TranslatorException.wrap(e.getCause()));
       }
       return true;
     } catch (TimeoutException e) {
@@ -75,11 +75,12 @@ class TrackingFuture extends FutureTask {
 
   @Override
   protected void setException(Throwable error) {
-    super.setException(error);
-    // Guarded by this so getError on another thread sees the latest value.
+    // Recorded before the base call wakes the waiters, so they read it. Guarded by this so
+    // getError on another thread sees the latest value.
     synchronized (this) {
       this.error = error;
     }
+    super.setException(error);
   }
 
   public Throwable getError() {

@@ -19,7 +19,7 @@ class TranslationCallable implements Callable {
     this.queue = queue;
   }
 
-  final void emit(TranslationEvent event) {
+  final void emit(SyncEvent event) {
     // A null queue means nobody listens, and events are dropped.
     if (queue != null) {
       queue.add(event);
@@ -29,11 +29,11 @@ class TranslationCallable implements Callable {
   public Void call() throws TranslatorException {
     TranslationEventListener listener = new TranslationEventListener(this);
 
-    // Both events carry GIT_TO_SVN. If translate throws, no finished event is sent and the
+    // Both events carry GIT_TO_SVN. If push throws, no finished event is sent and the
     // exception fails the future.
-    emit(TranslationEvent.create(TranslationEventType.TRANSLATION_STARTED, SyncDirection.GIT_TO_SVN));
-    translator.repository.translate(listener, null);
-    emit(TranslationEvent.create(TranslationEventType.TRANSLATION_FINISHED, SyncDirection.GIT_TO_SVN));
+    emit(SyncEvent.create(EventType.TRANSLATION_STARTED, SyncDirection.GIT_TO_SVN));
+    translator.repository.push(listener, null);
+    emit(SyncEvent.create(EventType.TRANSLATION_FINISHED, SyncDirection.GIT_TO_SVN));
     return null;
   }
 }

@@ -1,0 +1,5 @@
+package org.tmatesoft.translator.daemon;
+
+enum EventType {
+  REPOSITORY_EVENT, TRANSLATION_STARTED, TRANSLATION_FINISHED
+}
