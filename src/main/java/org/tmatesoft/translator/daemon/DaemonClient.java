@@ -78,7 +78,7 @@ public class DaemonClient {
 
   public static DaemonClient create(File dir, SyncOptions processManager, String clientName) throws SyncException {
     RepositoryLayout syncDir = RepositoryLayouts.open(dir);
-    RepositoryConfig config = ConfigLoader.load(syncDir);
+    RepositoryConfig config = ConfigLoader.load(syncDir.getConfigFile());
     return new DaemonClient(config, syncDir, processManager, SyncPolicy.DEFAULT, clientName);
   }
 
