@@ -6,9 +6,11 @@ import org.tmatesoft.translator.command.RepositoryConfigSource;
 import org.tmatesoft.translator.config.RepositoryConfig;
 import org.tmatesoft.translator.config.RepositoryConfigurator;
 import org.tmatesoft.translator.config.SubGitRepository;
+import org.tmatesoft.translator.daemon.DaemonClient;
 import org.tmatesoft.translator.repository.AbstractRepository;
 import org.tmatesoft.translator.repository.RepositoryLayouts;
 import org.tmatesoft.translator.repository.SyncPolicy;
+import org.tmatesoft.translator.runtime.ProgressMonitor;
 import org.tmatesoft.translator.sync.BaseSyncTask;
 import org.tmatesoft.translator.sync.RevisionMapping;
 import org.tmatesoft.translator.sync.SyncDirection;
@@ -28,7 +30,10 @@ public class Main implements RepositoryConfigSource {
             + "       %1$s install [--revision R] DIR\n"
             + "       %1$s import DIR\n"
             + "       %1$s uninstall [--purge] DIR\n"
-            + "       %1$s info DIR";
+            + "       %1$s info DIR\n"
+            + "       %1$s fetch [--quiet] DIR\n"
+            + "       %1$s push [--quiet] DIR\n"
+            + "       %1$s shutdown DIR";
 
     private String url;
     private String projectName;
@@ -40,6 +45,7 @@ public class Main implements RepositoryConfigSource {
     private long revision = -1;
     private int limit = -1;
     private boolean purge;
+    private boolean quiet;
     private File directory;
 
     public static void main(String[] args) {
@@ -77,6 +83,23 @@ public class Main implements RepositoryConfigSource {
             case "info":
                 System.out.println(options.open().getIdentifier());
                 break;
+            case "fetch":
+                if (options.quiet) {
+                    options.client(args[0]).fetchQuietly();
+                } else {
+                    options.client(args[0]).fetch(System.out::println);
+                }
+                break;
+            case "push":
+                if (options.quiet) {
+                    options.client(args[0]).pushQuietly();
+                } else {
+                    options.client(args[0]).push(System.out::println);
+                }
+                break;
+            case "shutdown":
+                options.shutdown();
+                break;
             default:
                 throw usage();
         }
@@ -91,6 +114,10 @@ public class Main implements RepositoryConfigSource {
             final String arg = args[i];
             if ("--purge".equals(arg)) {
                 purge = true;
+                continue;
+            }
+            if ("--quiet".equals(arg)) {
+                quiet = true;
                 continue;
             }
             if (!arg.startsWith("--")) {
@@ -141,6 +168,25 @@ public class Main implements RepositoryConfigSource {
 
     private AbstractRepository open() {
         return RepositoryLayouts.open(directory).createContext(SyncOptions.getDefault());
+    }
+
+    private DaemonClient client(String command) throws TranslatorException {
+        return DaemonClient.create(directory, SyncOptions.getDefault(), command + " command");
+    }
+
+    private void shutdown() throws TranslatorException {
+        final boolean stopped = client("shutdown").shutdown(false, 0, new ProgressMonitor() {
+            public void daemonNotRunning(int pid) {
+                System.out.println("No daemon is running for '" + directory + "'.");
+            }
+
+            public void shutdownCompleted(int pid) {
+                System.out.println("Daemon " + pid + " has shut down.");
+            }
+        });
+        if (!stopped) {
+            throw TranslatorException.create("Failed to shut down the daemon of '%s'.", directory);
+        }
     }
 
     private void sync(BaseSyncTask task) throws TranslatorException {
