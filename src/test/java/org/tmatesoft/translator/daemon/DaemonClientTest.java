@@ -72,6 +72,7 @@ public class DaemonClientTest {
         TestRepos.run(dir, "git", "config", "--file", "subgit/config", "daemon.javaOptions",
                 "translator.versionUrl=" + version.toURI());
         TestRepos.run(dir, "git", "config", "--file", "subgit/config", "svn.fetchInterval", "1");
+        client = DaemonClient.create(dir, SyncOptions.getDefault(), "test");
         commit("one");
         client.fetchQuietly();
         final String first = head();
