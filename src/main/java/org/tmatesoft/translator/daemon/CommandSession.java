@@ -25,15 +25,11 @@ import org.tmatesoft.translator.util.TranslatorException;
 import org.tmatesoft.translator.util.WarningException;
 
 /**
- * The daemon's side of the protocol for one repository. It publishes the pid file, greets every
- * connection with its version, answers shutdown itself and runs every other request on a pool
- * thread; fetch and push go to the one sync process of the repository.
+ * The daemon's side of the protocol: it greets each connection with its version, answers shutdown
+ * itself and runs other requests on a pool thread; fetch and push go to the one sync process.
  */
 public class CommandSession {
 
-  /**
-   * A client sends its request right after reading the version.
-   */
   private static final int REQUEST_TIMEOUT_MS = 30 * 1000;
 
   private static final JobDefinition[] JOBS = {FetchTask.createDescriptor(), DaemonTestTask.createDaemonTest()};
@@ -46,17 +42,12 @@ public class CommandSession {
   private final PidFileManager lockManager;
   private final ServerSocket server;
   private final long expiresAt;
-  private final ExecutorService pool = Executors.newCachedThreadPool(runnable -> {
-    final Thread thread = new Thread(runnable);
-    thread.setDaemon(true);
-    return thread;
-  });
+  private final ExecutorService pool = Executors.newCachedThreadPool();
   private volatile boolean idle = true;
   private volatile TranslatorProcess process;
 
   /**
-   * The process lock lives beside the pid file under a name of its own, because clients hold the
-   * pid file's lock while they wait for the daemon to publish.
+   * The process lock is not the pid file's: clients hold that one while they wait for the daemon.
    */
   public CommandSession(File directory, RepositorySyncTask syncTask, PidFileManager pidFile, ServerSocket server,
                         long expiresAt) {
@@ -85,8 +76,7 @@ public class CommandSession {
   }
 
   /**
-   * Publishes the pid file and serves connections until a shutdown is accepted. Past expiresAt
-   * the client that launched this daemon no longer waits for it, so nothing is published.
+   * Serves until a shutdown is accepted; past expiresAt its client no longer waits, so it quits.
    */
   void processCommands() throws TranslatorException {
     if (System.currentTimeMillis() > expiresAt) {
@@ -148,8 +138,7 @@ public class CommandSession {
   }
 
   /**
-   * Replies OK when the command ran, WARNING or ERROR with the failure's message, and SKIP for a
-   * command this daemon does not run.
+   * Replies OK, WARNING or ERROR with the failure's message, or SKIP for a command not run here.
    */
   void handleCommand(DaemonConnection connection, CommandPacket packet) {
     CommandPacket reply;
@@ -170,8 +159,12 @@ public class CommandSession {
 
   private PacketType runCommand(DaemonConnection connection, CommandLine request) throws TranslatorException {
     final List<String> arguments = request.getArguments();
-    if (!arguments.isEmpty() && !isDirectory(new File(arguments.get(0)))) {
-      return PacketType.SKIP;
+    try {
+      if (!arguments.isEmpty() && !new File(arguments.get(0)).getCanonicalFile().equals(directory.getCanonicalFile())) {
+        return PacketType.SKIP;
+      }
+    } catch (IOException e) {
+      throw TranslatorException.create(e);
     }
     final TranslatorContext context = new TranslatorContext(this,
         request.hasFlag(ProcessOption.QUIET) ? TranslationListener.NO_OP : new ProgressReporter(this, connection));
@@ -199,17 +192,6 @@ public class CommandSession {
     return PacketType.OK;
   }
 
-  private boolean isDirectory(File file) throws TranslatorException {
-    try {
-      return file.getCanonicalFile().equals(directory.getCanonicalFile());
-    } catch (IOException e) {
-      throw TranslatorException.create(e);
-    }
-  }
-
-  /**
-   * Idle when no command runs and the sync process has nothing queued or running.
-   */
   void checkIdle(boolean force) {
     final TranslatorProcess current = process;
     idle = force || (activeCommands.get() == 0 && (current == null || !current.isRunning()));

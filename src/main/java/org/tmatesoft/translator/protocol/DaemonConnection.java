@@ -7,13 +7,12 @@ import java.io.DataOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 
 import org.tmatesoft.translator.util.TranslatorException;
 
 /**
- * One socket between client and daemon. A packet travels as the type's name, the name, the
- * number of texts and each text as a presence flag plus length-prefixed UTF-8 bytes.
+ * One socket between client and daemon. A packet travels as its type, its name, the number of
+ * texts and each text behind a flag that tells whether it is present.
  */
 public class DaemonConnection {
 
@@ -35,9 +34,7 @@ public class DaemonConnection {
             for (String text : packet.getTexts()) {
                 out.writeBoolean(text != null);
                 if (text != null) {
-                    final byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
-                    out.writeInt(bytes.length);
-                    out.write(bytes);
+                    out.writeUTF(text);
                 }
             }
             out.flush();
@@ -47,28 +44,19 @@ public class DaemonConnection {
     }
 
     /**
-     * Returns null when the other side has closed the connection before a packet.
+     * Returns null when the other side has closed the connection.
      */
     public CommandPacket receive() throws TranslatorException {
-        final String type;
         try {
-            type = in.readUTF();
-        } catch (EOFException e) {
-            return null;
-        } catch (IOException e) {
-            throw TranslatorException.create(e);
-        }
-        try {
+            final PacketType type = PacketType.valueOf(in.readUTF());
             final String name = in.readUTF();
             final String[] texts = new String[in.readInt()];
             for (int i = 0; i < texts.length; i++) {
-                if (in.readBoolean()) {
-                    final byte[] bytes = new byte[in.readInt()];
-                    in.readFully(bytes);
-                    texts[i] = new String(bytes, StandardCharsets.UTF_8);
-                }
+                texts[i] = in.readBoolean() ? in.readUTF() : null;
             }
-            return new CommandPacket(PacketType.valueOf(type), name, texts);
+            return new CommandPacket(type, name, texts);
+        } catch (EOFException e) {
+            return null;
         } catch (IOException e) {
             throw TranslatorException.create(e);
         }

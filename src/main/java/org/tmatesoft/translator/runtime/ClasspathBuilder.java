@@ -5,8 +5,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The class path of a launched daemon: the jars in the installation's lib directory or, with no
- * installation path, this process's own class path made absolute.
+ * The class path of a launched daemon: the jars in the installation directory or, without one,
+ * this process's own class path made absolute.
  */
 public class ClasspathBuilder {
 
@@ -34,7 +34,7 @@ public class ClasspathBuilder {
         } else {
             File base = new File(installationPath);
             base = base.isAbsolute() ? base : new File(directory, installationPath);
-            final File[] jars = new File(base, "lib").listFiles((dir, name) -> name.endsWith(".jar"));
+            final File[] jars = base.listFiles((dir, name) -> name.endsWith(".jar"));
             for (File jar : jars == null ? new File[0] : jars) {
                 entries.add(jar.getAbsolutePath());
             }
