@@ -93,11 +93,6 @@ public class CommandSession {
       throw TranslatorException.create(e);
     } finally {
       pidFile.delete();
-      try {
-        server.close();
-      } catch (IOException e) {
-        TranslatorLog.get().error(e);
-      }
     }
   }
 
