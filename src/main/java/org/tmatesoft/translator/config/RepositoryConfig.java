@@ -1,7 +1,9 @@
 package org.tmatesoft.translator.config;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.eclipse.jgit.lib.Config;
 import org.tmatesoft.translator.daemon.DaemonSettings;
@@ -33,6 +35,33 @@ public class RepositoryConfig {
 
     public SyncState getSyncState() {
         return syncState;
+    }
+
+    /**
+     * The branch mappings, trunk first, e.g. "trunk:refs/heads/master".
+     */
+    public List<String> getMappings() {
+        final List<String> mappings = new ArrayList<String>();
+        for (String key : new String[] {"trunk", "branches", "tags", "shelves"}) {
+            mappings.add(config.getString("svn", null, key));
+        }
+        return mappings;
+    }
+
+    public File getAuthorsFile() {
+        final String authors = config.getString("core", null, "authorsFile");
+        return authors != null ? new File(authors) : layout.getAuthorsFile();
+    }
+
+    public String getEncoding() {
+        return config.getString("core", null, "encoding");
+    }
+
+    /**
+     * The most revisions one sync translates; -1 for no limit.
+     */
+    public int getLimit() {
+        return config.getInt("svn", "limit", -1);
     }
 
     public Location getLocation() {

@@ -244,7 +244,8 @@ public abstract class AbstractRepository {
 
     /**
      * Removes what an install added, except the kinds named in keep: the Git hook, the
-     * [translator] sections of the Git config, the tool's files and the uuid file.
+     * [translator] sections of the Git config, the tool's files with the configuration and the uuid
+     * file (a Subversion repository keeps its own).
      */
     public void removeArtifacts(RepositoryConfig config, EnumSet<RepositoryFlag> keep, ErrorHandler handler) {
         final File gitDir = config != null ? config.getRepositoryDir() : getDirectory();
@@ -271,7 +272,7 @@ public abstract class AbstractRepository {
             final File uuidFile = layout.getUuidFile();
             // A Subversion repository's own db/uuid stays.
             final boolean ownUuid = !new File(uuidFile.getParentFile(), "fs-type").isFile();
-            for (File file : ownUuid ? new File[] {layout.getSubgitDir(), uuidFile} : new File[] {layout.getSubgitDir()}) {
+            for (File file : ownUuid ? new File[] {layout.getSubgitDir(), uuidFile} : new File[] {layout.getSubgitDir(), getConfigFile()}) {
                 if (!FileUtils.deleteRecursively(file)) {
                     handler.handleError(TranslatorException.create("Cannot delete '%s'.", file));
                 }

@@ -3,18 +3,18 @@ package org.tmatesoft.translator.repository;
 import app.svn.PostFetchHook;
 
 /**
- * What a fetch starts from: the hook run on the refs it updates, whether large files go to LFS,
- * and how many revisions it translates per batch.
+ * What a fetch starts from: the hook told of each commit it writes. Large files stay in Git and
+ * revisions are translated one at a time, whatever the flag and the size say.
  */
 public class FetchResult {
 
     private final PostFetchHook hook;
-    private final boolean lfsEnabled;
-    private final int size;
 
     public FetchResult(PostFetchHook hook, boolean lfsEnabled, int size) {
         this.hook = hook;
-        this.lfsEnabled = lfsEnabled;
-        this.size = size;
+    }
+
+    public PostFetchHook getHook() {
+        return hook;
     }
 }

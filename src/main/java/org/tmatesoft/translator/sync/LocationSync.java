@@ -1,6 +1,10 @@
 package org.tmatesoft.translator.sync;
 
 import app.error.EditException;
+import app.svn.EntryLookup;
+import app.svn.ObjectStore;
+import app.svn.PostFetchHook;
+import app.svn.SvnFetch;
 import gitsvn.core.engine.lib.model.RepositoryHandle;
 
 import java.io.File;
@@ -10,6 +14,7 @@ import java.nio.file.Files;
 import java.util.List;
 
 import org.eclipse.jgit.errors.ConfigInvalidException;
+import org.eclipse.jgit.lib.Ref;
 import org.eclipse.jgit.lib.RepositoryCache;
 import org.eclipse.jgit.lib.StoredConfig;
 import org.eclipse.jgit.storage.file.FileBasedConfig;
@@ -34,7 +39,8 @@ import org.tmatesoft.translator.util.TranslatorException;
 /**
  * One Subversion location and the Git repository that mirrors it: the link between the two (a
  * [translator "name"] section of the Git config), the Git hook that hands pushes to the tool, and
- * the translation of new revisions.
+ * the translation of new revisions through the fetch pipeline (SvnFetch) into the one object
+ * store of the Git repository, kept open until release().
  */
 public class LocationSync {
 
@@ -47,6 +53,7 @@ public class LocationSync {
     private SyncOptions options;
     private long targetRevision = -1;
     private long headRevision = -1;
+    private RepositoryHandle handle;
 
     public LocationSync(AbstractRepository repository, RepositoryConfig config, String name) {
         this.repository = repository;
@@ -191,8 +198,23 @@ public class LocationSync {
         }
     }
 
+    /**
+     * True when a branch ref is not at the commit its last translated revision gave it.
+     */
     public boolean hasGitChanges() throws TranslatorException {
-        return false;
+        final ObjectStore store = handle().getObjectStore();
+        final EntryLookup layout = new EntryLookup(config.getMappings());
+        try {
+            for (Ref ref : handle().getRepository().getRefDatabase().getRefsByPrefix("refs/heads/")) {
+                if (layout.findRef(ref.getName()) != null
+                        && !ref.getObjectId().equals(store.getCommit(ref.getName(), store.getLastRevision()))) {
+                    return true;
+                }
+            }
+            return false;
+        } catch (IOException | EditException e) {
+            throw TranslatorException.wrap(e);
+        }
     }
 
     public void collectResult(SyncOptions options, SyncResult result) {
@@ -206,11 +228,11 @@ public class LocationSync {
     }
 
     public void sync(RemoteSession remote, boolean fetch, SyncContext context, SyncPolicy policy) throws TranslatorException {
-        translate(remote, context, policy, targetRevision >= 0 ? targetRevision : headRevision);
+        translate(remote, context, policy, targetRevision >= 0 ? targetRevision : headRevision, PostFetchHook.DEFAULT);
     }
 
     public void fetch(RemoteSession remote, SyncContext context, SyncPolicy policy, FetchResult refs) throws TranslatorException {
-        translate(remote, context, policy, remote.getLatestRevision());
+        translate(remote, context, policy, -1, refs.getHook());
     }
 
     public void push(RemoteSession remote, SyncContext context, SyncPolicy policy, PushOptions options) throws TranslatorException {
@@ -218,11 +240,33 @@ public class LocationSync {
     }
 
     public void rebuild() throws TranslatorException {
-        throw new UnsupportedOperationException("rebuild");
+        throw TranslatorException.create("Git repository '%s' cannot be rebuilt in place; uninstall it with --purge and install again.",
+                getGitDir());
     }
 
-    private void translate(RemoteSession remote, SyncContext context, SyncPolicy policy, long upTo) throws TranslatorException {
-        throw new UnsupportedOperationException("joined with the fetch pipeline");
+    /**
+     * Translates the revisions after the last translated one (from the configured start revision,
+     * at most the configured limit of them) up to upTo, -1 for the latest.
+     */
+    private void translate(RemoteSession remote, SyncContext context, SyncPolicy policy, long upTo, PostFetchHook hook)
+            throws TranslatorException {
+        policy.checkCancelled();
+        final ObjectStore store = handle().getObjectStore();
+        try {
+            final long from = Math.max(config.getRevision(), store.getLastRevision() + 1);
+            long to = upTo < 0 ? remote.getLatestRevision() : upTo;
+            if (config.getLimit() >= 0) {
+                to = Math.min(to, from + config.getLimit() - 1);
+            }
+            new SvnFetch(store, new EntryLookup(config.getMappings()), config.getAuthorsFile(), config.getEncoding())
+                    .fetch(remote.getSession(), from, to, (commit, node, revision) -> {
+                        hook.fetched(commit, node, revision);
+                        context.onProgress(revision);
+                        context.onRevisionTranslated(new RevisionMapping(SyncDirection.SVN_TO_GIT, commit.getObjectId(), revision));
+                    });
+        } catch (EditException | SVNException e) {
+            throw TranslatorException.wrap(e);
+        }
     }
 
     /**
@@ -250,7 +294,11 @@ public class LocationSync {
         release();
     }
 
-    public void release() throws TranslatorException {
+    public void release() {
+        if (handle != null) {
+            handle.close();
+            handle = null;
+        }
     }
 
     public RepositoryHandle open(SyncContext context) throws TranslatorException {
@@ -259,6 +307,13 @@ public class LocationSync {
         } catch (EditException e) {
             throw TranslatorException.wrap(e);
         }
+    }
+
+    private RepositoryHandle handle() throws TranslatorException {
+        if (handle == null) {
+            handle = open(SyncContext.LOCAL);
+        }
+        return handle;
     }
 
     public static void prepare(RepositoryHandle handle, RemoteSession session) throws TranslatorException {

@@ -1,19 +1,24 @@
 package org.tmatesoft.translator.sync.svn;
 
+import java.util.EnumSet;
+
 import org.tmatesoft.translator.command.ErrorHandler;
+import org.tmatesoft.translator.config.RepositoryConfig;
 import org.tmatesoft.translator.repository.AbstractConfigurator;
 import org.tmatesoft.translator.repository.AbstractRepository;
+import org.tmatesoft.translator.repository.RepositoryFlag;
 import org.tmatesoft.translator.repository.RepositoryId;
 import org.tmatesoft.translator.repository.RepositorySyncTask;
 import org.tmatesoft.translator.repository.SyncPolicy;
 import org.tmatesoft.translator.runtime.ProgressMonitor;
 import org.tmatesoft.translator.sync.BaseSyncTask;
+import org.tmatesoft.translator.util.ErrorFactory;
 import org.tmatesoft.translator.util.SyncException;
 import org.tmatesoft.translator.util.SyncOptions;
 import org.tmatesoft.translator.util.TranslatorException;
 
 /**
- * A Subversion repository served by the translator, mirrored into a Git repository.
+ * A Subversion repository served by the translator, mirrored as a whole into a Git repository.
  */
 public class SvnContext extends AbstractRepository {
 
@@ -27,21 +32,24 @@ public class SvnContext extends AbstractRepository {
 
     @Override
     public AbstractConfigurator newConfigurator() {
-        throw new UnsupportedOperationException();
+        return new SvnConfigurator(this);
     }
 
     @Override
     public RepositorySyncTask newStorage() throws SyncException {
-        throw new UnsupportedOperationException();
+        throw new SyncException("Subversion repository '" + getDirectory() + "' is synced by install only.", null);
     }
 
     @Override
     protected void reset() {
     }
 
+    /**
+     * "user;;uuid": the mirror takes the whole repository.
+     */
     @Override
     public RepositoryId getIdentifier() throws TranslatorException {
-        throw new UnsupportedOperationException();
+        return RepositoryId.parse(getUserName() + ";;" + getConfig().getSvnRepository().getUuid());
     }
 
     @Override
@@ -54,9 +62,20 @@ public class SvnContext extends AbstractRepository {
         return new SyncWithHistory(this);
     }
 
+    /**
+     * Removes the configuration and the mirror's hook and link; --purge removes the mirror too.
+     */
     @Override
     public void uninstall(boolean eliminateRepository, ErrorHandler handler, ProgressMonitor monitor, SyncPolicy syncPolicy)
             throws TranslatorException {
-        throw new UnsupportedOperationException();
+        if (!isConfigured()) {
+            throw ErrorFactory.createError("'%s' is not a configured repository.", getDirectory());
+        }
+        final RepositoryConfig config = loadConfig();
+        removeArtifacts(config, EnumSet.noneOf(RepositoryFlag.class), handler != null ? handler : ErrorHandler.DEFAULT);
+        cleanup();
+        if (eliminateRepository) {
+            removeRepository(config);
+        }
     }
 }

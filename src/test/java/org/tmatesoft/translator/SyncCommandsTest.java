@@ -1,0 +1,104 @@
+package org.tmatesoft.translator;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+
+import org.eclipse.jgit.api.Git;
+import org.eclipse.jgit.revwalk.RevCommit;
+import org.junit.BeforeClass;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.tmatesoft.translator.config.SubGitRepository;
+import org.tmatesoft.translator.util.TranslatorException;
+
+public class SyncCommandsTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private String url;
+
+    @BeforeClass
+    public static void noDaemon() {
+        System.setProperty("translator.daemon", "false");
+    }
+
+    /**
+     * A configured Git repository of url + path; the Subversion repository has trunk/f.txt and p/trunk/f.txt.
+     */
+    private File configured(String path) throws Exception {
+        final File file = tmp.newFile("f.txt");
+        url = TestRepos.createSvnRepository(tmp.newFolder("svn"));
+        TestRepos.svnmucc(url, "alice", "layout", "mkdir", "p", "mkdir", "p/trunk", "mkdir", "trunk",
+                "put", file.getPath(), "p/trunk/f.txt", "put", file.getPath(), "trunk/f.txt");
+        final File dir = new File(tmp.getRoot(), "git");
+        Main.run("configure", "--svn-url", url + path, dir.getPath());
+        return dir;
+    }
+
+    private static int commits(File dir) throws Exception {
+        int count = 0;
+        try (Git git = Git.open(dir)) {
+            for (RevCommit ignored : git.log().call()) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    @Test
+    public void installTranslatesAndThenOnlyNewRevisions() throws Exception {
+        final File dir = configured("/p");
+        Main.run("install", dir.getPath());
+        assertEquals(1, commits(dir));
+        assertTrue(new File(dir, "hooks/post-receive").canExecute());
+
+        TestRepos.svnmucc(url, "bob", "more", "mkdir", "p/trunk/d");
+        Main.run("install", dir.getPath());
+        assertEquals(2, commits(dir));
+    }
+
+    @Test
+    public void importInfoAndUninstall() throws Exception {
+        final File dir = configured("/p");
+        Main.run("import", dir.getPath());
+        assertEquals(1, commits(dir));
+
+        final String uuid = TestRepos.run(null, "svn", "info", "--show-item", "repos-uuid", url).trim();
+        assertEquals(System.getProperty("user.name") + ";/p;" + uuid, SubGitRepository.open(dir).getIdentifier().toString());
+
+        Main.run("uninstall", dir.getPath());
+        assertFalse(new File(dir, "subgit").exists());
+        assertFalse(new File(dir, "hooks/post-receive").exists());
+        assertEquals(1, commits(dir));
+        assertRefused("run 'translator configure " + dir.getCanonicalPath() + "' first", "install", dir);
+
+        Main.run("configure", "--svn-url", url, dir.getPath());
+        Main.run("uninstall", "--purge", dir.getPath());
+        assertFalse(dir.exists());
+        assertRefused("is not a directory", "install", dir);
+        assertRefused("configured repository", "uninstall", dir);
+    }
+
+    @Test
+    public void installMirrorsSubversionRepositoryFolder() throws Exception {
+        configured("/p");
+        final File svn = new File(tmp.getRoot(), "svn");
+        Main.run("install", svn.getPath());
+        assertEquals(1, commits(new File(tmp.getRoot(), "svn.git")));
+    }
+
+    private static void assertRefused(String message, String command, File dir) {
+        try {
+            Main.run(command, dir.getPath());
+            fail(command + " " + dir);
+        } catch (TranslatorException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains(message));
+        }
+    }
+}
