@@ -40,15 +40,12 @@ public abstract class AbstractRepository {
     private static final long LOCK_TIMEOUT = 10 * 1000L;
 
     private final RepositoryLayout layout;
-    private SyncOptions options;
     private SyncOptions syncOptions;
-    private SyncListener listener;
     private GitConfig gitConfig;
     private RepositoryConfig config;
     private List<LocationSync> locations;
 
     protected AbstractRepository(SyncOptions options, RepositoryLayout layout) {
-        this.options = options;
         this.syncOptions = options;
         this.layout = layout;
     }
@@ -132,20 +129,14 @@ public abstract class AbstractRepository {
         this.syncOptions = syncOptions;
     }
 
-    public SyncOptions getOptions() {
-        return options;
-    }
-
     public void setOptions(SyncOptions options) {
-        this.options = options;
+        setSyncOptions(options);
     }
 
-    public SyncListener getListener() {
-        return listener;
-    }
-
+    /**
+     * Nothing to keep: a sync task hands its listener to each location as it syncs it.
+     */
     public void setListener(SyncListener listener) {
-        this.listener = listener;
     }
 
     public GitConfig getGitConfig() throws TranslatorException {
