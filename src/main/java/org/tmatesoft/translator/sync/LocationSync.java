@@ -170,7 +170,7 @@ public class LocationSync {
         final String script = "#!/bin/sh\n"
                 + "# Hands pushed commits to the translator.\n"
                 + "exec " + quote(new File(System.getProperty("java.home"), "bin/java").getPath())
-                + " -cp " + quote(System.getProperty("java.class.path"))
+                + " -cp " + quote(classPath())
                 + " " + Main.class.getName() + " push " + quote(repository.getDirectory().getPath()) + "\n";
         try {
             hook.getParentFile().mkdirs();
@@ -338,6 +338,17 @@ public class LocationSync {
         } catch (IOException e) {
             throw TranslatorException.wrap(e);
         }
+    }
+
+    /**
+     * This program's class path with absolute entries, so that the hook runs from any directory.
+     */
+    private static String classPath() {
+        final StringBuilder result = new StringBuilder();
+        for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
+            result.append(result.length() == 0 ? "" : File.pathSeparator).append(new File(entry).getAbsolutePath());
+        }
+        return result.toString();
     }
 
     private static String quote(String text) {
