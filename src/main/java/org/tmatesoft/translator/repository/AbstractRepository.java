@@ -12,7 +12,6 @@ import java.util.List;
 
 import org.eclipse.jgit.storage.file.FileBasedConfig;
 import org.eclipse.jgit.util.FS;
-import org.tmatesoft.svn.core.SVNException;
 import org.tmatesoft.svn.core.io.SVNRepository;
 import org.tmatesoft.translator.auth.AuthenticationManagerFactory;
 import org.tmatesoft.translator.auth.RemoteSession;
