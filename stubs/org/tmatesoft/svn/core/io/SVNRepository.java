@@ -1,22 +1,40 @@
 // Stand-in for the Subversion client library's repository session. It does the work by running
-// Debian's `svn` command line client against the session's URL.
+// Debian's `svn` command line client against the session's URL, with the credentials and timeouts
+// of its authentication manager.
 package org.tmatesoft.svn.core.io;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
+import org.tmatesoft.svn.core.SVNAuthenticationException;
 import org.tmatesoft.svn.core.SVNErrorCode;
 import org.tmatesoft.svn.core.SVNErrorMessage;
 import org.tmatesoft.svn.core.SVNException;
 import org.tmatesoft.svn.core.SVNURL;
+import org.tmatesoft.svn.core.auth.ISVNAuthenticationManager;
+import org.tmatesoft.svn.core.auth.SVNAuthentication;
+import org.tmatesoft.svn.core.auth.SVNPasswordAuthentication;
+import org.tmatesoft.svn.core.internal.io.dav.DAVRepositoryFactory;
+import org.tmatesoft.svn.core.internal.io.dav.http.IHTTPConnectionFactory;
 
 public class SVNRepository {
+    private static final Map<String, Integer> DEFAULT_PORTS = Map.of("svn", 3690, "http", 80, "https", 443);
+
     private final SVNURL location;
+    private ISVNAuthenticationManager authenticationManager;
+    /**
+     * The credential that the server took, reused by the session's later commands.
+     */
+    private SVNAuthentication authentication;
 
     protected SVNRepository(SVNURL location) {
         this.location = location;
@@ -28,6 +46,11 @@ public class SVNRepository {
 
     public SVNURL getLocation() {
         return location;
+    }
+
+    public void setAuthenticationManager(ISVNAuthenticationManager authenticationManager) {
+        this.authenticationManager = authenticationManager;
+        this.authentication = null;
     }
 
     public SVNURL getRepositoryRoot(boolean forceConnection) throws SVNException {
@@ -51,11 +74,89 @@ public class SVNRepository {
 
     /**
      * Runs a Subversion command (svn, svnmucc) non-interactively and returns its standard output;
-     * a non-zero exit fails with the command's error text.
+     * a non-zero exit fails with the command's error text. With an authentication manager, a
+     * command on an svn, http or https URL runs with the manager's credentials, trying the next one
+     * while the server refuses them.
      */
     protected byte[] run(String... command) throws SVNException {
+        if (authenticationManager == null || !DEFAULT_PORTS.containsKey(location.getProtocol())) {
+            return exec(command, new ArrayList<String>());
+        }
+        final String kind = ISVNAuthenticationManager.PASSWORD;
+        final String realm = "<" + getServerRoot() + ">";
+        boolean accepted = authentication != null;
+        if (!accepted) {
+            checkConnection();
+            authentication = authenticationManager.getFirstAuthentication(kind, realm, location);
+        }
+        while (true) {
+            try {
+                final byte[] output = exec(command, getSessionOptions());
+                if (!accepted) {
+                    authenticationManager.acknowledgeAuthentication(true, kind, realm, null, authentication);
+                }
+                return output;
+            } catch (SVNAuthenticationException e) {
+                authenticationManager.acknowledgeAuthentication(false, kind, realm, e.getErrorMessage(), authentication);
+                authentication = authenticationManager.getNextAuthentication(kind, realm, location);
+                accepted = false;
+            }
+        }
+    }
+
+    /**
+     * "scheme://host:port" of the server, with the scheme's default port where the URL names none.
+     */
+    private String getServerRoot() {
+        final String host = location.getHost().substring(location.getHost().lastIndexOf('@') + 1);
+        final boolean hasPort = host.lastIndexOf(':') > host.lastIndexOf(']');
+        return location.getProtocol() + "://" + host + (hasPort ? "" : ":" + DEFAULT_PORTS.get(location.getProtocol()));
+    }
+
+    /**
+     * svn has no connect timeout for svn:// URLs: connect once with the manager's, so an unreachable
+     * server fails within it. http(s) is left to svn: its proxy settings may route it, and its
+     * http-timeout (the read timeout) bounds the connect too.
+     */
+    private void checkConnection() throws SVNException {
+        final URI server = URI.create(getServerRoot());
+        if ("svn".equals(server.getScheme())) {
+            try (Socket socket = new Socket()) {
+                socket.connect(new InetSocketAddress(server.getHost(), server.getPort()),
+                        authenticationManager.getConnectTimeout(this));
+            } catch (IOException e) {
+                throw new SVNException(SVNErrorMessage.create(SVNErrorCode.IO_ERROR,
+                        "Cannot connect to " + server + ": " + e.getMessage()));
+            }
+        }
+    }
+
+    /**
+     * The current credential, and for http(s) the read timeout and the settings of the connection
+     * factory that DAVRepositoryFactory.setup registered.
+     */
+    private List<String> getSessionOptions() throws SVNException {
+        final List<String> options = new ArrayList<String>(Arrays.asList("--username", authentication.getUserName(),
+                "--password", ((SVNPasswordAuthentication) authentication).getPassword(), "--no-auth-cache"));
+        if (location.getProtocol().startsWith("http")) {
+            options.add("--config-option");
+            options.add("servers:global:http-timeout=" + (authenticationManager.getReadTimeout(this) + 999) / 1000);
+            final IHTTPConnectionFactory factory = DAVRepositoryFactory.getConnectionFactory();
+            if (factory != null) {
+                options.addAll(factory.createHTTPConnection(this).getCommandOptions());
+            }
+        }
+        return options;
+    }
+
+    /**
+     * Runs the command with the options after its name; a refused credential fails as an
+     * SVNAuthenticationException.
+     */
+    private byte[] exec(String[] command, List<String> options) throws SVNException {
         final List<String> args = new ArrayList<String>(Arrays.asList(command));
-        args.add(1, "--non-interactive");
+        options.add(0, "--non-interactive");
+        args.addAll(1, options);
         try {
             final Process process = new ProcessBuilder(args).redirectInput(ProcessBuilder.Redirect.PIPE).start();
             process.getOutputStream().close();
@@ -66,8 +167,11 @@ public class SVNRepository {
             copy(process.getInputStream(), out);
             errReader.join();
             if (process.waitFor() != 0) {
-                throw new SVNException(SVNErrorMessage.create(SVNErrorCode.RA_SVN_CMD_ERR,
-                        new String(err.toByteArray(), StandardCharsets.UTF_8).trim()));
+                final String error = new String(err.toByteArray(), StandardCharsets.UTF_8).trim();
+                if (error.contains("E170001") || error.contains("E215004")) {
+                    throw new SVNAuthenticationException(SVNErrorMessage.create(SVNErrorCode.AUTHN_CREDS_UNAVAILABLE, error));
+                }
+                throw new SVNException(SVNErrorMessage.create(SVNErrorCode.RA_SVN_CMD_ERR, error));
             }
             return out.toByteArray();
         } catch (IOException e) {
