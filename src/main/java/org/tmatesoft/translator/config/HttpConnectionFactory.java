@@ -11,13 +11,13 @@ import org.tmatesoft.svn.core.io.SVNRepository;
 class HttpConnectionFactory implements IHTTPConnectionFactory {
 	
 	final SubGitRepository context;
-	final boolean logEnabled;
-	final File logFile;
+	final boolean trustSelfSigned;
+	final File certFile;
 	
-	HttpConnectionFactory(SubGitRepository context, boolean logEnabled, File logFile) {
+	HttpConnectionFactory(SubGitRepository context, boolean trustSelfSigned, File certFile) {
 		this.context = context;
-		this.logEnabled = logEnabled;
-		this.logFile = logFile;
+		this.trustSelfSigned = trustSelfSigned;
+		this.certFile = certFile;
 	}
 	
 	public boolean useSendAllForDiff(SVNRepository repository) {
@@ -26,12 +26,12 @@ class HttpConnectionFactory implements IHTTPConnectionFactory {
 
 	/**
 	 * The charset comes from the svnkit.http.encoding system property and defaults to UTF-8. The
-	 * log file is passed only when logging is enabled; otherwise the connection gets null.
+	 * certificates file is passed only when self-signed certificates are trusted; otherwise the connection gets null.
 	 */
 	public IHTTPConnection createHTTPConnection(SVNRepository repository) throws SVNException {
 		final String charsetName = System.getProperty("svnkit.http.encoding", "UTF-8");
 		
-		return new HTTPConnection(repository, charsetName, logEnabled ? logFile : null, logEnabled);
+		return new HTTPConnection(repository, charsetName, trustSelfSigned ? certFile : null, trustSelfSigned);
 	}
 
 }
