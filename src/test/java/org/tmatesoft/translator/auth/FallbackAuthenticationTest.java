@@ -45,6 +45,10 @@ public class FallbackAuthenticationTest {
         final File pidFile = new File(tmp.getRoot(), "svnserve.pid");
         TestRepos.run(null, "svnserve", "-d", "--listen-host", "127.0.0.1", "--listen-port", Integer.toString(port),
                 "--pid-file", pidFile.getAbsolutePath(), "-r", root.getAbsolutePath());
+        // svnserve writes its pid file after it detached and listens.
+        while (pidFile.length() == 0) {
+            Thread.sleep(20);
+        }
         svnservePid = Long.parseLong(Files.readString(pidFile.toPath(), StandardCharsets.UTF_8).trim());
         url = "svn://127.0.0.1:" + port;
         // Subversion stores the right credential in a configuration directory as it does for a user.
