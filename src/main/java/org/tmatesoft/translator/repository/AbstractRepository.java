@@ -12,7 +12,6 @@ import java.util.List;
 
 import org.eclipse.jgit.storage.file.FileBasedConfig;
 import org.eclipse.jgit.util.FS;
-import org.tmatesoft.svn.core.SVNException;
 import org.tmatesoft.svn.core.io.SVNRepository;
 import org.tmatesoft.translator.auth.AuthenticationManagerFactory;
 import org.tmatesoft.translator.auth.RemoteSession;
@@ -40,15 +39,12 @@ public abstract class AbstractRepository {
     private static final long LOCK_TIMEOUT = 10 * 1000L;
 
     private final RepositoryLayout layout;
-    private SyncOptions options;
     private SyncOptions syncOptions;
-    private SyncListener listener;
     private GitConfig gitConfig;
     private RepositoryConfig config;
     private List<LocationSync> locations;
 
     protected AbstractRepository(SyncOptions options, RepositoryLayout layout) {
-        this.options = options;
         this.syncOptions = options;
         this.layout = layout;
     }
@@ -132,20 +128,14 @@ public abstract class AbstractRepository {
         this.syncOptions = syncOptions;
     }
 
-    public SyncOptions getOptions() {
-        return options;
-    }
-
     public void setOptions(SyncOptions options) {
-        this.options = options;
+        setSyncOptions(options);
     }
 
-    public SyncListener getListener() {
-        return listener;
-    }
-
+    /**
+     * Nothing to keep: a sync task hands its listener to each location as it syncs it.
+     */
     public void setListener(SyncListener listener) {
-        this.listener = listener;
     }
 
     public GitConfig getGitConfig() throws TranslatorException {
@@ -244,7 +234,8 @@ public abstract class AbstractRepository {
 
     /**
      * Removes what an install added, except the kinds named in keep: the Git hook, the
-     * [translator] sections of the Git config, the tool's files and the uuid file.
+     * [translator] sections of the Git config, the tool's files with the configuration and the uuid
+     * file (a Subversion repository keeps its own).
      */
     public void removeArtifacts(RepositoryConfig config, EnumSet<RepositoryFlag> keep, ErrorHandler handler) {
         final File gitDir = config != null ? config.getRepositoryDir() : getDirectory();
@@ -271,7 +262,7 @@ public abstract class AbstractRepository {
             final File uuidFile = layout.getUuidFile();
             // A Subversion repository's own db/uuid stays.
             final boolean ownUuid = !new File(uuidFile.getParentFile(), "fs-type").isFile();
-            for (File file : ownUuid ? new File[] {layout.getSubgitDir(), uuidFile} : new File[] {layout.getSubgitDir()}) {
+            for (File file : ownUuid ? new File[] {layout.getSubgitDir(), uuidFile} : new File[] {layout.getSubgitDir(), getConfigFile()}) {
                 if (!FileUtils.deleteRecursively(file)) {
                     handler.handleError(TranslatorException.create("Cannot delete '%s'.", file));
                 }
