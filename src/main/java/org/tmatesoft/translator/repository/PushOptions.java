@@ -24,4 +24,8 @@ public class PushOptions {
         this.refs = refs;
         this.callback = callback;
     }
+
+    public EditCallback getCallback() {
+        return callback;
+    }
 }

@@ -1,10 +1,12 @@
 package org.tmatesoft.translator.sync;
 
 import app.error.EditException;
+import app.error.RevisionException;
 import app.svn.EntryLookup;
 import app.svn.ObjectStore;
 import app.svn.PostFetchHook;
 import app.svn.SvnFetch;
+import app.svn.SvnPush;
 import gitsvn.core.engine.lib.model.RepositoryHandle;
 
 import java.io.File;
@@ -21,6 +23,7 @@ import org.eclipse.jgit.storage.file.FileBasedConfig;
 import org.eclipse.jgit.storage.file.FileRepositoryBuilder;
 import org.eclipse.jgit.util.FS;
 import org.tmatesoft.svn.core.SVNException;
+import org.tmatesoft.svn.core.wc.SVNWCUtil;
 import org.tmatesoft.translator.Main;
 import org.tmatesoft.translator.auth.RemoteSession;
 import org.tmatesoft.translator.config.RepositoryConfig;
@@ -32,6 +35,7 @@ import org.tmatesoft.translator.repository.RepositoryLayout;
 import org.tmatesoft.translator.repository.SyncPolicy;
 import org.tmatesoft.translator.util.ConfigUpdateException;
 import org.tmatesoft.translator.util.FileUtils;
+import org.tmatesoft.translator.util.OutOfDateException;
 import org.tmatesoft.translator.util.SyncOptions;
 import org.tmatesoft.translator.util.SyncResult;
 import org.tmatesoft.translator.util.TranslatorException;
@@ -235,8 +239,20 @@ public class LocationSync {
         translate(remote, context, policy, -1, refs.getHook());
     }
 
+    /**
+     * Translates the new commits of the mapped branches into revisions (SvnPush); a Subversion side that moved on
+     * since the last translated revision refuses them as out of date.
+     */
     public void push(RemoteSession remote, SyncContext context, SyncPolicy policy, PushOptions options) throws TranslatorException {
-        throw new UnsupportedOperationException("push");
+        policy.checkCancelled();
+        try {
+            new SvnPush(handle().getObjectStore(), new EntryLookup(config.getMappings()), config.getAuthorsFile(), config.getEncoding(),
+                    SVNWCUtil.getDefaultConfigurationDirectory()).push(remote.getSession(), options.getCallback());
+        } catch (RevisionException e) {
+            throw new OutOfDateException(e.getMessage());
+        } catch (EditException | SVNException e) {
+            throw TranslatorException.wrap(e);
+        }
     }
 
     public void rebuild() throws TranslatorException {
