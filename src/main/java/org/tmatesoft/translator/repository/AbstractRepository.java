@@ -233,16 +233,18 @@ public abstract class AbstractRepository {
     }
 
     /**
-     * Removes what an install added, except the kinds named in keep: the Git hook, the
+     * Removes what an install added, except the kinds named in keep: the Git hooks, the
      * [translator] sections of the Git config, the tool's files with the configuration and the uuid
      * file (a Subversion repository keeps its own).
      */
     public void removeArtifacts(RepositoryConfig config, EnumSet<RepositoryFlag> keep, ErrorHandler handler) {
         final File gitDir = config != null ? config.getRepositoryDir() : getDirectory();
         if (!keep.contains(RepositoryFlag.HOOKS)) {
-            final File hook = new File(gitDir, "hooks/" + HookType.POST_RECEIVE.getFileName());
-            if (!FileUtils.deleteRecursively(hook)) {
-                handler.handleError(TranslatorException.create("Cannot delete '%s'.", hook));
+            for (HookType type : new HookType[] {HookType.PRE_RECEIVE, HookType.POST_RECEIVE}) {
+                final File hook = new File(gitDir, "hooks/" + type.getFileName());
+                if (!FileUtils.deleteRecursively(hook)) {
+                    handler.handleError(TranslatorException.create("Cannot delete '%s'.", hook));
+                }
             }
         }
         if (!keep.contains(RepositoryFlag.GIT_CONFIG)) {

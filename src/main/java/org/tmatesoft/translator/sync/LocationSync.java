@@ -16,6 +16,7 @@ import java.nio.file.Files;
 import java.util.List;
 
 import org.eclipse.jgit.errors.ConfigInvalidException;
+import org.eclipse.jgit.lib.ObjectId;
 import org.eclipse.jgit.lib.Ref;
 import org.eclipse.jgit.lib.RepositoryCache;
 import org.eclipse.jgit.lib.StoredConfig;
@@ -167,18 +168,31 @@ public class LocationSync {
     }
 
     /**
-     * Writes the Git hook that hands pushed commits to this program's push command.
+     * Writes the Git hooks: pre-receive brings in Subversion's new revisions first and refuses a push that they put
+     * out of date, before Git takes it, so that a rebase keeps its commits; post-receive hands the pushed commits to
+     * this program's push command.
      */
     public void installHooks() throws TranslatorException {
-        final File hook = new File(getGitDir(), "hooks/" + HookType.POST_RECEIVE.getFileName());
-        final String script = "#!/bin/sh\n"
-                + "# Hands pushed commits to the translator.\n"
-                + "exec " + quote(new File(System.getProperty("java.home"), "bin/java").getPath())
-                + " -cp " + quote(classPath())
-                + " " + Main.class.getName() + " push " + quote(repository.getDirectory().getPath()) + "\n";
+        final String command = quote(new File(System.getProperty("java.home"), "bin/java").getPath()) + " -cp " + quote(classPath())
+                + " " + Main.class.getName();
+        final String directory = quote(repository.getDirectory().getPath());
+        writeHook(HookType.PRE_RECEIVE, "refs=$(cat)\n"
+                + command + " fetch --quiet " + directory + " || exit 1\n"
+                + "echo \"$refs\" | while read old new ref; do\n"
+                + "    if [ \"$(git rev-parse -q --verify \"$ref\" || echo " + ObjectId.zeroId().name() + ")\" != \"$old\" ]; then\n"
+                + "        printf 'Failed to push some refs to Subversion repository because they are out of date.\\n"
+                + "Run\\n $ git pull --rebase\\nand try again.\\n'\n"
+                + "        exit 1\n"
+                + "    fi\n"
+                + "done\n");
+        writeHook(HookType.POST_RECEIVE, "exec " + command + " push " + directory + "\n");
+    }
+
+    private void writeHook(HookType type, String commands) throws TranslatorException {
+        final File hook = new File(getGitDir(), "hooks/" + type.getFileName());
         try {
             hook.getParentFile().mkdirs();
-            Files.write(hook.toPath(), script.getBytes(StandardCharsets.UTF_8));
+            Files.write(hook.toPath(), ("#!/bin/sh\n# Written by the translator's install.\n" + commands).getBytes(StandardCharsets.UTF_8));
         } catch (IOException e) {
             throw TranslatorException.wrap(e, "Cannot write hook '%s': %s", hook, e.getMessage());
         }

@@ -4,7 +4,7 @@ package org.tmatesoft.translator.hook.core;
  * The Git hooks that a location runs or installs; each names its script in the repository's hooks directory.
  */
 public enum HookType {
-    PRE_COMMIT("pre-commit"), POST_RECEIVE("post-receive");
+    PRE_COMMIT("pre-commit"), PRE_RECEIVE("pre-receive"), POST_RECEIVE("post-receive");
 
     private final String fileName;
 
