@@ -3,7 +3,6 @@ package app.svn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
-import app.error.RevisionException;
 import app.git.FetchListener;
 import app.svn.edit.Editor;
 import gitsvn.lib.core.repo.model.EditCallback;
@@ -23,7 +22,11 @@ import org.junit.rules.TemporaryFolder;
 import org.tmatesoft.svn.core.SVNPropertyValue;
 import org.tmatesoft.svn.core.SVNURL;
 import org.tmatesoft.svn.core.io.SVNRepository;
+import org.tmatesoft.translator.Main;
 import org.tmatesoft.translator.TestRepos;
+import org.tmatesoft.translator.config.SubGitRepository;
+import org.tmatesoft.translator.sync.SyncContext;
+import org.tmatesoft.translator.util.OutOfDateException;
 
 public class SvnPushTest {
 
@@ -32,35 +35,45 @@ public class SvnPushTest {
 
     private String url;
     private SVNRepository svn;
-    private ObjectStore store;
     private Git clone;
 
-    /**
-     * A Subversion trunk fetched into a bare Git repository, and a clone of that.
-     */
     @Before
-    public void fetchTrunk() throws Exception {
+    public void createTrunk() throws Exception {
         url = TestRepos.createSvnRepository(tmp.newFolder("svn"));
         final File text = write(new File(tmp.getRoot(), "text"), "one\n");
         TestRepos.svnmucc(url, "bob", "layout", "mkdir", "trunk", "mkdir", "branches", "put", text.getPath(), "trunk/a.txt",
                 "mkdir", "trunk/d", "put", text.getPath(), "trunk/d/b.txt");
         svn = SVNRepository.create(SVNURL.parseURIEncoded(url));
-        final Repository git = FileRepositoryBuilder.create(tmp.newFolder("git"));
-        git.create(true);
-        store = new ObjectStore(git);
-        fetch();
-        clone = Git.cloneRepository().setURI(git.getDirectory().toURI().toString()).setDirectory(tmp.newFolder("clone")).call();
     }
 
+    /**
+     * A trunk fetched into a bare Git repository, changed in a clone and pushed to Subversion: new files get the
+     * auto-props of a configuration directory, added directories a property from the callback.
+     */
     @Test
     public void commitsBecomeRevisionsAndANewBranchACopy() throws Exception {
+        final Repository git = FileRepositoryBuilder.create(tmp.newFolder("git"));
+        git.create(true);
+        final ObjectStore store = new ObjectStore(git);
+        final EntryLookup layout = new EntryLookup(Arrays.asList("trunk:refs/heads/master", "branches/*:refs/heads/*"));
+        new SvnFetch(store, layout, null, null).fetch(svn, 1, 1, FetchListener.NONE);
+        clone = Git.cloneRepository().setURI(git.getDirectory().toURI().toString()).setDirectory(tmp.newFolder("clone")).call();
         write(new File(clone.getRepository().getWorkTree(), "a.txt"), "two\n");
         new File(clone.getRepository().getWorkTree(), "d/b.txt").delete();
         write(new File(clone.getRepository().getWorkTree(), "run.sh"), "#!/bin/sh\n").setExecutable(true);
         write(new File(clone.getRepository().getWorkTree(), "new/c.txt"), "three\n");
         commit("change\n");
         clone.branchCreate().setName("feature").call();
-        push();
+        clone.push().setPushAll().call();
+        final File config = write(new File(tmp.getRoot(), "svnconfig/config"), "[auto-props]\n*.txt = svn:eol-style=native\n");
+        final File authors = write(new File(tmp.getRoot(), "authors"), "alice = Alice <ALICE@example.com>\n");
+        new SvnPush(store, layout, authors, null, config.getParentFile()).push(svn, (EditCallback) Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[] {EditCallback.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("addDir")) {
+                        ((Editor) args[0]).changeDirProperty("t:lock", SVNPropertyValue.create("1"));
+                    }
+                    return null;
+                }));
         assertEquals("alice|change", TestRepos.run(null, "svn", "log", "-q", "-r", "2", url).split("\n")[1].split(" \\| ")[1]
                 + "|" + TestRepos.run(null, "svn", "propget", "--revprop", "-r", "2", "svn:log", url).trim());
         assertEquals("a.txt\nnew/\nnew/c.txt\nrun.sh\n", TestRepos.run(null, "svn", "list", "-R", url + "/trunk"));
@@ -69,50 +82,35 @@ public class SvnPushTest {
                 + TestRepos.run(null, "svn", "propget", "svn:eol-style", url + "/trunk/new/c.txt").trim() + "|"
                 + TestRepos.run(null, "svn", "propget", "t:lock", url + "/trunk/new").trim());
         assertEquals("A /branches/feature (from /trunk:2)", TestRepos.run(null, "svn", "log", "-v", "-q", "-r", "3", url).split("\n")[3].trim());
-        assertEquals(3, fetch());
-        assertEquals(clone.getRepository().resolve("master"), store.getRepository().resolve("master"));
+        assertEquals(3, new SvnFetch(store, layout, null, null).fetch(svn, 1, 3, FetchListener.NONE));
+        assertEquals(clone.getRepository().resolve("master"), git.resolve("master"));
     }
 
+    /**
+     * As the daemon pushes, through the repository's synchronizer: a trunk changed after the last translated revision
+     * refuses the push as out of date.
+     */
     @Test
     public void aChangedTrunkRefusesThePush() throws Exception {
-        TestRepos.svnmucc(url, "bob", "theirs", "rm", "trunk/d");
+        final File dir = new File(tmp.getRoot(), "repo.git");
+        Main.run("configure", "--svn-url", url, dir.getPath());
+        Main.run("import", dir.getPath());
+        clone = Git.cloneRepository().setURI(dir.toURI().toString()).setDirectory(tmp.newFolder("clone")).call();
         commit("mine");
+        clone.push().call();
+        TestRepos.svnmucc(url, "bob", "theirs", "rm", "trunk/d");
         try {
-            push();
+            SubGitRepository.open(dir).newStorage().push(SyncContext.DEFAULT, null);
             fail();
-        } catch (RevisionException e) {
+        } catch (OutOfDateException e) {
             assertEquals("Revisions after 1 are not translated yet.", e.getMessage());
         }
         assertEquals(2, svn.getLatestRevision());
     }
 
-    private long fetch() throws Exception {
-        return new SvnFetch(store, new EntryLookup(Arrays.asList("trunk:refs/heads/master", "branches/*:refs/heads/*")), null, null)
-                .fetch(svn, 1, svn.getLatestRevision(), FetchListener.NONE);
-    }
-
     private void commit(String message) throws Exception {
         clone.add().addFilepattern(".").call();
         clone.commit().setAll(true).setAuthor("Alice A", "alice@example.com").setMessage(message).call();
-    }
-
-    /**
-     * Pushes the clone's branches and them to Subversion, the new files getting the auto-props of a configuration
-     * directory, the opened and added directories a property from the callback.
-     */
-    private void push() throws Exception {
-        clone.push().setPushAll().call();
-        final File config = write(new File(tmp.getRoot(), "svnconfig/config"), "[auto-props]\n*.txt = svn:eol-style=native\n");
-        final File authors = write(new File(tmp.getRoot(), "authors"), "alice = Alice <ALICE@example.com>\n");
-        final EditCallback callback = (EditCallback) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {EditCallback.class},
-                (proxy, method, args) -> {
-                    if (method.getName().equals("addDir")) {
-                        ((Editor) args[0]).changeDirProperty("t:lock", SVNPropertyValue.create("1"));
-                    }
-                    return null;
-                });
-        new SvnPush(store, new EntryLookup(Arrays.asList("trunk:refs/heads/master", "branches/*:refs/heads/*")), authors, null,
-                config.getParentFile()).push(svn, callback);
     }
 
     private static File write(File file, String text) throws Exception {
