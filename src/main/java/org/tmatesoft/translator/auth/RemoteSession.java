@@ -12,23 +12,30 @@ import org.tmatesoft.translator.util.TranslatorException;
 public class RemoteSession {
 
     private final RepositoryConfig config;
+    private final AuthenticationManagerFactory credentials;
     private SVNRepository session;
 
-    private RemoteSession(RepositoryConfig config) {
+    private RemoteSession(RepositoryConfig config, AuthenticationManagerFactory credentials) {
         this.config = config;
+        this.credentials = credentials;
     }
 
     /**
-     * The credentials are not asked for: sessions run with what the Subversion client has stored.
+     * The session takes credentials from the passwd file of the factory's auth group first, then from the
+     * factory's manager, with the config's connect and read timeouts.
      */
     public static RemoteSession create(RepositoryConfig config, AuthenticationManagerFactory credentials) {
-        return new RemoteSession(config);
+        return new RemoteSession(config, credentials);
     }
 
     public SVNRepository getSession() throws TranslatorException {
         if (session == null) {
             try {
                 session = SVNRepository.create(SVNURL.parseURIEncoded(config.getLocation().getUrl()));
+                final String group = credentials.getKey(null);
+                session.setAuthenticationManager(new FallbackAuthenticationManager(
+                        StoredAuthenticationManager.fromPasswdFile(config.getPasswordsFile(group)),
+                        credentials.getAuthenticationManager(group), config.getConnectTimeout(), config.getReadTimeout()));
             } catch (SVNException e) {
                 throw TranslatorException.wrap(e);
             }

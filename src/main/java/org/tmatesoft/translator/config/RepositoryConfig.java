@@ -90,6 +90,33 @@ public class RepositoryConfig {
         return config.getBoolean("svn", null, "rebuild", false);
     }
 
+    /**
+     * Seconds that a Subversion session waits for a connection, and for an answer.
+     */
+    public long getConnectTimeout() {
+        return config.getLong("svn", null, "connectTimeout", 30);
+    }
+
+    public long getReadTimeout() {
+        return config.getLong("svn", null, "readTimeout", 60);
+    }
+
+    /**
+     * The passwd file of an auth group: lines "user password".
+     */
+    public File getPasswordsFile(String group) {
+        final String passwords = config.getString("auth", group, "passwords");
+        return passwords != null ? new File(passwords) : layout.getPasswdFile();
+    }
+
+    /**
+     * The Subversion configuration directory whose stored credentials an auth group also takes; null for none.
+     */
+    public File getSubversionConfigDirectory(String group) {
+        final String directory = config.getString("auth", group, "subversionConfigDirectory");
+        return directory != null ? new File(directory) : null;
+    }
+
     public boolean isTrustSelfSigned() {
         return config.getBoolean("svn", null, "trustSelfSigned", false);
     }

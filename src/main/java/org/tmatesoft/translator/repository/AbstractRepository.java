@@ -14,6 +14,7 @@ import org.eclipse.jgit.storage.file.FileBasedConfig;
 import org.eclipse.jgit.util.FS;
 import org.tmatesoft.svn.core.io.SVNRepository;
 import org.tmatesoft.translator.auth.AuthenticationManagerFactory;
+import org.tmatesoft.translator.auth.DefaultAuthenticationManagerFactory;
 import org.tmatesoft.translator.auth.RemoteSession;
 import org.tmatesoft.translator.command.ErrorHandler;
 import org.tmatesoft.translator.config.ConfigLoader;
@@ -154,10 +155,11 @@ public abstract class AbstractRepository {
     }
 
     /**
-     * The credentials for Subversion sessions; none are configured yet.
+     * The credentials for Subversion sessions: the "default" auth group's, whose Subversion configuration
+     * directory gives the stored ones.
      */
-    public AuthenticationManagerFactory getCredentials() {
-        return null;
+    public AuthenticationManagerFactory getCredentials() throws SyncException {
+        return DefaultAuthenticationManagerFactory.create(getConfig().getSubversionConfigDirectory("default"), "default");
     }
 
     public SVNRepository openSession(RepositoryConfig config) throws TranslatorException {
