@@ -1,6 +1,7 @@
 package org.tmatesoft.translator.auth;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 
 import java.io.File;
@@ -9,18 +10,20 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import org.eclipse.jgit.api.Git;
+import org.eclipse.jgit.storage.file.FileBasedConfig;
+import org.eclipse.jgit.util.FS;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.tmatesoft.svn.core.SVNAuthenticationException;
-import org.tmatesoft.svn.core.SVNURL;
-import org.tmatesoft.svn.core.io.SVNRepository;
+import org.tmatesoft.translator.Main;
 import org.tmatesoft.translator.TestRepos;
+import org.tmatesoft.translator.util.TranslatorException;
 
 /**
- * Sessions against an svnserve that lets in only alice with password "right".
+ * configure + install against an svnserve that lets in only alice with password "right".
  */
 public class FallbackAuthenticationTest {
 
@@ -33,8 +36,9 @@ public class FallbackAuthenticationTest {
 
     @BeforeClass
     public static void startSvnserve() throws Exception {
+        System.setProperty("translator.daemon", "false");
         final File root = tmp.newFolder("repo");
-        TestRepos.createSvnRepository(root);
+        TestRepos.svnmucc(TestRepos.createSvnRepository(root), "alice", "layout", "mkdir", "trunk");
         Files.writeString(new File(root, "conf/svnserve.conf").toPath(),
                 "[general]\nanon-access = none\nauth-access = write\npassword-db = passwd\nrealm = test\n");
         Files.writeString(new File(root, "conf/passwd").toPath(), "[users]\nalice = right\n");
@@ -64,33 +68,39 @@ public class FallbackAuthenticationTest {
     }
 
     @Test
-    public void passwdFileFirstThenStoredCredentials() throws Exception {
-        assertEquals(0, latestRevision("alice right\n", null));
-        assertEquals(0, latestRevision("# wrong one first\nalice wrong\n", storedDir));
+    public void installTakesPasswdFileThenStoredCredentials() throws Exception {
+        install("alice right\n", tmp.newFolder());
+        install("alice wrong\n", storedDir);
     }
 
     @Test
-    public void failsWhenNoCredentialIsRight() throws Exception {
-        assertFails("alice wrong\n", tmp.newFolder("empty"), "No matching credentinals found.");
-        assertFails("", null, "No credentinals found.");
+    public void installFailsWhenNoCredentialIsRight() throws Exception {
+        assertFails("alice wrong\n", "No matching credentinals found.");
+        assertFails("# none\n", "No credentinals found.");
     }
 
-    private static long latestRevision(String passwd, File svnConfigDir) throws Exception {
-        final File passwdFile = tmp.newFile();
-        Files.writeString(passwdFile.toPath(), passwd);
-        final SVNRepository session = SVNRepository.create(SVNURL.parseURIEncoded(url));
-        session.setAuthenticationManager(new FallbackAuthenticationManager(
-                StoredAuthenticationManager.fromPasswdFile(passwdFile),
-                DefaultAuthenticationManagerFactory.create(svnConfigDir, "default").getAuthenticationManager("default"),
-                30, 60));
-        return session.getLatestRevision();
+    /**
+     * Configures a Git repository with this passwd file and Subversion configuration directory, then installs it.
+     */
+    private static void install(String passwd, File svnConfigDir) throws Exception {
+        final File dir = new File(tmp.getRoot(), "git" + System.nanoTime());
+        Main.run("configure", "--svn-url", url, dir.getPath());
+        Files.writeString(new File(dir, "subgit/passwd").toPath(), passwd);
+        final FileBasedConfig config = new FileBasedConfig(new File(dir, "subgit/config"), FS.DETECTED);
+        config.load();
+        config.setString("auth", "default", "subversionConfigDirectory", svnConfigDir.getPath());
+        config.save();
+        Main.run("install", dir.getPath());
+        try (Git git = Git.open(dir)) {
+            assertNotNull(git.getRepository().resolve("refs/heads/master"));
+        }
     }
 
-    private static void assertFails(String passwd, File svnConfigDir, String message) throws Exception {
+    private static void assertFails(String passwd, String message) throws Exception {
         try {
-            latestRevision(passwd, svnConfigDir);
+            install(passwd, tmp.newFolder());
             fail();
-        } catch (SVNAuthenticationException e) {
+        } catch (TranslatorException e) {
             assertEquals(message, e.getMessage());
         }
     }
