@@ -41,13 +41,15 @@ public class SvnPush {
     private final OptionsPropertyProvider properties;
 
     /**
-     * @param svnConfigDirectory the Subversion configuration directory whose auto-props new files get
+     * @param svnConfigDirectory the Subversion configuration directory whose auto-props new files get; null for the
+     *        user's default one
      */
     public SvnPush(ObjectStore store, EntryLookup layout, File authorsFile, String pathEncoding, File svnConfigDirectory) {
         this.store = store;
         this.layout = layout;
         this.authorsFile = authorsFile;
-        this.properties = OptionsPropertyProvider.create(svnConfigDirectory, new Config(null));
+        this.properties = svnConfigDirectory == null ? OptionsPropertyProvider.create(new Config(null))
+                : OptionsPropertyProvider.create(svnConfigDirectory, new Config(null));
         store.setPathEncoder(pathEncoding == null ? PathEncoder.DEFAULT : new UrlPathEncoder(pathEncoding));
     }
 

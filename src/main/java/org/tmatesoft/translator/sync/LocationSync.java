@@ -24,7 +24,6 @@ import org.eclipse.jgit.storage.file.FileBasedConfig;
 import org.eclipse.jgit.storage.file.FileRepositoryBuilder;
 import org.eclipse.jgit.util.FS;
 import org.tmatesoft.svn.core.SVNException;
-import org.tmatesoft.svn.core.wc.SVNWCUtil;
 import org.tmatesoft.translator.Main;
 import org.tmatesoft.translator.auth.RemoteSession;
 import org.tmatesoft.translator.config.RepositoryConfig;
@@ -261,7 +260,7 @@ public class LocationSync {
         policy.checkCancelled();
         try {
             new SvnPush(handle().getObjectStore(), new EntryLookup(config.getMappings()), config.getAuthorsFile(), config.getEncoding(),
-                    SVNWCUtil.getDefaultConfigurationDirectory()).push(remote.getSession(), options.getCallback());
+                    config.getSubversionConfigDirectory(name)).push(remote.getSession(), options.getCallback());
         } catch (RevisionException e) {
             throw new OutOfDateException(e.getMessage());
         } catch (EditException | SVNException e) {
