@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.function.ObjLongConsumer;
 
 import org.eclipse.jgit.lib.Constants;
 import org.eclipse.jgit.lib.ObjectId;
@@ -54,11 +55,11 @@ public class SvnPush {
     }
 
     /**
-     * Pushes every mapped branch; fails with RevisionException, before committing anything more, when Subversion
-     * has revisions not translated yet or a change is out of date there, or a ref does not descend from its
-     * recorded commit.
+     * Pushes every mapped branch, telling the listener of each commit and its revision; fails with RevisionException,
+     * before committing anything more, when Subversion has revisions not translated yet or a change is out of date
+     * there, or a ref does not descend from its recorded commit.
      */
-    public void push(SVNRepository svn, EditCallback callback) throws EditException, SVNException {
+    public void push(SVNRepository svn, EditCallback callback, ObjLongConsumer<ObjectId> listener) throws EditException, SVNException {
         final Map<String, String[]> authors = SvnFetch.readAuthors(authorsFile);
         try (RevWalk walk = new RevWalk(store.getRepository())) {
             final CommitReplay replay = new CommitReplay(store, walk.getObjectReader(), properties, callback);
@@ -75,7 +76,7 @@ public class SvnPush {
                         throw new RevisionException("Revisions after " + store.getLastRevision() + " are not translated yet.");
                     }
                     checked = true;
-                    push(svn, walk, replay, authors, ref, branch.getPath(), translated, refs);
+                    push(svn, walk, replay, authors, ref, branch.getPath(), translated, refs, listener);
                 }
             }
         } catch (IOException e) {
@@ -87,7 +88,7 @@ public class SvnPush {
      * Pushes the commits of the ref after its translated one (null: a new branch) to the branch at path.
      */
     private void push(SVNRepository svn, RevWalk walk, CommitReplay replay, Map<String, String[]> authors, Ref ref, String path,
-            ObjectId translated, List<Ref> refs) throws EditException, SVNException, IOException {
+            ObjectId translated, List<Ref> refs, ObjLongConsumer<ObjectId> listener) throws EditException, SVNException, IOException {
         final List<RevCommit> commits = new ArrayList<RevCommit>();
         RevCommit base = walk.parseCommit(ref.getObjectId());
         String[] source = null;
@@ -111,7 +112,9 @@ public class SvnPush {
             replay.replay(editor, store.getLastRevision(), path, translated == null && commit == commits.get(0),
                     source == null ? null : source[0], source == null ? -1 : Long.parseLong(source[1]),
                     base == null ? null : base.getTree(), commit.getTree());
-            store.record(commit(editor), ref.getName(), commit);
+            final long revision = commit(editor);
+            store.record(revision, ref.getName(), commit);
+            listener.accept(commit, revision);
             base = commit;
         }
     }

@@ -10,7 +10,9 @@ import gitsvn.lib.core.repo.model.EditCallback;
 import java.io.File;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.eclipse.jgit.api.Git;
 import org.eclipse.jgit.lib.Repository;
@@ -67,13 +69,14 @@ public class SvnPushTest {
         clone.push().setPushAll().call();
         final File config = write(new File(tmp.getRoot(), "svnconfig/config"), "[auto-props]\n*.txt = svn:eol-style=native\n");
         final File authors = write(new File(tmp.getRoot(), "authors"), "alice = Alice <ALICE@example.com>\n");
+        final List<String> pushed = new ArrayList<String>();
         new SvnPush(store, layout, authors, null, config.getParentFile()).push(svn, (EditCallback) Proxy.newProxyInstance(
                 getClass().getClassLoader(), new Class<?>[] {EditCallback.class}, (proxy, method, args) -> {
                     if (method.getName().equals("addDir")) {
                         ((Editor) args[0]).changeDirProperty("t:lock", SVNPropertyValue.create("1"));
                     }
                     return null;
-                }));
+                }), (commit, revision) -> pushed.add(revision + " " + commit.name()));
         assertEquals("alice|change", TestRepos.run(null, "svn", "log", "-q", "-r", "2", url).split("\n")[1].split(" \\| ")[1]
                 + "|" + TestRepos.run(null, "svn", "propget", "--revprop", "-r", "2", "svn:log", url).trim());
         assertEquals("a.txt\nnew/\nnew/c.txt\nrun.sh\n", TestRepos.run(null, "svn", "list", "-R", url + "/trunk"));
@@ -82,8 +85,10 @@ public class SvnPushTest {
                 + TestRepos.run(null, "svn", "propget", "svn:eol-style", url + "/trunk/new/c.txt").trim() + "|"
                 + TestRepos.run(null, "svn", "propget", "t:lock", url + "/trunk/new").trim());
         assertEquals("A /branches/feature (from /trunk:2)", TestRepos.run(null, "svn", "log", "-v", "-q", "-r", "3", url).split("\n")[3].trim());
+        final String master = clone.getRepository().resolve("master").name();
+        assertEquals(Arrays.asList("2 " + master, "3 " + master), pushed);
         assertEquals(3, new SvnFetch(store, layout, null, null).fetch(svn, 1, 3, FetchListener.NONE));
-        assertEquals(clone.getRepository().resolve("master"), git.resolve("master"));
+        assertEquals(master, git.resolve("master").name());
     }
 
     /**

@@ -260,7 +260,10 @@ public class LocationSync {
         policy.checkCancelled();
         try {
             new SvnPush(handle().getObjectStore(), new EntryLookup(config.getMappings()), config.getAuthorsFile(), config.getEncoding(),
-                    config.getSubversionConfigDirectory(name)).push(remote.getSession(), options.getCallback());
+                    config.getSubversionConfigDirectory(name)).push(remote.getSession(), options.getCallback(), (commit, revision) -> {
+                        context.onProgress(revision);
+                        context.onRevisionTranslated(new RevisionMapping(SyncDirection.GIT_TO_SVN, commit, revision));
+                    });
         } catch (RevisionException e) {
             throw new OutOfDateException(e.getMessage());
         } catch (EditException | SVNException e) {
