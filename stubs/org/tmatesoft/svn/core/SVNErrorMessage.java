@@ -14,9 +14,6 @@ public class SVNErrorMessage {
         return new SVNErrorMessage(code, message);
     }
 
-    public SVNErrorCode getErrorCode() {
-        return code;
-    }
 
     @Override
     public String toString() {
