@@ -14,7 +14,6 @@ public class SVNErrorMessage {
         return new SVNErrorMessage(code, message);
     }
 
-
     @Override
     public String toString() {
         return message;
