@@ -3,6 +3,7 @@ package app.svn;
 import app.error.EditException;
 import app.model.CommitHash;
 import app.valsavo.PathEncoder;
+import app.valsavo.UrlPathEncoder;
 import gitsvn.core.engine.lib.model.RefInfo;
 import gitsvn.lib.core.repo.storage.SyncedRepositories;
 
@@ -207,8 +208,8 @@ public class ObjectStore {
         return pathEncoder;
     }
 
-    void setPathEncoder(PathEncoder pathEncoder) {
-        this.pathEncoder = pathEncoder;
+    void setPathEncoding(String pathEncoding) {
+        this.pathEncoder = pathEncoding == null ? PathEncoder.DEFAULT : new UrlPathEncoder(pathEncoding);
     }
 
     private ObjectInserter inserter() {

@@ -14,8 +14,6 @@ import app.svn.edit.RevisionReplay;
 import app.svn.edit.SvnFetchEditor;
 import app.svn.edit.SvnModulesFilter;
 import app.svn.tree.handlers.HandlerFactory;
-import app.valsavo.PathEncoder;
-import app.valsavo.UrlPathEncoder;
 import gitsvn.core.engine.lib.model.RefInfo;
 
 import java.io.File;
@@ -45,7 +43,7 @@ public class SvnFetch {
         this.store = store;
         this.layout = layout;
         this.authorsFile = authorsFile;
-        store.setPathEncoder(pathEncoding == null ? PathEncoder.DEFAULT : new UrlPathEncoder(pathEncoding));
+        store.setPathEncoding(pathEncoding);
     }
 
     /**

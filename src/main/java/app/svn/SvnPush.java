@@ -7,8 +7,6 @@ import app.model.Config;
 import app.model.RepoNode;
 import app.svn.edit.CommitEditor;
 import app.svn.edit.CommitReplay;
-import app.valsavo.PathEncoder;
-import app.valsavo.UrlPathEncoder;
 import gitsvn.lib.core.repo.model.EditCallback;
 
 import java.io.File;
@@ -51,7 +49,7 @@ public class SvnPush {
         this.authorsFile = authorsFile;
         this.properties = svnConfigDirectory == null ? OptionsPropertyProvider.create(new Config(null))
                 : OptionsPropertyProvider.create(svnConfigDirectory, new Config(null));
-        store.setPathEncoder(pathEncoding == null ? PathEncoder.DEFAULT : new UrlPathEncoder(pathEncoding));
+        store.setPathEncoding(pathEncoding);
     }
 
     /**
