@@ -3,10 +3,12 @@ package org.tmatesoft.svn.core.wc;
 
 import java.io.File;
 
+import org.tmatesoft.svn.core.internal.wc.SVNFileUtil;
+
 public class SVNWCUtil {
 
     public static File getDefaultConfigurationDirectory() {
-        if (System.getProperty("os.name", "").startsWith("Windows") && System.getenv("APPDATA") != null) {
+        if (SVNFileUtil.isWindows && System.getenv("APPDATA") != null) {
             return new File(System.getenv("APPDATA"), "Subversion");
         }
         return new File(System.getProperty("user.home"), ".subversion");
