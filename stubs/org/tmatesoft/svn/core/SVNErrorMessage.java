@@ -1,17 +1,16 @@
-// Stand-in for the Subversion client library's error message: an error code with its text.
+// Stand-in for the Subversion client library's error message: the text of an error (its code is not kept: nothing
+// reads it).
 package org.tmatesoft.svn.core;
 
 public class SVNErrorMessage {
-    private final SVNErrorCode code;
     private final String message;
 
-    private SVNErrorMessage(SVNErrorCode code, String message) {
-        this.code = code;
+    private SVNErrorMessage(String message) {
         this.message = message;
     }
 
     public static SVNErrorMessage create(SVNErrorCode code, String message) {
-        return new SVNErrorMessage(code, message);
+        return new SVNErrorMessage(message);
     }
 
     @Override
