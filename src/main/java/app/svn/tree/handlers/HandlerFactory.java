@@ -8,12 +8,10 @@ import app.model.RepoNode;
 public class HandlerFactory {
 
     public TreeWalker createWalker(RepoNode node) {
-        return new TreeWalker(node);
+        return new TreeWalker();
     }
 
     public TreeWalker createTarget(RepoNode node, long revision) {
-        final TreeWalker target = new TreeWalker(node);
-        target.setRevision(revision);
-        return target;
+        return new TreeWalker();
     }
 }

@@ -1,25 +1,11 @@
 package app.svn.tree.handlers;
 
-import app.model.RepoNode;
-
 /**
- * A node of the Subversion tree at a revision, as the delta builder's handlers see it.
+ * A node of the Subversion tree at a revision, as the delta builder's handlers would see it; none of the handlers
+ * this program adds reads one, so it keeps nothing.
  */
 public class TreeWalker {
 
-    private final RepoNode node;
-    private long revision;
-
-    public TreeWalker(RepoNode node) {
-        this.node = node;
-    }
-
     public void setRevision(long revision) {
-        this.revision = revision;
-    }
-
-    @Override
-    public String toString() {
-        return node + "@" + revision;
     }
 }
