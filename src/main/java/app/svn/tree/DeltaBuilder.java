@@ -73,10 +73,6 @@ public class DeltaBuilder {
         return store;
     }
 
-    public BranchSource getSource() {
-        return source;
-    }
-
     public TreeWalker getTracker() {
         return walker;
     }
