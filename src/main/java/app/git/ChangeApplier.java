@@ -18,9 +18,9 @@ public class ChangeApplier {
      * Deletes the change set's ref.
      */
     public static void apply(ObjectStore store, ChangeSet change) throws EditException {
-        final RefUpdate update = update(store, change);
-        update.setForceUpdate(true);
         try {
+            final RefUpdate update = store.getRepository().updateRef(change.getRefName());
+            update.setForceUpdate(true);
             check(update.delete(), change);
         } catch (IOException e) {
             throw EditException.wrap(e);
@@ -32,19 +32,11 @@ public class ChangeApplier {
      * a fast-forward is left out.
      */
     public static void applyWithCommit(ObjectStore store, ChangeSet change, CommitHash commit, boolean force) throws EditException {
-        final RefUpdate update = update(store, change);
-        update.setNewObjectId(commit.getObjectId());
-        update.setForceUpdate(force);
         try {
+            final RefUpdate update = store.getRepository().updateRef(change.getRefName());
+            update.setNewObjectId(commit.getObjectId());
+            update.setForceUpdate(force);
             check(update.update(), change);
-        } catch (IOException e) {
-            throw EditException.wrap(e);
-        }
-    }
-
-    private static RefUpdate update(ObjectStore store, ChangeSet change) throws EditException {
-        try {
-            return store.getRepository().updateRef(change.getRefName());
         } catch (IOException e) {
             throw EditException.wrap(e);
         }
