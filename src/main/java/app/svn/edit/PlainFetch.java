@@ -44,15 +44,12 @@ class PlainFetch extends EditorBase implements DeltaDriver {
 
     public void startEdit(RepoNode node, String copyFromPath, long copyFromRevision) throws EditException {
         final RepoNode from = copyFromPath == null ? null : source.getConfig().getLayout().find(copyFromPath);
-        parent.getDriver().reset();
         if (from == null) {
-            parent.getDriver().openNode(node, -1, node, -1);
+            startEditAt(node, -1);
             firstParent = commitAt(node, revisionContext.getRevision() - 1);
         } else {
-            parent.getDriver().openNode(from, copyFromRevision, from, copyFromRevision);
-            firstParent = commitAt(from, copyFromRevision);
+            startEditAt(from, copyFromRevision);
         }
-        secondParent = null;
     }
 
     public void startEditAt(RepoNode node, long baseRevision) throws EditException {
