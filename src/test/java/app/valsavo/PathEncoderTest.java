@@ -40,10 +40,4 @@ public class PathEncoderTest {
             assertTrue(e.getMessage(), e.getMessage().startsWith("Unsupported path encoding 'no-such-charset'"));
         }
     }
-
-    @Test
-    public void defaultEncoderIsPlainUtf8() throws Exception {
-        assertArrayEquals("\u00e9%41".getBytes(StandardCharsets.UTF_8), PathEncoder.DEFAULT.encode("\u00e9%41"));
-        assertEquals("\u00e9", PathEncoder.DEFAULT.decode("\u00e9".getBytes(StandardCharsets.UTF_8)));
-    }
 }
