@@ -70,7 +70,7 @@ public class ObjectStore {
 
     private ObjectInserter inserter;
     private RevWalk walk;
-    private CommitWriter commitWriter;
+    private final CommitWriter commitWriter = new CommitWriter(this);
     private PathEncoder pathEncoder = PathEncoder.DEFAULT;
     private Map<String, BranchHistory> histories;
     private long lastRevision = -1;
@@ -160,9 +160,6 @@ public class ObjectStore {
     }
 
     public CommitWriter getCommitWriter() {
-        if (commitWriter == null) {
-            commitWriter = new CommitWriter(this);
-        }
         return commitWriter;
     }
 
