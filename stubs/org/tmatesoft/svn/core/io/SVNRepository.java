@@ -47,6 +47,7 @@ public class SVNRepository {
      * The credential that the server took, reused by the session's later commands.
      */
     private SVNAuthentication authentication;
+    private SVNURL root;
 
     protected SVNRepository(SVNURL location) {
         this.location = location;
@@ -65,8 +66,14 @@ public class SVNRepository {
         this.authentication = null;
     }
 
+    /**
+     * Asked of svn once per session (each fetch and each log needs it).
+     */
     public SVNURL getRepositoryRoot(boolean forceConnection) throws SVNException {
-        return SVNURL.parseURIEncoded(info("repos-root-url"));
+        if (root == null) {
+            root = SVNURL.parseURIEncoded(info("repos-root-url"));
+        }
+        return root;
     }
 
     public String getRepositoryUUID(boolean forceConnection) throws SVNException {
