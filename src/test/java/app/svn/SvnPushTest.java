@@ -49,8 +49,9 @@ public class SvnPushTest {
     }
 
     /**
-     * A trunk fetched into a bare Git repository, changed in a clone and pushed to Subversion: new files get the
-     * auto-props of a configuration directory, added directories a property from the callback.
+     * A trunk fetched into a bare Git repository, changed in a clone (a directory becomes a file) and pushed to
+     * Subversion: new files get the auto-props of a configuration directory, added directories a property from the
+     * callback.
      */
     @Test
     public void commitsBecomeRevisionsAndANewBranchACopy() throws Exception {
@@ -62,6 +63,8 @@ public class SvnPushTest {
         clone = Git.cloneRepository().setURI(git.getDirectory().toURI().toString()).setDirectory(tmp.newFolder("clone")).call();
         write(new File(clone.getRepository().getWorkTree(), "a.txt"), "two\n");
         new File(clone.getRepository().getWorkTree(), "d/b.txt").delete();
+        new File(clone.getRepository().getWorkTree(), "d").delete();
+        write(new File(clone.getRepository().getWorkTree(), "d"), "a file now\n");
         write(new File(clone.getRepository().getWorkTree(), "run.sh"), "#!/bin/sh\n").setExecutable(true);
         write(new File(clone.getRepository().getWorkTree(), "new/c.txt"), "three\n");
         commit("change\n");
@@ -79,7 +82,7 @@ public class SvnPushTest {
                 }), (commit, revision) -> pushed.add(revision + " " + commit.name()));
         assertEquals("alice|change", TestRepos.run(null, "svn", "log", "-q", "-r", "2", url).split("\n")[1].split(" \\| ")[1]
                 + "|" + TestRepos.run(null, "svn", "propget", "--revprop", "-r", "2", "svn:log", url).trim());
-        assertEquals("a.txt\nnew/\nnew/c.txt\nrun.sh\n", TestRepos.run(null, "svn", "list", "-R", url + "/trunk"));
+        assertEquals("a.txt\nd\nnew/\nnew/c.txt\nrun.sh\n", TestRepos.run(null, "svn", "list", "-R", url + "/trunk"));
         assertEquals("two\n", TestRepos.run(null, "svn", "cat", url + "/trunk/a.txt"));
         assertEquals("*|native|1", TestRepos.run(null, "svn", "propget", "svn:executable", url + "/trunk/run.sh").trim() + "|"
                 + TestRepos.run(null, "svn", "propget", "svn:eol-style", url + "/trunk/new/c.txt").trim() + "|"

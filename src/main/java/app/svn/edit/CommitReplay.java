@@ -16,7 +16,7 @@ import org.eclipse.jgit.lib.FileMode;
 import org.eclipse.jgit.lib.ObjectId;
 import org.eclipse.jgit.lib.ObjectReader;
 import org.eclipse.jgit.treewalk.EmptyTreeIterator;
-import org.eclipse.jgit.treewalk.TreeWalk;
+import org.eclipse.jgit.treewalk.NameConflictTreeWalk;
 import org.tmatesoft.svn.core.SVNException;
 import org.tmatesoft.svn.core.SVNPropertyValue;
 import org.tmatesoft.svn.core.io.diff.SVNDiffWindow;
@@ -69,7 +69,7 @@ public class CommitReplay {
 
     private void replayDir(Editor editor, String dir, AnyObjectId oldTree, AnyObjectId newTree, long baseRevision)
             throws EditException, IOException, SVNException {
-        try (TreeWalk walk = new TreeWalk(reader)) {
+        try (NameConflictTreeWalk walk = new NameConflictTreeWalk(reader)) {
             if (oldTree == null) {
                 walk.addTree(new EmptyTreeIterator());
             } else {
