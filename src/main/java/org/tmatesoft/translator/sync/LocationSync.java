@@ -33,6 +33,7 @@ import org.tmatesoft.translator.repository.FetchResult;
 import org.tmatesoft.translator.repository.PushOptions;
 import org.tmatesoft.translator.repository.RepositoryLayout;
 import org.tmatesoft.translator.repository.SyncPolicy;
+import org.tmatesoft.translator.runtime.ClasspathBuilder;
 import org.tmatesoft.translator.util.ConfigUpdateException;
 import org.tmatesoft.translator.util.FileUtils;
 import org.tmatesoft.translator.util.OutOfDateException;
@@ -172,8 +173,8 @@ public class LocationSync {
      * this program's push command.
      */
     public void installHooks() throws TranslatorException {
-        final String command = quote(new File(System.getProperty("java.home"), "bin/java").getPath()) + " -cp " + quote(classPath())
-                + " " + Main.class.getName();
+        final String command = quote(new File(System.getProperty("java.home"), "bin/java").getPath()) + " -cp "
+                + quote(ClasspathBuilder.create(null, null).build()) + " " + Main.class.getName();
         final String directory = quote(repository.getDirectory().getPath());
         writeHook(HookType.PRE_RECEIVE, "refs=$(cat)\n"
                 + command + " fetch --quiet " + directory + " || exit 1\n"
@@ -370,17 +371,6 @@ public class LocationSync {
         } catch (IOException e) {
             throw TranslatorException.wrap(e);
         }
-    }
-
-    /**
-     * This program's class path with absolute entries, so that the hook runs from any directory.
-     */
-    private static String classPath() {
-        final StringBuilder result = new StringBuilder();
-        for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
-            result.append(result.length() == 0 ? "" : File.pathSeparator).append(new File(entry).getAbsolutePath());
-        }
-        return result.toString();
     }
 
     private static String quote(String text) {
