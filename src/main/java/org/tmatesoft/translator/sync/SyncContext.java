@@ -1,8 +1,8 @@
 package org.tmatesoft.translator.sync;
 
 /**
- * Hears of a sync's progress. DEFAULT and LOCAL listen to nothing; LOCAL marks work on the local
- * Git repository alone.
+ * Hears of a sync's progress. DEFAULT listens to nothing; LOCAL is the same, named for work on the
+ * local Git repository alone.
  */
 public interface SyncContext {
 
@@ -14,13 +14,7 @@ public interface SyncContext {
         }
     };
 
-    SyncContext LOCAL = new SyncContext() {
-        public void onProgress(long revision) {
-        }
-
-        public void onRevisionTranslated(RevisionMapping mapping) {
-        }
-    };
+    SyncContext LOCAL = DEFAULT;
 
     void onProgress(long revision);
 
