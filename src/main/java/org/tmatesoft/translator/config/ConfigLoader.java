@@ -26,7 +26,10 @@ public class ConfigLoader {
                 new SyncState(runConfig.getLong("sync", null, "latestRevision", -1)));
     }
 
-    private static FileBasedConfig read(File file) throws SyncException {
+    /**
+     * Reads a file in Git's config format; a missing file reads as empty.
+     */
+    public static FileBasedConfig read(File file) throws SyncException {
         final FileBasedConfig config = new FileBasedConfig(file, FS.DETECTED);
         try {
             config.load();

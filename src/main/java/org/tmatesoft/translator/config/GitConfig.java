@@ -3,9 +3,7 @@ package org.tmatesoft.translator.config;
 import java.io.File;
 import java.io.IOException;
 
-import org.eclipse.jgit.errors.ConfigInvalidException;
 import org.eclipse.jgit.storage.file.FileBasedConfig;
-import org.eclipse.jgit.util.FS;
 import org.tmatesoft.translator.repository.RepositoryLayout;
 import org.tmatesoft.translator.sync.SyncDirection;
 import org.tmatesoft.translator.util.TranslatorException;
@@ -23,13 +21,7 @@ public class GitConfig {
     }
 
     public static GitConfig create(File workingDir, RepositoryLayout layout) throws TranslatorException {
-        final FileBasedConfig config = new FileBasedConfig(layout.getRunConfigFile(), FS.DETECTED);
-        try {
-            config.load();
-        } catch (IOException | ConfigInvalidException e) {
-            throw TranslatorException.wrap(e, "Cannot read '%s': %s", config.getFile(), e.getMessage());
-        }
-        return new GitConfig(config);
+        return new GitConfig(ConfigLoader.read(layout.getRunConfigFile()));
     }
 
     public void record(String path, SyncDirection direction) {

@@ -11,7 +11,6 @@ import java.util.EnumSet;
 import java.util.List;
 
 import org.eclipse.jgit.storage.file.FileBasedConfig;
-import org.eclipse.jgit.util.FS;
 import org.tmatesoft.svn.core.io.SVNRepository;
 import org.tmatesoft.translator.auth.AuthenticationManagerFactory;
 import org.tmatesoft.translator.auth.DefaultAuthenticationManagerFactory;
@@ -250,9 +249,8 @@ public abstract class AbstractRepository {
             }
         }
         if (!keep.contains(RepositoryFlag.GIT_CONFIG)) {
-            final FileBasedConfig gitConfig = new FileBasedConfig(new File(gitDir, "config"), FS.DETECTED);
             try {
-                gitConfig.load();
+                final FileBasedConfig gitConfig = ConfigLoader.read(new File(gitDir, "config"));
                 gitConfig.unsetSection("translator", null);
                 for (String name : gitConfig.getSubsections("translator")) {
                     gitConfig.unsetSection("translator", name);

@@ -15,7 +15,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 
-import org.eclipse.jgit.errors.ConfigInvalidException;
 import org.eclipse.jgit.lib.ObjectId;
 import org.eclipse.jgit.lib.Ref;
 import org.eclipse.jgit.lib.RepositoryCache;
@@ -26,6 +25,7 @@ import org.eclipse.jgit.util.FS;
 import org.tmatesoft.svn.core.SVNException;
 import org.tmatesoft.translator.Main;
 import org.tmatesoft.translator.auth.RemoteSession;
+import org.tmatesoft.translator.config.ConfigLoader;
 import org.tmatesoft.translator.config.RepositoryConfig;
 import org.tmatesoft.translator.hook.core.HookType;
 import org.tmatesoft.translator.repository.AbstractRepository;
@@ -356,13 +356,7 @@ public class LocationSync {
     }
 
     private FileBasedConfig gitConfig() throws TranslatorException {
-        final FileBasedConfig git = new FileBasedConfig(new File(getGitDir(), "config"), FS.DETECTED);
-        try {
-            git.load();
-        } catch (IOException | ConfigInvalidException e) {
-            throw TranslatorException.wrap(e, "Cannot read '%s': %s", git.getFile(), e.getMessage());
-        }
-        return git;
+        return ConfigLoader.read(new File(getGitDir(), "config"));
     }
 
     private static void save(StoredConfig config) throws TranslatorException {
