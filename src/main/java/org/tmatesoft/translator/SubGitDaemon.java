@@ -4,16 +4,13 @@ import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 
-import org.tmatesoft.translator.config.ConfigLoader;
-import org.tmatesoft.translator.config.RepositoryConfig;
 import org.tmatesoft.translator.config.SubGitRepository;
 import org.tmatesoft.translator.daemon.CommandSession;
 import org.tmatesoft.translator.daemon.CommandThread;
 import org.tmatesoft.translator.log.TranslatorLog;
 import org.tmatesoft.translator.process.CommandLine;
 import org.tmatesoft.translator.process.PidFileManager;
-import org.tmatesoft.translator.repository.RepositoryLayout;
-import org.tmatesoft.translator.repository.RepositoryLayouts;
+import org.tmatesoft.translator.repository.RepositorySyncTask;
 
 /**
  * The daemon process of one repository, launched by DaemonClient with the repository directory
@@ -29,12 +26,12 @@ public class SubGitDaemon {
         try {
             final CommandLine commandLine = CommandLine.parse(null, args);
             final File directory = new File(commandLine.getOption(DIRECTORY_OPTION));
-            final RepositoryLayout layout = RepositoryLayouts.open(directory);
-            TranslatorLog.get().setLogFile(new File(layout.getLogsDir(), "daemon.log"));
-            final RepositoryConfig config = ConfigLoader.load(layout.getConfigFile());
+            final SubGitRepository repository = SubGitRepository.open(directory);
+            TranslatorLog.get().setLogFile(new File(repository.getLayout().getLogsDir(), "daemon.log"));
+            final RepositorySyncTask syncTask = repository.newStorage();
             final ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
-            final CommandSession session = new CommandSession(directory, SubGitRepository.open(directory).newStorage(),
-                    new PidFileManager(config.getDaemonSettings().getPidFileLocation()), server,
+            final CommandSession session = new CommandSession(directory, syncTask,
+                    new PidFileManager(repository.loadConfig().getDaemonSettings().getPidFileLocation()), server,
                     Long.parseLong(commandLine.getOption(EXPIRATION_OPTION)));
             final CommandThread thread = new CommandThread(session, ProcessHandle.current());
             thread.start();
