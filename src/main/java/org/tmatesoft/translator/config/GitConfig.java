@@ -41,7 +41,9 @@ public class GitConfig {
         }
     }
 
-    public void close() throws TranslatorException {
-        save();
+    /**
+     * Holds nothing open: the sync task's updateGitConfig saves it.
+     */
+    public void close() {
     }
 }
