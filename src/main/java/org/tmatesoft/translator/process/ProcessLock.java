@@ -12,7 +12,7 @@ public class ProcessLock {
 
     private final FileChannel channel;
 
-    ProcessLock(FileChannel channel) {
+    protected ProcessLock(FileChannel channel) {
         this.channel = channel;
     }
 

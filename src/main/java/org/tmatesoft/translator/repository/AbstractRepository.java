@@ -3,7 +3,6 @@ package org.tmatesoft.translator.repository;
 import java.io.File;
 import java.io.IOException;
 import java.nio.channels.FileChannel;
-import java.nio.channels.FileLock;
 import java.nio.channels.OverlappingFileLockException;
 import java.nio.file.StandardOpenOption;
 import java.util.Collections;
@@ -212,9 +211,8 @@ public abstract class AbstractRepository {
             while (true) {
                 policy.checkCancelled();
                 try {
-                    final FileLock lock = channel.tryLock();
-                    if (lock != null) {
-                        return new RepositoryLock(channel, lock);
+                    if (channel.tryLock() != null) {
+                        return new RepositoryLock(channel);
                     }
                 } catch (OverlappingFileLockException e) {
                     // held in this process
