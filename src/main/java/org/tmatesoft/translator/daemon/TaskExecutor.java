@@ -23,21 +23,11 @@ class TaskExecutor {
   }
 
   boolean isSyncPending() {
-    for (TrackingFuture future : queue) {
-      if (future.isPollingTask()) {
-        return true;
-      }
-    }
-    return false;
+    return queue.stream().anyMatch(TrackingFuture::isPollingTask);
   }
 
   boolean isTranslationPending() {
-    for (TrackingFuture future : queue) {
-      if (future.isTranslationTask()) {
-        return true;
-      }
-    }
-    return false;
+    return queue.stream().anyMatch(TrackingFuture::isTranslationTask);
   }
 
   boolean isActive() {
