@@ -11,17 +11,15 @@ import java.util.List;
  */
 public class PushOptions {
 
-    private final List refs;
     private final EditCallback callback;
 
     /**
-     * refs: the refs to push, null for all; the flags, timings, mode and batch size are the
-     * defaults every push runs with.
+     * Only the callback is kept: a push translates every mapped ref whatever refs names, and the
+     * flags, timings, mode and batch size are the defaults every push runs with.
      */
     public PushOptions(List refs, boolean a, boolean b, boolean c, boolean d, boolean e, boolean f, boolean g,
                        CommitTiming commitTiming, PropertyTiming propertyTiming, EditCallback callback,
                        MetadataMode metadataMode, int batchSize, boolean h, boolean i) {
-        this.refs = refs;
         this.callback = callback;
     }
 

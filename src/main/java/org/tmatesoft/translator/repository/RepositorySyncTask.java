@@ -26,7 +26,7 @@ public interface RepositorySyncTask {
     void fetch(SyncContext context) throws TranslatorException;
 
     /**
-     * Translates new Git commits of the given refs (null: all) into Subversion revisions.
+     * Translates new Git commits of the mapped refs into Subversion revisions; refs does not narrow them.
      */
     void push(SyncContext context, List refs) throws TranslatorException;
 }
