@@ -26,10 +26,11 @@ public class SvnSyncTask extends BaseSyncTask {
         }
         final RepositoryConfig config = repository.getRepositoryConfig();
         prepare(config);
-        final long head = repository.getLatestRevision(config);
-        getListener().onSync(config, SyncDirection.SVN_TO_GIT, head);
         final RemoteSession remote = RemoteSession.create(config, repository.getCredentials());
+        final long head;
         try {
+            head = remote.getLatestRevision();
+            getListener().onSync(config, SyncDirection.SVN_TO_GIT, head);
             for (LocationSync location : repository.getLocations(config)) {
                 if (!location.isCreated()) {
                     location.createRepository();
