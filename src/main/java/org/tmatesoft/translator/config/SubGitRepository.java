@@ -208,8 +208,8 @@ public class SubGitRepository extends AbstractRepository {
 
             EnumSet<RepositoryFlag> flags;
 
-            // All flags remove every artifact kind, and the repository itself is removed
-            // afterwards.
+            // The flags name the kinds that removeArtifacts keeps: all of them when the repository
+            // itself is removed afterwards, none otherwise.
             if (eliminateRepository) {
                 flags = EnumSet.allOf(RepositoryFlag.class);
             } else {
