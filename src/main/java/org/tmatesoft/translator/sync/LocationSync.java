@@ -43,9 +43,9 @@ import org.tmatesoft.translator.util.TranslatorException;
 
 /**
  * One Subversion location and the Git repository that mirrors it: the link between the two (a
- * [translator "name"] section of the Git config), the Git hook that hands pushes to the tool, and
- * the translation of new revisions through the fetch pipeline (SvnFetch) into the one object
- * store of the Git repository, kept open until release().
+ * [translator "name"] section of the Git config), the Git hooks that hand pushes to the tool, and
+ * the translation both ways (SvnFetch, SvnPush) through the one object store of the Git
+ * repository, kept open until release().
  */
 public class LocationSync {
 
