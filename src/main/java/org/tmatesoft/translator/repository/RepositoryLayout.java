@@ -17,8 +17,6 @@ public interface RepositoryLayout {
 
     File getRunDir();
 
-    File getConfDir();
-
     File getLogsDir();
 
     File getTmpDir();

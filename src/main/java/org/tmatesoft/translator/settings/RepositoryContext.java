@@ -6,27 +6,24 @@ import org.eclipse.jgit.storage.file.FileBasedConfig;
 import org.eclipse.jgit.util.FS;
 
 /**
- * The configuration file of one repository, held open for writing, and the Git directory it serves.
+ * The configuration file of one repository, held open for writing.
  */
 public class RepositoryContext {
 
     private final FileBasedConfig config;
-    private final File gitDir;
 
-    private RepositoryContext(FileBasedConfig config, File gitDir) {
+    private RepositoryContext(FileBasedConfig config) {
         this.config = config;
-        this.gitDir = gitDir;
     }
 
+    /**
+     * The Git directory it serves is not kept: nothing reads it back.
+     */
     public static RepositoryContext create(File configFile, File gitDir) {
-        return new RepositoryContext(new FileBasedConfig(configFile, FS.DETECTED), gitDir);
+        return new RepositoryContext(new FileBasedConfig(configFile, FS.DETECTED));
     }
 
     public FileBasedConfig getConfig() {
         return config;
-    }
-
-    public File getGitDir() {
-        return gitDir;
     }
 }
