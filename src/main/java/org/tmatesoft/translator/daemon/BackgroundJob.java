@@ -7,7 +7,7 @@ import org.tmatesoft.translator.sync.SyncDirection;
 import org.tmatesoft.translator.util.TranslatorException;
 
 /**
- * Fetches, then pushes the given branches: null means all, an empty list none.
+ * Fetches, then pushes unless the list of branches is empty.
  */
 class BackgroundJob extends TranslationCallable {
 
@@ -18,17 +18,14 @@ class BackgroundJob extends TranslationCallable {
     this.branches = branches;
   }
 
+  /**
+   * The push is TranslationCallable's: a push takes every mapped ref, whichever branches are named.
+   */
   @Override
   public Void call() throws TranslatorException {
-    final TranslationEventListener listener = new TranslationEventListener(this);
     emit(SyncEvent.create(EventType.TRANSLATION_STARTED, SyncDirection.SVN_TO_GIT));
-    translator.repository.fetch(listener);
+    translator.repository.fetch(new TranslationEventListener(this));
     emit(SyncEvent.create(EventType.TRANSLATION_FINISHED, SyncDirection.SVN_TO_GIT));
-    if (branches == null || !branches.isEmpty()) {
-      emit(SyncEvent.create(EventType.TRANSLATION_STARTED, SyncDirection.GIT_TO_SVN));
-      translator.repository.push(listener, branches);
-      emit(SyncEvent.create(EventType.TRANSLATION_FINISHED, SyncDirection.GIT_TO_SVN));
-    }
-    return null;
+    return branches == null || !branches.isEmpty() ? super.call() : null;
   }
 }
