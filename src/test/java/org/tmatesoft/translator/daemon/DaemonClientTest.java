@@ -53,7 +53,7 @@ public class DaemonClientTest {
     }
 
     @Test
-    public void fetchReportsEachTranslatedRevision() throws Exception {
+    public void fetchAndPushReportEachTranslatedRevision() throws Exception {
         commit("one");
         final List<String> messages = new ArrayList<String>();
         client.fetch(messages::add);
@@ -63,6 +63,19 @@ public class DaemonClientTest {
         assertEquals(2, record.getRevision());
         assertEquals(head(), record.getCommitId().name());
         assertTrue(SyncOptions.getDefault().isProcessRunning(pidFile.read().getPid()));
+
+        final File clone = tmp.newFolder("clone");
+        TestRepos.run(null, "git", "clone", "-q", dir.getPath(), clone.getPath());
+        Files.writeString(new File(clone, "b.txt").toPath(), "b");
+        TestRepos.run(clone, "git", "add", "b.txt");
+        TestRepos.run(clone, "git", "-c", "user.name=bob", "-c", "user.email=bob@localhost", "commit", "-qm", "b");
+        TestRepos.run(clone, "git", "push", "-q", "origin", "master");
+        messages.clear();
+        client.push(messages::add);
+        final TranslationRecord pushed = TranslationRecord.parse(messages.get(messages.size() - 1));
+        assertEquals(SyncDirection.GIT_TO_SVN, pushed.getDirection());
+        assertEquals(3, pushed.getRevision());
+        assertEquals("b", TestRepos.run(null, "svn", "cat", url + "/trunk/b.txt"));
     }
 
     @Test
