@@ -101,7 +101,7 @@ public abstract class BaseSyncTask {
     }
 
     public SyncResult createResult(RepositoryConfig config, SyncDirection direction) {
-        return new SyncResult(direction);
+        return new SyncResult();
     }
 
     public void saveRevision(long head, GitConfig gitConfig) {

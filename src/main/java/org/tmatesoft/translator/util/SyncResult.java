@@ -1,13 +1,8 @@
 package org.tmatesoft.translator.util;
 
-import org.tmatesoft.translator.sync.SyncDirection;
-
 /**
  * The outcome of a sync run in one direction, which locations add to when hooks are enabled (they
  * are not).
  */
 public class SyncResult {
-
-    public SyncResult(SyncDirection direction) {
-    }
 }
