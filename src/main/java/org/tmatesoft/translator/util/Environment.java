@@ -15,9 +15,7 @@ import org.tmatesoft.translator.protocol.CommandPacket;
  */
 public class Environment {
 
-    private static final Environment CURRENT = new Environment(
-            Environment.class.getPackage().getImplementationVersion() == null
-                    ? "1.0.0" : Environment.class.getPackage().getImplementationVersion(), "1");
+    private static final Environment CURRENT = new Environment("1.0.0", "1");
 
     private final String version;
     private final String buildNumber;
