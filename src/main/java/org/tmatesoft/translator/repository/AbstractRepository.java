@@ -3,7 +3,6 @@ package org.tmatesoft.translator.repository;
 import java.io.File;
 import java.io.IOException;
 import java.nio.channels.FileChannel;
-import java.nio.channels.FileLock;
 import java.nio.channels.OverlappingFileLockException;
 import java.nio.file.StandardOpenOption;
 import java.util.Collections;
@@ -11,7 +10,6 @@ import java.util.EnumSet;
 import java.util.List;
 
 import org.eclipse.jgit.storage.file.FileBasedConfig;
-import org.eclipse.jgit.util.FS;
 import org.tmatesoft.svn.core.io.SVNRepository;
 import org.tmatesoft.translator.auth.AuthenticationManagerFactory;
 import org.tmatesoft.translator.auth.DefaultAuthenticationManagerFactory;
@@ -213,9 +211,8 @@ public abstract class AbstractRepository {
             while (true) {
                 policy.checkCancelled();
                 try {
-                    final FileLock lock = channel.tryLock();
-                    if (lock != null) {
-                        return new RepositoryLock(channel, lock);
+                    if (channel.tryLock() != null) {
+                        return new RepositoryLock(channel);
                     }
                 } catch (OverlappingFileLockException e) {
                     // held in this process
@@ -250,9 +247,8 @@ public abstract class AbstractRepository {
             }
         }
         if (!keep.contains(RepositoryFlag.GIT_CONFIG)) {
-            final FileBasedConfig gitConfig = new FileBasedConfig(new File(gitDir, "config"), FS.DETECTED);
             try {
-                gitConfig.load();
+                final FileBasedConfig gitConfig = ConfigLoader.read(new File(gitDir, "config"));
                 gitConfig.unsetSection("translator", null);
                 for (String name : gitConfig.getSubsections("translator")) {
                     gitConfig.unsetSection("translator", name);

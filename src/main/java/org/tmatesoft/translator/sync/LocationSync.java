@@ -15,7 +15,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 
-import org.eclipse.jgit.errors.ConfigInvalidException;
 import org.eclipse.jgit.lib.ObjectId;
 import org.eclipse.jgit.lib.Ref;
 import org.eclipse.jgit.lib.RepositoryCache;
@@ -26,6 +25,7 @@ import org.eclipse.jgit.util.FS;
 import org.tmatesoft.svn.core.SVNException;
 import org.tmatesoft.translator.Main;
 import org.tmatesoft.translator.auth.RemoteSession;
+import org.tmatesoft.translator.config.ConfigLoader;
 import org.tmatesoft.translator.config.RepositoryConfig;
 import org.tmatesoft.translator.hook.core.HookType;
 import org.tmatesoft.translator.repository.AbstractRepository;
@@ -33,6 +33,7 @@ import org.tmatesoft.translator.repository.FetchResult;
 import org.tmatesoft.translator.repository.PushOptions;
 import org.tmatesoft.translator.repository.RepositoryLayout;
 import org.tmatesoft.translator.repository.SyncPolicy;
+import org.tmatesoft.translator.runtime.ClasspathBuilder;
 import org.tmatesoft.translator.util.ConfigUpdateException;
 import org.tmatesoft.translator.util.FileUtils;
 import org.tmatesoft.translator.util.OutOfDateException;
@@ -42,9 +43,9 @@ import org.tmatesoft.translator.util.TranslatorException;
 
 /**
  * One Subversion location and the Git repository that mirrors it: the link between the two (a
- * [translator "name"] section of the Git config), the Git hook that hands pushes to the tool, and
- * the translation of new revisions through the fetch pipeline (SvnFetch) into the one object
- * store of the Git repository, kept open until release().
+ * [translator "name"] section of the Git config), the Git hooks that hand pushes to the tool, and
+ * the translation both ways (SvnFetch, SvnPush) through the one object store of the Git
+ * repository, kept open until release().
  */
 public class LocationSync {
 
@@ -172,8 +173,8 @@ public class LocationSync {
      * this program's push command.
      */
     public void installHooks() throws TranslatorException {
-        final String command = quote(new File(System.getProperty("java.home"), "bin/java").getPath()) + " -cp " + quote(classPath())
-                + " " + Main.class.getName();
+        final String command = quote(new File(System.getProperty("java.home"), "bin/java").getPath()) + " -cp "
+                + quote(ClasspathBuilder.create(null, null).build()) + " " + Main.class.getName();
         final String directory = quote(repository.getDirectory().getPath());
         writeHook(HookType.PRE_RECEIVE, "refs=$(cat)\n"
                 + command + " fetch --quiet " + directory + " || exit 1\n"
@@ -355,13 +356,7 @@ public class LocationSync {
     }
 
     private FileBasedConfig gitConfig() throws TranslatorException {
-        final FileBasedConfig git = new FileBasedConfig(new File(getGitDir(), "config"), FS.DETECTED);
-        try {
-            git.load();
-        } catch (IOException | ConfigInvalidException e) {
-            throw TranslatorException.wrap(e, "Cannot read '%s': %s", git.getFile(), e.getMessage());
-        }
-        return git;
+        return ConfigLoader.read(new File(getGitDir(), "config"));
     }
 
     private static void save(StoredConfig config) throws TranslatorException {
@@ -370,17 +365,6 @@ public class LocationSync {
         } catch (IOException e) {
             throw TranslatorException.wrap(e);
         }
-    }
-
-    /**
-     * This program's class path with absolute entries, so that the hook runs from any directory.
-     */
-    private static String classPath() {
-        final StringBuilder result = new StringBuilder();
-        for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
-            result.append(result.length() == 0 ? "" : File.pathSeparator).append(new File(entry).getAbsolutePath());
-        }
-        return result.toString();
     }
 
     private static String quote(String text) {
