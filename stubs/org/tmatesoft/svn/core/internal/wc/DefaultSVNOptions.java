@@ -9,8 +9,6 @@ import java.nio.file.Files;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import app.svn.PathUtil;
-
 import org.tmatesoft.svn.core.wc.ISVNOptions;
 import org.tmatesoft.svn.core.wc.SVNWCUtil;
 
@@ -44,7 +42,7 @@ public class DefaultSVNOptions implements ISVNOptions {
     public Map applyAutoProperties(File file, Map target) {
         final Map result = target == null ? new LinkedHashMap() : target;
         for (Map.Entry<String, String> entry : autoProps.entrySet()) {
-            if (!PathUtil.matches(file.getName(), entry.getKey(), false)) {
+            if (!file.getName().matches(globToRegex(entry.getKey()))) {
                 continue;
             }
             for (String property : entry.getValue().split(";")) {
@@ -56,5 +54,13 @@ public class DefaultSVNOptions implements ISVNOptions {
             }
         }
         return result;
+    }
+
+    private static String globToRegex(String glob) {
+        final StringBuilder regex = new StringBuilder();
+        for (char c : glob.toCharArray()) {
+            regex.append(c == '*' ? ".*" : c == '?' ? "." : java.util.regex.Pattern.quote(String.valueOf(c)));
+        }
+        return regex.toString();
     }
 }
