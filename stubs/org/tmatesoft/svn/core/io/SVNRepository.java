@@ -95,7 +95,7 @@ public class SVNRepository {
      * Runs a Subversion command (svn, svnmucc) non-interactively and returns its standard output;
      * a non-zero exit fails with the command's error text. With an authentication manager, a
      * command on an svn, http or https URL runs with the manager's credentials, trying the next one
-     * while the server refuses them.
+     * while the server refuses them; a refused one is not kept, so the next command asks for the first again.
      */
     protected byte[] run(String... command) throws SVNException {
         if (authenticationManager == null || !DEFAULT_PORTS.containsKey(location.getProtocol())) {
@@ -117,6 +117,7 @@ public class SVNRepository {
                 return output;
             } catch (SVNAuthenticationException e) {
                 authenticationManager.acknowledgeAuthentication(false, kind, realm, e.getErrorMessage(), authentication);
+                authentication = null;
                 authentication = authenticationManager.getNextAuthentication(kind, realm, location);
                 accepted = false;
             }

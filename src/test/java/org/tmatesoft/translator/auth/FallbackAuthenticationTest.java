@@ -79,10 +79,29 @@ public class FallbackAuthenticationTest {
         assertFails("# none\n", "No credentinals found.");
     }
 
+    @Test
+    public void daemonFetchTakesTheCorrectedPasswdAfterARefusal() throws Exception {
+        final File dir = install("alice right\n", tmp.newFolder());
+        final File passwd = new File(dir, "subgit/passwd");
+        Files.writeString(passwd.toPath(), "alice wrong\n");
+        try {
+            try {
+                Main.run("fetch", dir.getPath());
+                fail();
+            } catch (TranslatorException e) {
+                assertEquals("No matching credentinals found.", e.getMessage());
+            }
+            Files.writeString(passwd.toPath(), "alice right\n");
+            Main.run("fetch", dir.getPath());
+        } finally {
+            Main.run("shutdown", dir.getPath());
+        }
+    }
+
     /**
      * Configures a Git repository with this passwd file and Subversion configuration directory, then installs it.
      */
-    private static void install(String passwd, File svnConfigDir) throws Exception {
+    private static File install(String passwd, File svnConfigDir) throws Exception {
         final File dir = new File(tmp.getRoot(), "git" + System.nanoTime());
         Main.run("configure", "--svn-url", url, dir.getPath());
         Files.writeString(new File(dir, "subgit/passwd").toPath(), passwd);
@@ -94,6 +113,7 @@ public class FallbackAuthenticationTest {
         try (Git git = Git.open(dir)) {
             assertNotNull(git.getRepository().resolve("refs/heads/master"));
         }
+        return dir;
     }
 
     private static void assertFails(String passwd, String message) throws Exception {
