@@ -70,7 +70,8 @@ public class SvnPushTest {
         commit("change\n");
         clone.branchCreate().setName("feature").call();
         clone.push().setPushAll().call();
-        final File config = write(new File(tmp.getRoot(), "svnconfig/config"), "[auto-props]\n*.txt = svn:eol-style=native\n");
+        final File config = write(new File(tmp.getRoot(), "svnconfig/config"),
+                "[miscellany]\nenable-auto-props = yes\n[auto-props]\n*.TX[T] = svn:eol-style=native\n");
         final File authors = write(new File(tmp.getRoot(), "authors"), "alice = Alice <ALICE@example.com>\n");
         final List<String> pushed = new ArrayList<String>();
         new SvnPush(store, layout, authors, null, config.getParentFile()).push(svn, (EditCallback) Proxy.newProxyInstance(
