@@ -152,7 +152,7 @@ public class SvnLayout implements RepositoryLayout {
 						if (layout.getRepositoryDir().exists()) {
 							return layout;
 						} else {
-							throw new LinkLookupException(gitRepository, "Non-existent svn repository path specified: '%s'", refInfo.getPath());
+							throw new LinkLookupException(gitRepository, "Non-existent svn repository path specified: '%s'", svnRepository);
 						}
 					} else {
 						throw new LinkLookupException(gitRepository, "Invalid git repository configuration: multiple svn repositories synchronized");
