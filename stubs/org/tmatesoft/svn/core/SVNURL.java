@@ -64,16 +64,6 @@ public class SVNURL {
         return protocol + "://" + host + encodedPath;
     }
 
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof SVNURL && o.toString().equals(toString());
-    }
-
-    @Override
-    public int hashCode() {
-        return toString().hashCode();
-    }
-
     private static String encode(String path) {
         final StringBuilder result = new StringBuilder();
         for (byte b : path.getBytes(java.nio.charset.StandardCharsets.UTF_8)) {

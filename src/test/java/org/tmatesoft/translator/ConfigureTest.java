@@ -3,6 +3,7 @@ package org.tmatesoft.translator;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -45,6 +46,7 @@ public class ConfigureTest {
         assertEquals(60, written.getInt("svn", "readTimeout", 0));
         assertArrayEquals(new String[] {"default"}, written.getStringList("svn", null, "groups"));
         assertEquals(new File(subgit, "passwd").getCanonicalPath(), written.getString("auth", "default", "passwords"));
+        assertNull(written.getString("svn", null, "localPath"));
 
         final RepositoryConfig config = ConfigLoader.load(new File(subgit, "config"));
         assertEquals(url, config.getLocation().getUrl());
@@ -60,9 +62,9 @@ public class ConfigureTest {
         final File dir = tmp.newFolder("empty");
         Main.run("configure", dir.getPath());
 
-        final RepositoryConfig config = ConfigLoader.load(new File(dir, "subgit/config"));
-        assertEquals(dir.getCanonicalFile(), config.getRepositoryDir());
-        assertEquals("http://svn.example.com/svn/repository", config.getLocation().getUrl());
+        final FileBasedConfig written = new FileBasedConfig(new File(dir, "subgit/config"), FS.DETECTED);
+        written.load();
+        assertEquals(dir.getCanonicalPath(), written.getString("svn", null, "localPath"));
     }
 
     @Test

@@ -8,37 +8,37 @@ import java.util.List;
  */
 public class DaemonSettings {
 
-    private final int launchTimeout;
-    private final List<String> javaOptions;
-    private final File pidFileLocation;
-    private final String installationPath;
+  private final int launchTimeout;
+  private final List<String> javaOptions;
+  private final File pidFileLocation;
+  private final String installationPath;
 
-    public DaemonSettings(int launchTimeout, List<String> javaOptions, File pidFileLocation, String installationPath) {
-        this.launchTimeout = launchTimeout;
-        this.javaOptions = javaOptions;
-        this.pidFileLocation = pidFileLocation;
-        this.installationPath = installationPath;
-    }
+  public DaemonSettings(int launchTimeout, List<String> javaOptions, File pidFileLocation, String installationPath) {
+    this.launchTimeout = launchTimeout;
+    this.javaOptions = javaOptions;
+    this.pidFileLocation = pidFileLocation;
+    this.installationPath = installationPath;
+  }
 
-    /**
-     * Milliseconds to wait for a connection to a starting daemon.
-     */
-    public int getLaunchTimeout() {
-        return launchTimeout;
-    }
+  /**
+   * Milliseconds to wait for a connection to a starting daemon.
+   */
+  public int getLaunchTimeout() {
+    return launchTimeout;
+  }
 
-    public List<String> getJavaOptions() {
-        return javaOptions;
-    }
+  public List<String> getJavaOptions() {
+    return javaOptions;
+  }
 
-    public File getPidFileLocation() {
-        return pidFileLocation;
-    }
+  public File getPidFileLocation() {
+    return pidFileLocation;
+  }
 
-    /**
-     * The directory the daemon's classpath is built from; null for the running program's classpath.
-     */
-    public String getInstallationPath() {
-        return installationPath;
-    }
+  /**
+   * The directory the daemon's classpath is built from; null for the running program's classpath.
+   */
+  public String getInstallationPath() {
+    return installationPath;
+  }
 }

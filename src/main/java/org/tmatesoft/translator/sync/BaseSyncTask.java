@@ -41,10 +41,6 @@ public abstract class BaseSyncTask {
         return options;
     }
 
-    public void setOptions(SyncOptions options) {
-        this.options = options;
-    }
-
     public SyncListener getListener() {
         return listener;
     }
