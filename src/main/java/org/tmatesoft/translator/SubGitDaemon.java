@@ -4,13 +4,15 @@ import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 
-import org.tmatesoft.translator.config.SubGitRepository;
 import org.tmatesoft.translator.daemon.CommandSession;
 import org.tmatesoft.translator.daemon.CommandThread;
 import org.tmatesoft.translator.log.TranslatorLog;
 import org.tmatesoft.translator.process.CommandLine;
 import org.tmatesoft.translator.process.PidFileManager;
+import org.tmatesoft.translator.repository.AbstractRepository;
+import org.tmatesoft.translator.repository.RepositoryLayouts;
 import org.tmatesoft.translator.repository.RepositorySyncTask;
+import org.tmatesoft.translator.util.SyncOptions;
 
 /**
  * The daemon process of one repository, launched by DaemonClient with the repository directory
@@ -26,7 +28,7 @@ public class SubGitDaemon {
         try {
             final CommandLine commandLine = CommandLine.parse(null, args);
             final File directory = new File(commandLine.getOption(DIRECTORY_OPTION));
-            final SubGitRepository repository = SubGitRepository.open(directory);
+            final AbstractRepository repository = RepositoryLayouts.open(directory).createContext(SyncOptions.getDefault());
             TranslatorLog.get().setLogFile(new File(repository.getLayout().getLogsDir(), "daemon.log"));
             final RepositorySyncTask syncTask = repository.newStorage();
             final ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import org.eclipse.jgit.api.Git;
 import org.eclipse.jgit.revwalk.RevCommit;
@@ -91,6 +92,27 @@ public class SyncCommandsTest {
         final File svn = new File(tmp.getRoot(), "svn");
         Main.run("install", svn.getPath());
         assertEquals(1, commits(new File(tmp.getRoot(), "svn.git")));
+    }
+
+    @Test
+    public void pushIntoSubversionRepositoryFolderMirrorCommitsEachCommit() throws Exception {
+        configured("/p");
+        final File svn = new File(tmp.getRoot(), "svn");
+        Main.run("install", svn.getPath());
+        final File clone = tmp.newFolder("clone");
+        TestRepos.run(null, "git", "clone", "-q", svn.getPath() + ".git", clone.getPath());
+        for (String text : new String[] {"one", "two"}) {
+            Files.writeString(new File(clone, "b.txt").toPath(), text);
+            TestRepos.run(clone, "git", "add", "b.txt");
+            TestRepos.run(clone, "git", "-c", "user.name=bob", "-c", "user.email=bob@localhost", "commit", "-qm", text);
+        }
+        try {
+            TestRepos.run(clone, "git", "push", "-q", "origin", "master");
+        } finally {
+            Main.run("shutdown", svn.getPath());
+        }
+        assertEquals("3", TestRepos.run(null, "svn", "info", "--show-item", "revision", url).trim());
+        assertEquals("two", TestRepos.run(null, "svn", "cat", url + "/trunk/b.txt"));
     }
 
     private static void assertRefused(String message, String command, File dir) {

@@ -12,6 +12,7 @@ import org.tmatesoft.translator.daemon.CommandSession;
 import org.tmatesoft.translator.daemon.SyncDaemonThread;
 import org.tmatesoft.translator.daemon.TranslatorProcess;
 import org.tmatesoft.translator.log.TranslatorLog;
+import org.tmatesoft.translator.repository.AbstractRepository;
 import org.tmatesoft.translator.repository.FetchResult;
 import org.tmatesoft.translator.sync.LocationSync;
 import org.tmatesoft.translator.repository.MetadataMode;
@@ -31,23 +32,23 @@ import org.tmatesoft.translator.util.TranslatorException;
  */
 public class RepositorySynchronizer implements RepositorySyncTask {
 
-    public static RepositorySynchronizer create(SubGitRepository repository, RepositoryConfig config) {
+    public static RepositorySynchronizer create(AbstractRepository repository, RepositoryConfig config) {
         return new RepositorySynchronizer(repository, config);
     }
 
     private static final int FETCH_RESULT_SIZE = 3;
     private static final int DEFAULT_BATCH_SIZE = 3;
 
-    private final SubGitRepository repository;
+    private final AbstractRepository repository;
     private final RepositoryConfig config;
     private RemoteSession cachedContext;
 
-    private RepositorySynchronizer(SubGitRepository repository, RepositoryConfig config) {
+    private RepositorySynchronizer(AbstractRepository repository, RepositoryConfig config) {
         this.repository = repository;
         this.config = config;
     }
 
-    public SubGitRepository getRepository() {
+    public AbstractRepository getRepository() {
         return repository;
     }
 

@@ -237,7 +237,8 @@ public class SubGitRepository extends AbstractRepository {
      * DAVRepositoryFactory.setup registers the factory for the whole process, so the last call's
      * trust settings apply to later DAV sessions.
      */
-    void setupDav(boolean trustSelfSigned) {
+    @Override
+    public void setupDav(boolean trustSelfSigned) {
         File certFile = getLayout().getCertificatesFile();
         HttpConnectionFactory connectionFactory = new HttpConnectionFactory(
                 this, trustSelfSigned, certFile);

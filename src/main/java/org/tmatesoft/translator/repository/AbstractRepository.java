@@ -137,6 +137,12 @@ public abstract class AbstractRepository {
     public void setListener(SyncListener listener) {
     }
 
+    /**
+     * Nothing to set up: only a Git repository's configuration names an http(s) Subversion server.
+     */
+    public void setupDav(boolean trustSelfSigned) {
+    }
+
     public GitConfig getGitConfig() throws TranslatorException {
         if (gitConfig == null) {
             gitConfig = GitConfig.create(getDirectory(), layout);

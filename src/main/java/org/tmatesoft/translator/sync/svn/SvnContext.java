@@ -4,6 +4,8 @@ import java.util.EnumSet;
 
 import org.tmatesoft.translator.command.ErrorHandler;
 import org.tmatesoft.translator.config.RepositoryConfig;
+import org.tmatesoft.translator.config.RepositorySynchronizer;
+import org.tmatesoft.translator.daemon.DaemonClient;
 import org.tmatesoft.translator.repository.AbstractConfigurator;
 import org.tmatesoft.translator.repository.AbstractRepository;
 import org.tmatesoft.translator.repository.RepositoryFlag;
@@ -37,7 +39,7 @@ public class SvnContext extends AbstractRepository {
 
     @Override
     public RepositorySyncTask newStorage() throws SyncException {
-        throw new SyncException("Subversion repository '" + getDirectory() + "' is synced by install only.", null);
+        return RepositorySynchronizer.create(this, loadConfig());
     }
 
     @Override
@@ -63,7 +65,7 @@ public class SvnContext extends AbstractRepository {
     }
 
     /**
-     * Removes the configuration and the mirror's hook and link; --purge removes the mirror too.
+     * Stops the daemon, then removes the configuration and the mirror's hook and link; --purge removes the mirror too.
      */
     @Override
     public void uninstall(boolean eliminateRepository, ErrorHandler handler, ProgressMonitor monitor, SyncPolicy syncPolicy)
@@ -72,6 +74,10 @@ public class SvnContext extends AbstractRepository {
             throw ErrorFactory.createError("'%s' is not a configured repository.", getDirectory());
         }
         final RepositoryConfig config = loadConfig();
+        final DaemonClient daemon = new DaemonClient(config, getLayout(), getSyncOptions(), syncPolicy, "uninstall command");
+        if (!daemon.shutdown(true, 30 * 1000L, monitor)) {
+            return;
+        }
         removeArtifacts(config, EnumSet.noneOf(RepositoryFlag.class), handler != null ? handler : ErrorHandler.DEFAULT);
         cleanup();
         if (eliminateRepository) {
