@@ -21,6 +21,7 @@ import org.eclipse.jgit.errors.ConfigInvalidException;
 import org.eclipse.jgit.lib.ObjectId;
 import org.eclipse.jgit.lib.ObjectInserter;
 import org.eclipse.jgit.lib.ObjectReader;
+import org.eclipse.jgit.lib.RefUpdate;
 import org.eclipse.jgit.lib.Repository;
 import org.eclipse.jgit.lib.StoredConfig;
 import org.eclipse.jgit.lib.TagBuilder;
@@ -123,6 +124,28 @@ public class ObjectStore {
 
     void append(String line) {
         pending.append(line).append('\n');
+    }
+
+    /**
+     * Forgets every translated revision: deletes the refs that the revision map names, and the map.
+     */
+    public void reset() throws EditException {
+        try {
+            loadMap();
+            for (Map.Entry<String, BranchHistory> history : histories.entrySet()) {
+                if (!history.getValue().commits.isEmpty()) {
+                    final RefUpdate update = repository.updateRef(history.getKey());
+                    update.setForceUpdate(true);
+                    update.delete();
+                }
+            }
+            Files.deleteIfExists(mapFile().toPath());
+        } catch (IOException e) {
+            throw EditException.wrap(e);
+        }
+        histories = null;
+        lastRevision = -1;
+        pending.setLength(0);
     }
 
     public boolean isReadOnly() {
@@ -230,12 +253,15 @@ public class ObjectStore {
                 return;
             }
             for (String line : Files.readAllLines(mapFile().toPath(), StandardCharsets.UTF_8)) {
-                final String[] fields = line.split(" ");
+                // A ref name may hold spaces: the commit is after the last one.
+                final String[] fields = line.split(" ", 2);
                 final long revision = Long.parseLong(fields[0]);
                 if (fields.length == 1) {
                     lastRevision = Math.max(lastRevision, revision);
                 } else {
-                    getHistory(fields[1]).commits.put(revision, fields[2].equals("-") ? null : CommitHash.fromId(ObjectId.fromString(fields[2])));
+                    final String commit = fields[1].substring(fields[1].lastIndexOf(' ') + 1);
+                    getHistory(fields[1].substring(0, fields[1].lastIndexOf(' '))).commits.put(revision,
+                            commit.equals("-") ? null : CommitHash.fromId(ObjectId.fromString(commit)));
                 }
             }
         } catch (IOException | RuntimeException e) {

@@ -21,12 +21,15 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.ZoneOffset;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.eclipse.jgit.lib.PersonIdent;
 import org.tmatesoft.svn.core.SVNException;
 import org.tmatesoft.svn.core.SVNLogEntry;
+import org.tmatesoft.svn.core.SVNLogEntryPath;
 import org.tmatesoft.svn.core.io.SVNRepository;
 
 /**
@@ -70,7 +73,8 @@ public class SvnFetch {
         final RefResolver resolver = new RefResolver(svn.getLocation());
         try {
             for (SVNLogEntry entry : svn.log(start, to)) {
-                final RevisionReplay replay = new RevisionReplay(svn, layout, prefix, entry);
+                final RevisionReplay replay = new RevisionReplay(svn, layout, prefix,
+                        store.getLastRevision() < 0 && entry.getRevision() > 1 ? addAll(svn, prefix, entry) : entry);
                 final String user = entry.getAuthor() == null ? "(no author)" : entry.getAuthor();
                 final String[] author = authors.getOrDefault(user, new String[] {user, user + "@" + uuid});
                 fetchEditor.setRevisionContext(new RevisionContext(entry.getRevision(),
@@ -85,6 +89,18 @@ public class SvnFetch {
             driver.cleanup();
         }
         return store.getLastRevision();
+    }
+
+    /**
+     * The entry with everything that the translated URL holds at its revision as added paths: the first translated
+     * revision, when history before it is left out, starts from the whole tree.
+     */
+    private static SVNLogEntry addAll(SVNRepository svn, String prefix, SVNLogEntry entry) throws SVNException {
+        final List<SVNLogEntryPath> paths = new ArrayList<SVNLogEntryPath>();
+        for (Map.Entry<String, Boolean> item : svn.list("", entry.getRevision()).entrySet()) {
+            paths.add(new SVNLogEntryPath(prefix + "/" + item.getKey(), 'A', null, -1, item.getValue(), true, true));
+        }
+        return new SVNLogEntry(entry.getRevision(), entry.getAuthor(), entry.getDate(), entry.getMessage(), paths);
     }
 
     /**

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.eclipse.jgit.api.Git;
 import org.eclipse.jgit.revwalk.RevCommit;
@@ -31,13 +34,16 @@ public class SyncCommandsTest {
     /**
      * A configured Git repository of url + path; the Subversion repository has trunk/f.txt and p/trunk/f.txt.
      */
-    private File configured(String path) throws Exception {
+    private File configured(String path, String... options) throws Exception {
         final File file = tmp.newFile("f.txt");
         url = TestRepos.createSvnRepository(tmp.newFolder("svn"));
         TestRepos.svnmucc(url, "alice", "layout", "mkdir", "p", "mkdir", "p/trunk", "mkdir", "trunk",
                 "put", file.getPath(), "p/trunk/f.txt", "put", file.getPath(), "trunk/f.txt");
         final File dir = new File(tmp.getRoot(), "git");
-        Main.run("configure", "--svn-url", url + path, dir.getPath());
+        final List<String> args = new ArrayList<String>(Arrays.asList("configure", "--svn-url", url + path));
+        args.addAll(Arrays.asList(options));
+        args.add(dir.getPath());
+        Main.run(args.toArray(new String[0]));
         return dir;
     }
 
@@ -91,6 +97,48 @@ public class SyncCommandsTest {
         final File svn = new File(tmp.getRoot(), "svn");
         Main.run("install", svn.getPath());
         assertEquals(1, commits(new File(tmp.getRoot(), "svn.git")));
+    }
+
+    @Test
+    public void limitedInstallsTranslateEveryRevisionInTurn() throws Exception {
+        final File dir = configured("/p", "--limit", "1");
+        TestRepos.svnmucc(url, "bob", "d", "mkdir", "p/trunk/d");
+        TestRepos.svnmucc(url, "bob", "e", "mkdir", "p/trunk/e");
+        Main.run("install", dir.getPath());
+        assertEquals(2, commits(dir));
+        Main.run("install", dir.getPath());
+        assertEquals(3, commits(dir));
+    }
+
+    @Test
+    public void startRevisionBeginsWithTheWholeTree() throws Exception {
+        final File dir = configured("/p", "--revision", "2");
+        TestRepos.svnmucc(url, "bob", "g", "put", new File(tmp.getRoot(), "f.txt").getPath(), "p/trunk/g.txt");
+        Main.run("import", dir.getPath());
+        assertEquals(1, commits(dir));
+        assertEquals("f.txt\ng.txt\n", TestRepos.run(dir, "git", "ls-tree", "--name-only", "master"));
+    }
+
+    @Test
+    public void branchWithSpaceKeepsTheRevisionMapReadable() throws Exception {
+        final File dir = configured("");
+        TestRepos.svnmucc(url, "bob", "branch", "mkdir", "branches", "cp", "1", "trunk", "branches/with space");
+        Main.run("install", dir.getPath());
+        TestRepos.svnmucc(url, "bob", "d", "mkdir", "trunk/d");
+        Main.run("install", dir.getPath());
+        assertEquals(2, commits(dir));
+    }
+
+    @Test
+    public void rebuildTranslatesTheHistoryAgain() throws Exception {
+        final File dir = configured("/p");
+        TestRepos.svnmucc(url, "bob", "d", "mkdir", "p/trunk/d");
+        Main.run("install", dir.getPath());
+        final String head = TestRepos.run(dir, "git", "rev-parse", "master");
+        TestRepos.run(dir, "git", "update-ref", "refs/heads/master", "master~1");
+        TestRepos.run(dir, "git", "config", "-f", "subgit/config", "svn.rebuild", "true");
+        Main.run("install", dir.getPath());
+        assertEquals(head, TestRepos.run(dir, "git", "rev-parse", "master"));
     }
 
     private static void assertRefused(String message, String command, File dir) {

@@ -272,9 +272,16 @@ public class LocationSync {
         }
     }
 
+    /**
+     * Translates the history again: drops the revision map and the refs it maps, then translates as sync does.
+     */
     public void rebuild() throws TranslatorException {
-        throw TranslatorException.create("Git repository '%s' cannot be rebuilt in place; uninstall it with --purge and install again.",
-                getGitDir());
+        try {
+            handle().getObjectStore().reset();
+        } catch (EditException e) {
+            throw TranslatorException.wrap(e);
+        }
+        sync(RemoteSession.create(config, repository.getCredentials()), true, SyncContext.DEFAULT, SyncPolicy.DEFAULT);
     }
 
     /**
@@ -286,7 +293,8 @@ public class LocationSync {
         policy.checkCancelled();
         final ObjectStore store = handle().getObjectStore();
         try {
-            final long from = Math.max(config.getRevision(), store.getLastRevision() + 1);
+            // Revision 0 is the empty root: translation starts at 1 at the earliest.
+            final long from = Math.max(Math.max(1, config.getRevision()), store.getLastRevision() + 1);
             long to = upTo < 0 ? remote.getLatestRevision() : upTo;
             if (config.getLimit() >= 0) {
                 to = Math.min(to, from + config.getLimit() - 1);
