@@ -117,6 +117,7 @@ public class SVNRepository {
                 return output;
             } catch (SVNAuthenticationException e) {
                 authenticationManager.acknowledgeAuthentication(false, kind, realm, e.getErrorMessage(), authentication);
+                // Cleared first: getNextAuthentication throws when the manager has no other credential.
                 authentication = null;
                 authentication = authenticationManager.getNextAuthentication(kind, realm, location);
                 accepted = false;
