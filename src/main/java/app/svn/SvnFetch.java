@@ -73,8 +73,9 @@ public class SvnFetch {
         final RefResolver resolver = new RefResolver(svn.getLocation());
         try {
             for (SVNLogEntry entry : svn.log(start, to)) {
+                final boolean first = store.getLastRevision() < 0 && entry.getRevision() > 1;
                 final RevisionReplay replay = new RevisionReplay(svn, layout, prefix,
-                        store.getLastRevision() < 0 && entry.getRevision() > 1 ? addAll(svn, prefix, entry) : entry);
+                        first || addsLocation(prefix, entry) ? addAll(svn, prefix, entry, !first) : entry);
                 final String user = entry.getAuthor() == null ? "(no author)" : entry.getAuthor();
                 final String[] author = authors.getOrDefault(user, new String[] {user, user + "@" + uuid});
                 fetchEditor.setRevisionContext(new RevisionContext(entry.getRevision(),
@@ -92,11 +93,32 @@ public class SvnFetch {
     }
 
     /**
-     * The entry with everything that the translated URL holds at its revision as added paths: the first translated
-     * revision, when history before it is left out, starts from the whole tree.
+     * Whether the entry adds or replaces the translated URL or a folder above it.
      */
-    private static SVNLogEntry addAll(SVNRepository svn, String prefix, SVNLogEntry entry) throws SVNException {
+    private static boolean addsLocation(String prefix, SVNLogEntry entry) {
+        for (SVNLogEntryPath changed : entry.getChangedPaths()) {
+            if ((changed.getType() == 'A' || changed.getType() == 'R') && (prefix + "/").startsWith(changed.getPath() + "/")) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * The entry with everything that the translated URL holds at its revision as added paths, nothing while it does
+     * not exist: the first translated revision, when history before it is left out, starts from the whole tree, and
+     * a revision that adds or replaces the URL or a folder above it brings what the URL then holds, after what it
+     * held before as deleted (replace).
+     */
+    private static SVNLogEntry addAll(SVNRepository svn, String prefix, SVNLogEntry entry, boolean replace) throws SVNException {
         final List<SVNLogEntryPath> paths = new ArrayList<SVNLogEntryPath>();
+        if (replace) {
+            for (Map.Entry<String, Boolean> item : svn.list("", entry.getRevision() - 1).entrySet()) {
+                if (item.getKey().indexOf('/') < 0) {
+                    paths.add(new SVNLogEntryPath(prefix + "/" + item.getKey(), 'D', null, -1, item.getValue(), false, false));
+                }
+            }
+        }
         for (Map.Entry<String, Boolean> item : svn.list("", entry.getRevision()).entrySet()) {
             paths.add(new SVNLogEntryPath(prefix + "/" + item.getKey(), 'A', null, -1, item.getValue(), true, true));
         }

@@ -142,6 +142,20 @@ public class SyncCommandsTest {
     }
 
     @Test
+    public void movedProjectHoldsItsTreeAndReplacedOneOnlyWhatItThenHolds() throws Exception {
+        final File dir = configured("/q");
+        TestRepos.svnmucc(url, "bob", "move", "mv", "p", "q");
+        Main.run("import", dir.getPath());
+        assertEquals(TestRepos.run(null, "svn", "list", "-R", url + "/q/trunk"), TestRepos.run(dir, "git", "ls-tree", "-r", "--name-only", "master"));
+
+        TestRepos.svnmucc(url, "bob", "replace", "rm", "q", "mkdir", "q", "mkdir", "q/branches", "mkdir", "q/branches/b2",
+                "put", new File(tmp.getRoot(), "f.txt").getPath(), "q/branches/b2/g.txt");
+        Main.run("install", dir.getPath());
+        assertEquals("refs/heads/b2\n", TestRepos.run(dir, "git", "for-each-ref", "--format=%(refname)"));
+        assertEquals("g.txt\n", TestRepos.run(dir, "git", "ls-tree", "-r", "--name-only", "b2"));
+    }
+
+    @Test
     public void branchWithSpaceKeepsTheRevisionMapReadable() throws Exception {
         final File dir = configured("");
         TestRepos.svnmucc(url, "bob", "branch", "mkdir", "branches", "cp", "1", "trunk", "branches/with space");

@@ -260,11 +260,20 @@ public class SVNRepository {
 
     /**
      * Everything below a directory (path relative to the location) at a revision, by path relative to that
-     * directory, in path order; the value tells whether the entry is a directory (`svn list -R --xml`).
+     * directory, in path order; the value tells whether the entry is a directory (`svn list -R --xml`). Nothing
+     * where the path does not exist at the revision.
      */
     public Map<String, Boolean> list(String path, long revision) throws SVNException {
         final Map<String, Boolean> entries = new TreeMap<String, Boolean>();
-        final NodeList elements = xml("svn", "list", "-R", "--xml", url(path, revision)).getElementsByTagName("entry");
+        final NodeList elements;
+        try {
+            elements = xml("svn", "list", "-R", "--xml", url(path, revision)).getElementsByTagName("entry");
+        } catch (SVNException e) {
+            if (e.getMessage().contains("W160013")) {
+                return entries;
+            }
+            throw e;
+        }
         for (int i = 0; i < elements.getLength(); i++) {
             final Element entry = (Element) elements.item(i);
             entries.put(text(entry, "name"), "dir".equals(entry.getAttribute("kind")));
