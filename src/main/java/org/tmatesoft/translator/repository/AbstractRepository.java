@@ -17,6 +17,7 @@ import org.tmatesoft.translator.auth.RemoteSession;
 import org.tmatesoft.translator.command.ErrorHandler;
 import org.tmatesoft.translator.config.ConfigLoader;
 import org.tmatesoft.translator.config.GitConfig;
+import org.tmatesoft.translator.config.RepositorySynchronizer;
 import org.tmatesoft.translator.config.RepositoryConfig;
 import org.tmatesoft.translator.hook.core.HookType;
 import org.tmatesoft.translator.runtime.ProgressMonitor;
@@ -50,9 +51,18 @@ public abstract class AbstractRepository {
 
     public abstract AbstractConfigurator newConfigurator();
 
-    public abstract RepositorySyncTask newStorage() throws SyncException;
+    /**
+     * Either kind of repository stores through the RepositorySynchronizer.
+     */
+    public RepositorySyncTask newStorage() throws SyncException {
+        return RepositorySynchronizer.create(this, loadConfig());
+    }
 
-    protected abstract void reset();
+    /**
+     * Nothing kept beside what cleanup() forgets.
+     */
+    protected void reset() {
+    }
 
     public abstract RepositoryId getIdentifier() throws TranslatorException;
 

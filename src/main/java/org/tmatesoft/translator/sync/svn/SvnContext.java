@@ -4,18 +4,15 @@ import java.util.EnumSet;
 
 import org.tmatesoft.translator.command.ErrorHandler;
 import org.tmatesoft.translator.config.RepositoryConfig;
-import org.tmatesoft.translator.config.RepositorySynchronizer;
 import org.tmatesoft.translator.daemon.DaemonClient;
 import org.tmatesoft.translator.repository.AbstractConfigurator;
 import org.tmatesoft.translator.repository.AbstractRepository;
 import org.tmatesoft.translator.repository.RepositoryFlag;
 import org.tmatesoft.translator.repository.RepositoryId;
-import org.tmatesoft.translator.repository.RepositorySyncTask;
 import org.tmatesoft.translator.repository.SyncPolicy;
 import org.tmatesoft.translator.runtime.ProgressMonitor;
 import org.tmatesoft.translator.sync.BaseSyncTask;
 import org.tmatesoft.translator.util.ErrorFactory;
-import org.tmatesoft.translator.util.SyncException;
 import org.tmatesoft.translator.util.SyncOptions;
 import org.tmatesoft.translator.util.TranslatorException;
 
@@ -35,15 +32,6 @@ public class SvnContext extends AbstractRepository {
     @Override
     public AbstractConfigurator newConfigurator() {
         return new SvnConfigurator(this);
-    }
-
-    @Override
-    public RepositorySyncTask newStorage() throws SyncException {
-        return RepositorySynchronizer.create(this, loadConfig());
-    }
-
-    @Override
-    protected void reset() {
     }
 
     /**
