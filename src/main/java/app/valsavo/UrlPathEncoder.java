@@ -104,6 +104,8 @@ public class UrlPathEncoder implements PathEncoder {
      */
     private int encodeCharAt(String path, int i, ByteArrayOutputStream os) throws EditException, IOException {
         char next = path.charAt(i);
+        // A character beyond the Basic Multilingual Plane is a surrogate pair, taken whole.
+        String whole = path.substring(i, path.offsetByCodePoints(i, 1));
         if (isPercent(next)) {
             // ensure we can safely escape it for decoding
             return encodeEscapeAt(path, i, os);
@@ -112,14 +114,14 @@ public class UrlPathEncoder implements PathEncoder {
             // escaping.
             writeChar(next, os);
             return i + 1;
-        } else if (canEncodeChar(next) && !SVNEncodingUtil.isASCIIControlChar(next)) {
+        } else if (canEncodeChar(whole) && !SVNEncodingUtil.isASCIIControlChar(next)) {
             // Written as its bytes in the configured encoding.
-            writeEncodedChar(next, os);
-            return i + 1;
+            writeEncodedChar(whole, os);
+            return i + whole.length();
         } else {
             // not representable in the path encoding: write a UTF-8 escape
-            writeUtf8Escaped(next, os);
-            return i + 1;
+            writeUtf8Escaped(whole, os);
+            return i + whole.length();
         }
     }
 
@@ -214,8 +216,8 @@ public class UrlPathEncoder implements PathEncoder {
         os.write(next);
     }
 
-    private void writeEncodedChar(char next, ByteArrayOutputStream os) throws IOException {
-        os.write(String.valueOf(next).getBytes(getEncodingName()));
+    private void writeEncodedChar(String next, ByteArrayOutputStream os) throws IOException {
+        os.write(next.getBytes(getEncodingName()));
     }
 
     /**
@@ -223,8 +225,8 @@ public class UrlPathEncoder implements PathEncoder {
      * and decodeEscapeAt treat as one byte; longer sequences follow one percent sign, e.g. U+00E9
      * gives "%c3a9".
      */
-    private void writeUtf8Escaped(char next, ByteArrayOutputStream os) throws UnsupportedEncodingException {
-        byte[] buf = String.valueOf(next).getBytes("UTF-8");
+    private void writeUtf8Escaped(String next, ByteArrayOutputStream os) throws UnsupportedEncodingException {
+        byte[] buf = next.getBytes("UTF-8");
         DebugLog.assertTrue(buf.length <= MAX_UTF8_BYTES);
         os.write('%');
         // a single-byte sequence gets a leading zero pair
@@ -396,16 +398,21 @@ public class UrlPathEncoder implements PathEncoder {
         // Escapes always hold UTF-8, whatever the path encoding, matching writeUtf8Escaped.
         CharsetDecoder aDecoder = lookupCharset("UTF-8").newDecoder();
         aDecoder.reset();
-        aDecoder.decode(rawBuf, bf, true);
+        if (aDecoder.decode(rawBuf, bf, true).isOverflow() && bf.position() == 0) {
+            // a character beyond the Basic Multilingual Plane takes two chars, a surrogate pair
+            bf = CharBuffer.allocate(2);
+            aDecoder.reset();
+            aDecoder.decode(rawBuf, bf, true);
+        }
         
         int consumed = rawBuf.position();
         bf.flip();
-        // The one-char buffer takes at most one character per call; invalid UTF-8 at the start
-        // leaves it empty.
+        // The buffer takes at most one character per call; invalid UTF-8 at the start leaves it
+        // empty.
         if (bf.limit() == 0) {
             return -1;
         } else {
-            buf.append(bf.get());
+            buf.append(bf);
             return consumed;
         }
     }
@@ -441,8 +448,8 @@ public class UrlPathEncoder implements PathEncoder {
         return encoding;
     }
 
-    private boolean canEncodeChar(char next) throws EditException {
-        return encoder().canEncode(String.valueOf(next));
+    private boolean canEncodeChar(String next) throws EditException {
+        return encoder().canEncode(next);
     }
 
     private CharsetDecoder decoder() throws EditException {

@@ -19,6 +19,10 @@ public class PathEncoderTest {
         final byte[] encoded = encoder.encode("caf\u00e9/a b");
         assertEquals("caf%c3a9/a b", new String(encoded, StandardCharsets.US_ASCII));
         assertEquals("caf\u00e9/a b", encoder.decode(encoded));
+        // a character beyond the Basic Multilingual Plane is one escape, or its own UTF-8 bytes
+        assertEquals("a%f09f9880", new String(encoder.encode("a\ud83d\ude00"), StandardCharsets.US_ASCII));
+        assertEquals("a\ud83d\ude00", encoder.decode(encoder.encode("a\ud83d\ude00")));
+        assertArrayEquals("a\ud83d\ude00".getBytes(StandardCharsets.UTF_8), new UrlPathEncoder("UTF-8").encode("a\ud83d\ude00"));
     }
 
     @Test
