@@ -179,7 +179,7 @@ public class EditorChain implements Editor {
         // This is recorded before the skip checks, so skipped and untracked deletions are recorded
         // too; the flag tells whether a node was current.
         guard.record(targetRev, path, currentNode != null, EditAction.DELETE_ENTRY, session.current());
-        if (skipper.isSkipping() || skipper.shouldSkip(currentNode, path, false))
+        if (skipper.isSkipping() || skipper.shouldSkip(currentNode, PathUtil.join(currentPath, PathUtil.lastSegment(path)), false))
             return;
         if (currentNode == null) { // got a branch root?
             final RepoNode node = lookup.find(path);

@@ -6,7 +6,7 @@ import app.model.RepoNode;
 /**
  * Filters the chain's edits with an entry filter that it adds to the chain's skip tracker: the chain skips what
  * the filter rejects, and this editor asks the tracker again with the path relative to the current node, so a
- * rejected path that the chain forwards (a deletion) stops here.
+ * rejected path that the chain forwards (an absent entry) stops here.
  */
 public class EntryFilteringEditor extends FilteringEditor {
 

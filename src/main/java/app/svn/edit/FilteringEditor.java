@@ -55,13 +55,14 @@ public abstract class FilteringEditor implements Editor {
   }
 
   /**
-   * Always forwarded, even after a skipped start. Only one skip level is ended here.
+   * After a skipped start, only one skip level is ended here; the wrapped editor never began it.
    */
   public void finishEdit() throws EditException {
     if( filter.isSkipping() ) {
       filter.endSkip();
+    } else {
+      wrapped.finishEdit();
     }
-    wrapped.finishEdit();
   }
 
   /**
@@ -100,14 +101,18 @@ public abstract class FilteringEditor implements Editor {
   }
 
   /**
-   * Absent entries are forwarded whatever the filter state.
+   * Absent entries are forwarded only for accepted paths outside a skipped entry; they have no close.
    */
   public void absentDir( String path ) throws EditException, IOException, SVNException {
-    wrapped.absentDir( path );
+    if( !filter.isSkipping() && allowPath( path, false ) ) {
+      wrapped.absentDir( path );
+    }
   }
 
   public void absentFile( String path ) throws EditException, IOException, SVNException {
-    wrapped.absentFile( path );
+    if( !filter.isSkipping() && allowPath( path, true ) ) {
+      wrapped.absentFile( path );
+    }
   }
 
   public void addDir( String path, String copyFromPath, long revision )

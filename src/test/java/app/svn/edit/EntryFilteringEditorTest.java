@@ -18,13 +18,11 @@ public class EntryFilteringEditorTest {
     @Test
     public void skipsModulesFileAtBranchRootOnly() throws Exception {
         final List<String> calls = new ArrayList<String>();
-        final Editor recorder = (Editor) Proxy.newProxyInstance(Editor.class.getClassLoader(), new Class[] {Editor.class},
-                (proxy, method, args) -> {
-                    calls.add(method.getName() + (args != null && args[0] instanceof String ? " " + args[0] : ""));
-                    return null;
-                });
+        final List<String> unfiltered = new ArrayList<String>();
         final EditorChain chain = new EditorChain(new EntryLookup(Arrays.asList("trunk:refs/heads/master")), new EditGuard(), new ReceivedFileStats());
-        chain.addEditor(new EntryFilteringEditor(recorder, chain, new SvnModulesFilter()));
+        chain.addEditor(new EntryFilteringEditor(recorder(calls), chain, new SvnModulesFilter()));
+        // the chain skips what the filter rejects on every editor, a deletion too
+        chain.addEditor(recorder(unfiltered));
         chain.openRoot(1);
         chain.openDir("trunk", 1);
         chain.addFile("trunk/.gitsvnextmodules", null, -1);
@@ -39,5 +37,14 @@ public class EntryFilteringEditorTest {
         chain.closeDir();
         assertEquals(Arrays.asList("startEditAt", "addDir trunk/sub", "addFile trunk/sub/.gitsvnextmodules",
                 "closeFile trunk/sub/.gitsvnextmodules", "closeDir", "finishEdit"), calls);
+        assertEquals(calls, unfiltered);
+    }
+
+    private static Editor recorder(List<String> calls) {
+        return (Editor) Proxy.newProxyInstance(Editor.class.getClassLoader(), new Class[] {Editor.class},
+                (proxy, method, args) -> {
+                    calls.add(method.getName() + (args != null && args[0] instanceof String ? " " + args[0] : ""));
+                    return null;
+                });
     }
 }
