@@ -224,6 +224,7 @@ public class RepositoryConfigurator extends AbstractConfigurator {
                     }
 
                     if (!localRepository.isBare()) {
+                        localRepository.close();
                         throw ErrorFactory.createError("Cannot configure Git repository at '%s', it is not bare.",
                                 repositoryLocation);
                     }
@@ -266,7 +267,8 @@ public class RepositoryConfigurator extends AbstractConfigurator {
     }
 
     /**
-     * A failure to save Git defaults is only logged, and configuration continues.
+     * A failure to save Git defaults is only logged, and configuration continues. The repository is
+     * closed afterwards.
      */
     private static void applyDefaultConfig(Repository localRepository) {
         try {
@@ -275,6 +277,8 @@ public class RepositoryConfigurator extends AbstractConfigurator {
             config.save();
         } catch (IOException e) {
             TranslatorLog.getInstance().logError(e);
+        } finally {
+            localRepository.close();
         }
     }
 

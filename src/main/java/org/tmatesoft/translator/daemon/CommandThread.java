@@ -33,7 +33,8 @@ public final class CommandThread extends Thread {
       resource = owner.getProcessManager().lock();
       owner.processCommands();
     } catch (TranslatorException error) {
-      // the thread just ends on error
+      // the thread ends on error, which goes to the daemon's log
+      org.tmatesoft.translator.log.TranslatorLog.get().error(error);
     } finally {
       // Released only if lock() returned; a failed lock leaves nothing to release.
       if (resource != null) {

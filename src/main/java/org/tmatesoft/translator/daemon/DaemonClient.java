@@ -150,6 +150,8 @@ public class DaemonClient {
                 try {
                   Thread.sleep(interval);
                 } catch (InterruptedException e) {
+                  // kept, so the next checkCancelled ends the wait
+                  Thread.currentThread().interrupt();
                 }
                 if (interval < 5000) {
                   interval += 1000;
@@ -403,14 +405,18 @@ public class DaemonClient {
       }
       if (info.isValid() && 1 > 0) {
         getCheckpoint().checkCancelled();
+        DaemonConnection connection = null;
         try {
-          final DaemonConnection connection = connect(info, NO_WAIT);
+          connection = connect(info, NO_WAIT);
           Environment env = readVersion(connection);
           if (env != null) {
             TranslatorLog.get().debug("Daemon version is '%s-%s'.", env.getVersion(), env.getBuildNumber());
           }
           return connection;
         } catch (TranslatorException error) {
+          if (connection != null) {
+            connection.close();
+          }
           throw TranslatorException.create(error, "Failed to open connection to the daemon '%s'.", info);
         }
       }
