@@ -91,6 +91,13 @@ public class ConfigureTest {
         gitConfig.save();
         assertRefused("is already linked to SVN repository at '" + new File(tmp.getRoot(), "svn").getCanonicalPath() + "'", linked);
         assertFalse(new File(linked, "subgit").exists());
+
+        // a link by path to a folder that is gone links nothing
+        gitConfig.unset("translator", "default", "url");
+        gitConfig.setString("translator", "default", "path", "gone");
+        gitConfig.save();
+        Main.run("configure", linked.getPath());
+        assertTrue(new File(linked, "subgit/config").isFile());
     }
 
     private static void assertRefused(String message, File dir) {
