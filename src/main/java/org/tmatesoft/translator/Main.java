@@ -215,7 +215,7 @@ public class Main implements RepositoryConfigSource {
         return projectName;
     }
 
-    public File getRootDir() {
+    public File getAuthorsFile() {
         return authorsFile;
     }
 

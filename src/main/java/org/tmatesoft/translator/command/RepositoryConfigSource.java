@@ -14,7 +14,7 @@ public interface RepositoryConfigSource {
     /**
      * The authors file to use instead of the repository's own.
      */
-    File getRootDir();
+    File getAuthorsFile();
 
     String getTrunkPath();
 

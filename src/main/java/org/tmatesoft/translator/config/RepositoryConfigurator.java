@@ -44,7 +44,7 @@ public class RepositoryConfigurator extends AbstractConfigurator {
     private long revision;
     private int limit;
     private String projectName;
-    private File rootDir;
+    private File authorsFile;
     private String trunkPath;
     private String branchesPath;
     private String tagsPath;
@@ -89,8 +89,8 @@ public class RepositoryConfigurator extends AbstractConfigurator {
         return this;
     }
 
-    public RepositoryConfigurator setRootDir(File rootDir) {
-        this.rootDir = rootDir;
+    public RepositoryConfigurator setAuthorsFile(File authorsFile) {
+        this.authorsFile = authorsFile;
         return this;
     }
 
@@ -122,8 +122,8 @@ public class RepositoryConfigurator extends AbstractConfigurator {
         return this.projectName;
     }
 
-    public File getRootDir() {
-        return this.rootDir;
+    public File getAuthorsFile() {
+        return this.authorsFile;
     }
 
     public String getTrunkPath() {
@@ -145,9 +145,9 @@ public class RepositoryConfigurator extends AbstractConfigurator {
     @Override
     public RepositoryConfigurator reset() {
         super.reset();
-        // Defaults are no revision, no limit and the default lock. A null rootDir makes the
+        // Defaults are no revision, no limit and the default lock. A null authorsFile makes the
         // layout's authors file apply.
-        return setRevision(-1L).setLimit(-1).setLock(getDefaultLock()).setRootDir(null);
+        return setRevision(-1L).setLimit(-1).setLock(getDefaultLock()).setAuthorsFile(null);
     }
 
     @Override
@@ -161,9 +161,9 @@ public class RepositoryConfigurator extends AbstractConfigurator {
             setProjectName(projectName);
         }
 
-        File rootDir = source.getRootDir();
-        if (rootDir != null) {
-            setRootDir(rootDir);
+        File authorsFile = source.getAuthorsFile();
+        if (authorsFile != null) {
+            setAuthorsFile(authorsFile);
         }
 
         String trunkPath = source.getTrunkPath();
@@ -438,13 +438,13 @@ public class RepositoryConfigurator extends AbstractConfigurator {
     }
 
     /**
-     * A set rootDir replaces the layout's authors file path.
+     * A set authorsFile replaces the layout's authors file path.
      */
     private DefaultGroupConfig prepareSettings(DefaultGroupConfig defaultGroup, boolean branchesMapped) {
         defaultGroup.setBranchesMapped(branchesMapped);
         defaultGroup.setLogsDirectory(getLayout().getLogsDir());
         defaultGroup.setTempDirectory(getLayout().getTmpDir());
-        defaultGroup.setAuthorsFile(getRootDir() != null ? getRootDir() : getLayout().getAuthorsFile());
+        defaultGroup.setAuthorsFile(getAuthorsFile() != null ? getAuthorsFile() : getLayout().getAuthorsFile());
         defaultGroup.setEncoding(ENCODING);
         defaultGroup.setProjectName(getProjectName());
 
