@@ -83,7 +83,7 @@ public class RepositorySynchronizer implements RepositorySyncTask {
         long startTime = System.currentTimeMillis();
 
         // The first failing location stops the loop, and later locations are skipped.
-        for (LocationSync location : (List<LocationSync>) this.repository.getLocations(this.config)) {
+        for (LocationSync location : this.repository.getLocations(this.config)) {
             long locationStartTime = System.currentTimeMillis();
 
             try {
@@ -114,7 +114,7 @@ public class RepositorySynchronizer implements RepositorySyncTask {
         this.repository.setupDav(getConfig().isTrustSelfSigned());
         long startTime = System.currentTimeMillis();
 
-        for (LocationSync location : (List<LocationSync>) repository.getLocations(config)) {
+        for (LocationSync location : repository.getLocations(config)) {
             long locationStartTime = System.currentTimeMillis();
 
             try {
@@ -178,7 +178,7 @@ public class RepositorySynchronizer implements RepositorySyncTask {
     }
 
     public void updateLocations(List refs) throws TranslatorException {
-        for (LocationSync location : (List<LocationSync>) repository.getLocations(config)) {
+        for (LocationSync location : repository.getLocations(config)) {
             location.updateRefs(refs);
         }
     }
