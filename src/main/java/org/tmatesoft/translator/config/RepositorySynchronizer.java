@@ -41,7 +41,7 @@ public class RepositorySynchronizer implements RepositorySyncTask {
 
     private final AbstractRepository repository;
     private final RepositoryConfig config;
-    private RemoteSession cachedContext;
+    private RemoteSession remoteSession;
 
     private RepositorySynchronizer(AbstractRepository repository, RepositoryConfig config) {
         this.repository = repository;
@@ -68,12 +68,12 @@ public class RepositorySynchronizer implements RepositorySyncTask {
         return new SyncDaemonThread(context, this);
     }
 
-    public RemoteSession getContext() throws TranslatorException {
-        if (cachedContext == null) {
-            cachedContext = RemoteSession.create(getConfig(), getRepository().getCredentials());
+    public RemoteSession getRemoteSession() throws TranslatorException {
+        if (remoteSession == null) {
+            remoteSession = RemoteSession.create(getConfig(), getRepository().getCredentials());
         }
 
-        return cachedContext;
+        return remoteSession;
     }
 
     public void fetch(SyncContext sctx) throws TranslatorException {
@@ -88,7 +88,7 @@ public class RepositorySynchronizer implements RepositorySyncTask {
 
             try {
                 // Local refs are collected before the fetch and passed along with it.
-                location.fetch(getContext(), sctx, SyncPolicy.DEFAULT, collectRefs(location, getContext()));
+                location.fetch(getRemoteSession(), sctx, SyncPolicy.DEFAULT, collectRefs(location, getRemoteSession()));
 
                 long locationFetchTime = System.currentTimeMillis() - locationStartTime;
 
@@ -118,12 +118,12 @@ public class RepositorySynchronizer implements RepositorySyncTask {
             long locationStartTime = System.currentTimeMillis();
 
             try {
-                location.push(getContext(), sctx, SyncPolicy.DEFAULT, createTransferOptions(pushBatch));
+                location.push(getRemoteSession(), sctx, SyncPolicy.DEFAULT, createTransferOptions(pushBatch));
 
-                long locationFetchTime = System.currentTimeMillis() - locationStartTime;
+                long locationPushTime = System.currentTimeMillis() - locationStartTime;
                 TranslatorLog.getInstance().logFormat(
                         "Location '%s' push completed, push took %s ms.",
-                        location.getName(), locationFetchTime);
+                        location.getName(), locationPushTime);
 
             } catch (Throwable th) {
                 location.getState().fail(th).flush();
@@ -160,21 +160,21 @@ public class RepositorySynchronizer implements RepositorySyncTask {
      * The local handle is released even when prepare or parse fails.
      */
     private static FetchResult collectRefs(LocationSync location, RemoteSession session) throws TranslatorException {
-        RepositoryHandle file = location.open(SyncContext.LOCAL);
+        RepositoryHandle handle = location.open(SyncContext.LOCAL);
 
         try {
-            LocationSync.prepare(file, session);
+            LocationSync.prepare(handle, session);
 
             boolean lfsEnabled = location.getOptions().isLfsEnabled();
 
-            return newResult(RefsParser.parse(file.getRepository()), lfsEnabled);
+            return newResult(RefsParser.parse(handle.getRepository()), lfsEnabled);
         } finally {
-            file.release();
+            handle.release();
         }
     }
 
-    public static FetchResult newResult(PostFetchHook result, boolean lfsEnabled) {
-        return new FetchResult(result, lfsEnabled, FETCH_RESULT_SIZE);
+    public static FetchResult newResult(PostFetchHook hook, boolean lfsEnabled) {
+        return new FetchResult(hook, lfsEnabled, FETCH_RESULT_SIZE);
     }
 
     public void updateLocations(List refs) throws TranslatorException {
