@@ -9,14 +9,14 @@ import org.tmatesoft.translator.util.TranslatorException;
 
 public class InitialRepositorySync extends RepositorySync {
 
-	protected InitialRepositorySync(SubGitRepository context) {
-		super(context);
+	protected InitialRepositorySync(SubGitRepository repository) {
+		super(repository);
 	}
 
 	/**
 	 * Differs from RepositorySync in several ways. Direction is always SVN_TO_GIT and prepare
 	 * always runs. A fresh GitConfig is built from the working directory. Locations are only
-	 * released (commitEmpty true). A failure in context().finish() is logged, so onFinish is still
+	 * released (releaseOnly true). A failure in context().finish() is logged, so onFinish is still
 	 * reached.
 	 */
 	@Override

@@ -33,8 +33,8 @@ import org.tmatesoft.translator.util.TranslatorException;
  */
 public class RepositorySync extends BaseSyncTask {
 
-	public RepositorySync(SubGitRepository context) {
-		super(context);
+	public RepositorySync(SubGitRepository repository) {
+		super(repository);
 	}
 
 	@Override
@@ -47,7 +47,7 @@ public class RepositorySync extends BaseSyncTask {
 
 		// Captured before the rollback and open steps, so prepare(config) further down runs only
 		// when the repository was not already prepared.
-		boolean initial = isPrepared();
+		boolean prepared = isPrepared();
 		if (needsRollback()) {
 			runWithRollback();
 		}
@@ -72,7 +72,7 @@ public class RepositorySync extends BaseSyncTask {
 		SyncDirection direction = detectDirection();
 		context().open(config.getRepositoryDir());
 
-		if (!initial) {
+		if (!prepared) {
 			prepare(config);
 		}
 
@@ -158,11 +158,11 @@ public class RepositorySync extends BaseSyncTask {
 	/**
 	 * Runs in phases, and each phase covers every location before the next starts. The phases are:
 	 * prepare and record, a listener-driven sync, finishRepository, a second sync with default
-	 * context and policy (plus a rebuild if configured), then release or finish. With commitEmpty,
+	 * context and policy (plus a rebuild if configured), then release or finish. With releaseOnly,
 	 * locations are only released and never finished, whatever the hook setting.
 	 */
 	protected void syncRepositories(GitConfig gitConfig,
-		SyncDirection direction, SyncResult result, boolean commitEmpty)
+		SyncDirection direction, SyncResult result, boolean releaseOnly)
 		throws TranslatorException
 	{
 		RepositoryConfig config = getRepository().getRepositoryConfig();
@@ -192,7 +192,7 @@ public class RepositorySync extends BaseSyncTask {
         }
 
 		for (LocationSync location : locations) {
-			if (commitEmpty) {
+			if (releaseOnly) {
 				releaseLocation(location);
 			} else if (isHookEnabled()) {
 				finishLocationWithHook(location);
@@ -301,11 +301,11 @@ public class RepositorySync extends BaseSyncTask {
 	private void restoreBackup(BackupFiles backup) throws TranslatorException {
 		File original = backup.getOriginal();
 		FileOperations.delete(original);
-		File dumpFile = backup.getBackup();
+		File backupFile = backup.getBackup();
 		try {
-			SVNFileUtil.rename(dumpFile, original);
+			SVNFileUtil.rename(backupFile, original);
 		} catch (SVNException e) {
-			failRestore(e, dumpFile);
+			failRestore(e, backupFile);
 		}
 	}
 
