@@ -74,11 +74,11 @@ public class SubGitRepository extends AbstractRepository {
             final String username = getUserName();
 
             final String repositoryRoot = session.getRepositoryRoot(true).toString();
-            final String branchesPath = config.getLocation().getUrl().substring(repositoryRoot.length());
+            final String path = config.getLocation().getUrl().substring(repositoryRoot.length());
 
             final String repoUuid = config.getSvnRepository().getUuid().toString();
 
-            return RepositoryId.parse(username + ';' + branchesPath + ';' + repoUuid);
+            return RepositoryId.parse(username + ';' + path + ';' + repoUuid);
 
         } catch (SVNException e) {
             throw ConfigUpdateException.wrap(e);
