@@ -10,12 +10,12 @@ import org.tmatesoft.svn.core.io.SVNRepository;
 
 class HttpConnectionFactory implements IHTTPConnectionFactory {
 	
-	final SubGitRepository context;
+	final SubGitRepository repository;
 	final boolean trustSelfSigned;
 	final File certFile;
 	
-	HttpConnectionFactory(SubGitRepository context, boolean trustSelfSigned, File certFile) {
-		this.context = context;
+	HttpConnectionFactory(SubGitRepository repository, boolean trustSelfSigned, File certFile) {
+		this.repository = repository;
 		this.trustSelfSigned = trustSelfSigned;
 		this.certFile = certFile;
 	}
