@@ -428,10 +428,10 @@ public class RepositoryConfigurator extends AbstractConfigurator {
 
         // When a default Subversion configuration directory exists, the group uses it and is not
         // standalone. Otherwise authentication is standalone, using only the passwords file.
-        File parentAuthzFile = SVNWCUtil.getDefaultConfigurationDirectory();
-        if (parentAuthzFile != null) {
+        File configDirectory = SVNWCUtil.getDefaultConfigurationDirectory();
+        if (configDirectory != null) {
             defaultGroup.getAuthSection(DEFAULT_GROUP).setStandalone(false);
-            defaultGroup.getAuthSection(DEFAULT_GROUP).setSubversionConfigDirectory(parentAuthzFile);
+            defaultGroup.getAuthSection(DEFAULT_GROUP).setSubversionConfigDirectory(configDirectory);
         } else {
             defaultGroup.getAuthSection(DEFAULT_GROUP).setStandalone(true);
         }
