@@ -29,29 +29,29 @@ class LockPropertyHook implements EditCallback {
         this.propertyValue = propertyValue;
     }
 
-    public void openRoot(Editor editor, String s) {
+    public void openRoot(Editor editor, String path) {
     }
 
-    public void openDir(Editor editor, String s) throws EditException, IOException, SVNException {
+    public void openDir(Editor editor, String path) throws EditException, IOException, SVNException {
         editor.changeDirProperty(propertyName, propertyValue);
     }
 
-    public void closeDir(Editor editor, String s) {
+    public void closeDir(Editor editor, String path) {
     }
 
-    public void addDir(Editor editor, String s) throws EditException, IOException, SVNException {
+    public void addDir(Editor editor, String path) throws EditException, IOException, SVNException {
         editor.changeDirProperty(propertyName, propertyValue);
     }
 
-    public void deleteEntry(Editor editor, String s) {
+    public void deleteEntry(Editor editor, String path) {
     }
 
-    public void addFile(Editor editor, String s) {
+    public void addFile(Editor editor, String path) {
     }
 
-    public void openFile(Editor editor, String s) {
+    public void openFile(Editor editor, String path) {
     }
 
-    public void closeFile(Editor editor, String s) {
+    public void closeFile(Editor editor, String path) {
     }
 }
