@@ -22,7 +22,7 @@ public class GitLayout implements RepositoryLayout {
     private static final String LIB_DIR = "lib";
     private static final String RUN_DIR = ".run";
     private static final String CONFIG_FILE = "config";
-    private static final String CONFIG_DIR = "config";
+    private static final String RUN_CONFIG_FILE = "config";
     private static final String ERROR_LOG_FILE = "error";
     private static final String REPORT_FILE = "report";
     private static final String DAEMON_PID_FILE = "daemon.pid";
@@ -108,7 +108,7 @@ public class GitLayout implements RepositoryLayout {
     }
 
     public File getRunConfigFile() {
-        return new File(getRunDir(), CONFIG_DIR);
+        return new File(getRunDir(), RUN_CONFIG_FILE);
     }
 
     public File getErrorLogFile() {
@@ -136,8 +136,7 @@ public class GitLayout implements RepositoryLayout {
     }
 
     public File getScriptFile() {
-        Environment env = Environment.current();
-        return new File(getSubgitDir(), env.getScriptFileName());
+        return new File(getSubgitDir(), Environment.current().getScriptFileName());
     }
 
     public File getPreCommitHook(OperatingSystem os) {
