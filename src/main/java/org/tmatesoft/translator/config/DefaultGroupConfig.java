@@ -23,8 +23,7 @@ public class DefaultGroupConfig extends AbstractRepositoryConfig {
         File configurationFile = settings.getConfigFile();
         File gitDirectory = settings.getRepositoryDir();
 
-        RepositoryContext context = RepositoryContext.create(configurationFile, gitDirectory);
-        return new DefaultGroupConfig(context);
+        return new DefaultGroupConfig(RepositoryContext.create(configurationFile, gitDirectory));
     }
 
     /**
@@ -34,8 +33,7 @@ public class DefaultGroupConfig extends AbstractRepositoryConfig {
         File configurationFile = layout.getConfigFile();
         File gitDirectory = layout.getRepositoryDir();
 
-        RepositoryContext context = RepositoryContext.create(configurationFile, gitDirectory);
-        return new DefaultGroupConfig(context);
+        return new DefaultGroupConfig(RepositoryContext.create(configurationFile, gitDirectory));
     }
 
     @Override
