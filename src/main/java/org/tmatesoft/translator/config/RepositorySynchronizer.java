@@ -56,7 +56,7 @@ public class RepositorySynchronizer implements RepositorySyncTask {
         return config;
     }
 
-    public RepositoryLayout getSettings() {
+    public RepositoryLayout getLayout() {
         return repository.getLayout();
     }
 
