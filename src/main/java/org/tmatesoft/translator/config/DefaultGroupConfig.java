@@ -19,9 +19,9 @@ public class DefaultGroupConfig extends AbstractRepositoryConfig {
         super(context);
     }
 
-    public static DefaultGroupConfig fromSettings(RepositoryLayout settings) {
-        File configurationFile = settings.getConfigFile();
-        File gitDirectory = settings.getRepositoryDir();
+    public static DefaultGroupConfig fromSettings(RepositoryLayout layout) {
+        File configurationFile = layout.getConfigFile();
+        File gitDirectory = layout.getRepositoryDir();
 
         return new DefaultGroupConfig(RepositoryContext.create(configurationFile, gitDirectory));
     }
