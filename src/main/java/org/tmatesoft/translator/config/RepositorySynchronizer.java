@@ -64,8 +64,8 @@ public class RepositorySynchronizer implements RepositorySyncTask {
         return repository.getDirectory();
     }
 
-    public TranslatorProcess createProcess(CommandSession context) {
-        return new SyncDaemonThread(context, this);
+    public TranslatorProcess createProcess(CommandSession session) {
+        return new SyncDaemonThread(session, this);
     }
 
     public RemoteSession getRemoteSession() throws TranslatorException {
