@@ -318,7 +318,7 @@ public class RepositoryConfigurator extends AbstractConfigurator {
         getChangeLog().backupFile(getLayout().getLogsDir());
         getChangeLog().backupFile(getLayout().getRepositoryDir());
 
-        getProgress().checkCancelled();
+        getSyncPolicy().checkCancelled();
 
         File gitDir = getLayout().getRepositoryDir();
 
@@ -363,7 +363,7 @@ public class RepositoryConfigurator extends AbstractConfigurator {
 
         // Last cancel point; once saved, the config file exists and initialize would refuse to run
         // again.
-        getProgress().checkCancelled();
+        getSyncPolicy().checkCancelled();
 
         defaultGroup.save();
         defaultGroup.apply();

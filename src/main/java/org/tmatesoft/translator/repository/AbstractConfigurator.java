@@ -58,7 +58,7 @@ public abstract class AbstractConfigurator {
         return changeLog;
     }
 
-    public SyncPolicy getProgress() {
+    public SyncPolicy getSyncPolicy() {
         return SyncPolicy.DEFAULT;
     }
 }
