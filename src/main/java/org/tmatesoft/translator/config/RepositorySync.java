@@ -249,7 +249,7 @@ public class RepositorySync extends BaseSyncTask {
 		long revision, SyncResult result, RemoteSession remote)
 		throws TranslatorException
 	{
-		location.setRevision(revision);
+		location.setHeadRevision(revision);
 		if (!location.isInitialized()) {
 			location.setOptions(getOptions());
 		}

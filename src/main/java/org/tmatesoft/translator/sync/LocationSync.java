@@ -113,7 +113,7 @@ public class LocationSync {
     /**
      * The head revision of this run.
      */
-    public void setRevision(long head) {
+    public void setHeadRevision(long head) {
         headRevision = head;
     }
 

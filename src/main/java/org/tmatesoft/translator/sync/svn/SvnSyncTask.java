@@ -35,7 +35,7 @@ public class SvnSyncTask extends BaseSyncTask {
                 if (!location.isCreated()) {
                     location.createRepository();
                 }
-                location.setRevision(head);
+                location.setHeadRevision(head);
                 if (getRevision() != -1) {
                     location.setRevision(getRevision(), remote);
                 }
