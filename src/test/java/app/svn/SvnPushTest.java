@@ -109,7 +109,7 @@ public class SvnPushTest {
         clone.push().call();
         TestRepos.svnmucc(url, "bob", "theirs", "rm", "trunk/d");
         try {
-            SubGitRepository.open(dir).newStorage().push(SyncContext.DEFAULT, null);
+            SubGitRepository.open(dir).newSyncTask().push(SyncContext.DEFAULT, null);
             fail();
         } catch (OutOfDateException e) {
             assertEquals("Revisions after 1 are not translated yet.", e.getMessage());

@@ -30,7 +30,7 @@ public class SubGitDaemon {
             final File directory = new File(commandLine.getOption(DIRECTORY_OPTION));
             final AbstractRepository repository = RepositoryLayouts.open(directory).createContext(SyncOptions.getDefault());
             TranslatorLog.get().setLogFile(new File(repository.getLayout().getLogsDir(), "daemon.log"));
-            final RepositorySyncTask syncTask = repository.newStorage();
+            final RepositorySyncTask syncTask = repository.newSyncTask();
             final ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
             final CommandSession session = new CommandSession(directory, syncTask,
                     new PidFileManager(repository.loadConfig().getDaemonSettings().getPidFileLocation()), server,

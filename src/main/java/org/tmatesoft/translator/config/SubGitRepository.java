@@ -48,7 +48,7 @@ public class SubGitRepository extends AbstractRepository {
     }
 
     @Override
-    public RepositorySyncTask newStorage() throws SyncException {
+    public RepositorySyncTask newSyncTask() throws SyncException {
         return RepositorySynchronizer.create(this, loadConfig());
     }
 

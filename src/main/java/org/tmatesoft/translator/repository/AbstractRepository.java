@@ -52,9 +52,9 @@ public abstract class AbstractRepository {
     public abstract AbstractConfigurator newConfigurator();
 
     /**
-     * Either kind of repository stores through the RepositorySynchronizer.
+     * Either kind of repository syncs through the RepositorySynchronizer.
      */
-    public RepositorySyncTask newStorage() throws SyncException {
+    public RepositorySyncTask newSyncTask() throws SyncException {
         return RepositorySynchronizer.create(this, loadConfig());
     }
 
