@@ -54,7 +54,7 @@ public class SvnLayout implements RepositoryLayout {
 
 	private static final String SUBGIT_CONF_FILE = "subgit.conf";
 	private static final String CONFIG_FILE = "config";
-	private static final String INFO_DIR = "info";
+	private static final String INFO_FILE = "info";
 	private static final String ERROR_LOG_FILE = "error";
 	private static final String REPORT_FILE = "report";
 	private static final String PID_FILE = "daemon.pid";
@@ -101,13 +101,13 @@ public class SvnLayout implements RepositoryLayout {
 		try {
             handle = RepositoryHandle.open(gitRepository, new OpenOptions(), null);
 
-			ObjectStore os = handle.getObjectStore();
-			os.load();
+			ObjectStore store = handle.getObjectStore();
+			store.load();
 
-            File configFile = os.getConfig().getFile();
+            File configFile = store.getConfig().getFile();
 			if (configFile.isFile()) {
 				if (configFile.canRead()) {
-					Collection<SyncedRepository> repositories = os.getSynced().getAll();
+					Collection<SyncedRepository> repositories = store.getSynced().getAll();
 					if (repositories.size() == 0) {
 						throw new LinkLookupException(gitRepository,
 								"Invalid git repository configuration: no svn repository specified");
@@ -140,8 +140,7 @@ public class SvnLayout implements RepositoryLayout {
 								// Only URLs whose scheme starts with "file" are accepted; any
 								// other scheme is rejected.
 								if (refInfo.getScheme().startsWith("file")) {
-									SVNURL url = refInfo.getUrl();
-									svnRepository = resolveLocalUrl(gitRepository, url);
+									svnRepository = resolveLocalUrl(gitRepository, refInfo.getUrl());
 								} else {
 									throw new LinkLookupException(gitRepository, "Invalid svn repository path specified: %s", refInfo);
 								}
@@ -224,10 +223,10 @@ public class SvnLayout implements RepositoryLayout {
 		return new File(getRunDir(), CONFIG_FILE);
 	}
 	/**
-	 * Resolves to subgit/.run/info, named from INFO_DIR although it is returned as a file.
+	 * Resolves to subgit/.run/info.
 	 */
 	public File getInfoFile() {
-		return new File(getRunDir(), INFO_DIR);
+		return new File(getRunDir(), INFO_FILE);
 	}
 
 	public File getConfigFile() {
@@ -285,8 +284,7 @@ public class SvnLayout implements RepositoryLayout {
 	}
 
 	public File getScriptFile() {
-		Environment env = Environment.current();
-		return new File(getSubgitDir(), env.getScriptFileName());
+		return new File(getSubgitDir(), Environment.current().getScriptFileName());
 	}
 
 	public File getTmpDir() {
@@ -337,8 +335,7 @@ public class SvnLayout implements RepositoryLayout {
 		}
 		String path = FSFS.findRepositoryRoot(remote ? host : null, SVNEncodingUtil.uriDecode(url.getURIEncodedPath()));
 		if (path == null) {
-			String urlString = url.toDecodedString();
-			throw new LinkLookupException(link, "Failed to find Subversion repository by local URL '%s'", urlString);
+			throw new LinkLookupException(link, "Failed to find Subversion repository by local URL '%s'", url.toDecodedString());
 		} else {
 			// Only the first "|" becomes ":", so "C|/svn/repo" turns into "C:/svn/repo".
 			final String localPath = path.replaceFirst("\\|", "\\:");
