@@ -242,7 +242,7 @@ public class LocationSync {
      * Translates the new revisions, up to the requested revision or the head of this run.
      */
     public void sync(RemoteSession remote, boolean fetch, SyncListener listener, File logFile) throws TranslatorException {
-        sync(remote, fetch, (SyncContext) listener, SyncPolicy.DEFAULT);
+        sync(remote, fetch, listener, SyncPolicy.DEFAULT);
     }
 
     public void sync(RemoteSession remote, boolean fetch, SyncContext context, SyncPolicy policy) throws TranslatorException {
