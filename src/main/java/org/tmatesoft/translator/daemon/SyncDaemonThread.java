@@ -132,14 +132,14 @@ public class SyncDaemonThread extends Thread implements TranslatorProcess {
   private void dispatchEvent(TranslatorContext ctx, SyncEvent event) {
     final TranslationListener listener = ctx.getTranslationListener();
     if (event.type == EventType.REPOSITORY_EVENT) {
-      listener.onRevisionTranslated(event.repositoryEvent);
+      listener.onRevisionTranslated(event.mapping);
     } else {
       switch (event.type) {
         case TRANSLATION_STARTED:
-          listener.onTranslationStart(event.translation);
+          listener.onTranslationStart(event.direction);
           break;
         case TRANSLATION_FINISHED:
-          listener.onTranslationEnd(event.translation);
+          listener.onTranslationEnd(event.direction);
           break;
       }
     }

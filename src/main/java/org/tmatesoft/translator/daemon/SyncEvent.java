@@ -10,20 +10,20 @@ import org.tmatesoft.translator.sync.SyncDirection;
 class SyncEvent {
 
   final EventType type;
-  final RevisionMapping repositoryEvent;
-  final SyncDirection translation;
+  final RevisionMapping mapping;
+  final SyncDirection direction;
 
-  private SyncEvent(EventType type, RevisionMapping repositoryEvent, SyncDirection translation) {
+  private SyncEvent(EventType type, RevisionMapping mapping, SyncDirection direction) {
     this.type = type;
-    this.repositoryEvent = repositoryEvent;
-    this.translation = translation;
+    this.mapping = mapping;
+    this.direction = direction;
   }
 
-  static SyncEvent create(EventType type, SyncDirection translation) {
-    return new SyncEvent(type, null, translation);
+  static SyncEvent create(EventType type, SyncDirection direction) {
+    return new SyncEvent(type, null, direction);
   }
 
-  static SyncEvent create(EventType type, RevisionMapping repositoryEvent) {
-    return new SyncEvent(type, repositoryEvent, null);
+  static SyncEvent create(EventType type, RevisionMapping mapping) {
+    return new SyncEvent(type, mapping, null);
   }
 }
