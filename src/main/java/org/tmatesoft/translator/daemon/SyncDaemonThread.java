@@ -22,16 +22,16 @@ public class SyncDaemonThread extends Thread implements TranslatorProcess {
   private final Object startLock = new Object();
   private boolean started;
 
-  private final CommandSession taskQueue;
+  private final CommandSession session;
   final RepositorySynchronizer repository;
 
   private final TaskExecutor syncQueue;
 
-  public SyncDaemonThread(CommandSession taskQueue, RepositorySynchronizer proxy) {
-    super(proxy.getDirectory().getAbsolutePath());
+  public SyncDaemonThread(CommandSession session, RepositorySynchronizer repository) {
+    super(repository.getDirectory().getAbsolutePath());
     setDaemon(true);
-    this.taskQueue = taskQueue;
-    this.repository = proxy;
+    this.session = session;
+    this.repository = repository;
     this.syncQueue = new TaskExecutor();
   }
 
@@ -227,9 +227,9 @@ public class SyncDaemonThread extends Thread implements TranslatorProcess {
             runPeriodicTasks();
           }
         }
-        taskQueue.refreshState();
+        session.refreshState();
         if (isRunning()) {
-          taskQueue.setIdle(false);
+          session.setIdle(false);
         }
       } catch (Throwable error) {
         TranslatorLog.get().error(error);
