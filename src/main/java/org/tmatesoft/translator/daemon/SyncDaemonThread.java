@@ -40,7 +40,7 @@ public class SyncDaemonThread extends Thread implements TranslatorProcess {
    * fetch and surfaces as a warning that asks the user to rebase; any other error is wrapped.
    */
   public void initWithList(TranslatorContext context, List branches) throws TranslatorException {
-    final TrackingFuture future = runPushTask(context, branches);
+    final TrackingFuture future = runSyncTask(context, branches);
     final Throwable error = future.getError();
     if (error != null) {
       if (error instanceof OutOfDateException) {
@@ -61,7 +61,7 @@ public class SyncDaemonThread extends Thread implements TranslatorProcess {
    * so progress appears while the job runs. The last drain picks up events posted after the final
    * slice. The slice length never changes.
    */
-  private TrackingFuture runPushTask(TranslatorContext context, List branches) throws TranslatorException {
+  private TrackingFuture runSyncTask(TranslatorContext context, List branches) throws TranslatorException {
     final BlockingQueue<SyncEvent> eventQueue = new LinkedBlockingQueue<SyncEvent>();
     final TrackingFuture future = new TrackingFuture(new BackgroundJob(this, branches, eventQueue));
     syncQueue.submit(future);
@@ -78,7 +78,7 @@ public class SyncDaemonThread extends Thread implements TranslatorProcess {
     return future;
   }
 
-  private TrackingFuture runFetchTask(TranslatorContext context) throws TranslatorException {
+  private TrackingFuture runTranslationTask(TranslatorContext context) throws TranslatorException {
     final BlockingQueue<SyncEvent> eventQueue = new LinkedBlockingQueue<SyncEvent>();
     final TrackingFuture future = new TrackingFuture(new TranslationCallable(this, eventQueue));
     syncQueue.submit(future);
@@ -160,7 +160,7 @@ public class SyncDaemonThread extends Thread implements TranslatorProcess {
     if (syncQueue.isSyncPending()) {
       return;
     }
-    TrackingFuture syncFuture = runPushTask(context, Collections.emptyList());
+    TrackingFuture syncFuture = runSyncTask(context, Collections.emptyList());
     final Throwable error = syncFuture.getError();
     if (error != null) {
       throw TranslatorException.create(error);
@@ -179,7 +179,7 @@ public class SyncDaemonThread extends Thread implements TranslatorProcess {
     if (syncQueue.isTranslationPending()) {
       return;
     }
-    TrackingFuture syncFuture = runFetchTask(context);
+    TrackingFuture syncFuture = runTranslationTask(context);
     final Throwable error = syncFuture.getError();
     if (error != null) {
       throw TranslatorException.create(error);
