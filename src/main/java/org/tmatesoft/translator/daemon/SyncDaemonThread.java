@@ -66,8 +66,7 @@ public class SyncDaemonThread extends Thread implements TranslatorProcess {
     final TrackingFuture future = new TrackingFuture(new BackgroundJob(this, branches, eventQueue));
     syncQueue.submit(future);
     try {
-      final int minTimeoutMsec = 1000;
-      int timeoutMsec = minTimeoutMsec;
+      int timeoutMsec = 1000;
       while (!syncQueue.awaitCompletion(future, timeoutMsec)) {
         drainQueue(context, eventQueue);
       }
@@ -83,8 +82,7 @@ public class SyncDaemonThread extends Thread implements TranslatorProcess {
     final TrackingFuture future = new TrackingFuture(new TranslationCallable(this, eventQueue));
     syncQueue.submit(future);
     try {
-      final int minTimeoutMsec = 1000;
-      int timeoutMsec = minTimeoutMsec;
+      int timeoutMsec = 1000;
       while (!syncQueue.awaitCompletion(future, timeoutMsec)) {
         drainQueue(context, eventQueue);
       }
