@@ -180,7 +180,7 @@ public class CommandSession {
     } else if ("fetch".equals(request.getCommand())) {
       getProcess(syncTask).prepare(context);
     } else if ("push".equals(request.getCommand())) {
-      getProcess(syncTask).initWithList(context, null);
+      getProcess(syncTask).push(context, null);
     } else {
       return PacketType.SKIP;
     }

@@ -39,7 +39,7 @@ public class SyncDaemonThread extends Thread implements TranslatorProcess {
    * Pushes the given branches and blocks until the push ends. An out-of-date rejection queues a
    * fetch and surfaces as a warning that asks the user to rebase; any other error is wrapped.
    */
-  public void initWithList(TranslatorContext context, List branches) throws TranslatorException {
+  public void push(TranslatorContext context, List branches) throws TranslatorException {
     final TrackingFuture future = runSyncTask(context, branches);
     final Throwable error = future.getError();
     if (error != null) {

@@ -10,13 +10,13 @@ import org.tmatesoft.translator.util.TranslatorException;
 public interface TranslatorProcess {
 
   /**
-   * Initializes with specified list arguments.
+   * Pushes the given branches.
    *
    * @param context context
-   * @param arguments arguments
+   * @param branches branches
    * @throws TranslatorException on error
    */
-  void initWithList(TranslatorContext context, List arguments) throws TranslatorException;
+  void push(TranslatorContext context, List branches) throws TranslatorException;
 
   /**
    * Disposes resources
