@@ -178,7 +178,7 @@ public class CommandSession {
     if ("start".equals(request.getCommand())) {
       getProcess(syncTask);
     } else if ("fetch".equals(request.getCommand())) {
-      getProcess(syncTask).prepare(context);
+      getProcess(syncTask).fetch(context);
     } else if ("push".equals(request.getCommand())) {
       getProcess(syncTask).push(context, null);
     } else {

@@ -40,11 +40,11 @@ public class FetchTask extends AbstractTask {
     TranslatorLog.get().info("Running fetch command.");
     FetchArgs opts = (FetchArgs) getConfig();
     RepositorySyncTask task = getDaemon().getSyncTask();
-    // Async requests call execute on the created process; all others call prepare.
+    // Async requests call execute on the created process; all others call fetch.
     if (opts.isAsync()) {
       createProcess(task).execute((TranslatorContext) getContext());
     } else {
-      createProcess(task).prepare((TranslatorContext) getContext());
+      createProcess(task).fetch((TranslatorContext) getContext());
     }
   }
 }

@@ -154,7 +154,7 @@ public class SyncDaemonThread extends Thread implements TranslatorProcess {
    * Returns immediately when a sync is already pending; otherwise it runs a push with no branches
    * and waits for it.
    */
-  public void prepare(TranslatorContext context) throws TranslatorException {
+  public void fetch(TranslatorContext context) throws TranslatorException {
     if (syncQueue.isSyncPending()) {
       return;
     }

@@ -33,12 +33,12 @@ public interface TranslatorProcess {
   void initWithName(TranslatorContext context, String arguments) throws TranslatorException;
 
   /**
-   * Prepares to execute.
+   * Fetches and waits for the fetch to end.
    *
    * @param context context
    * @throws TranslatorException on error
    */
-  void prepare(TranslatorContext context) throws TranslatorException;
+  void fetch(TranslatorContext context) throws TranslatorException;
 
   /**
    * Executes.
