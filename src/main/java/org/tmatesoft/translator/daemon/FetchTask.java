@@ -40,9 +40,9 @@ public class FetchTask extends AbstractTask {
     TranslatorLog.get().info("Running fetch command.");
     FetchArgs opts = (FetchArgs) getConfig();
     RepositorySyncTask task = getDaemon().getSyncTask();
-    // Async requests call execute on the created process; all others call fetch.
+    // Async requests call fetchAsync on the created process; all others call fetch.
     if (opts.isAsync()) {
-      createProcess(task).execute((TranslatorContext) getContext());
+      createProcess(task).fetchAsync((TranslatorContext) getContext());
     } else {
       createProcess(task).fetch((TranslatorContext) getContext());
     }

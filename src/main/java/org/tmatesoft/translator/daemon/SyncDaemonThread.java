@@ -165,7 +165,7 @@ public class SyncDaemonThread extends Thread implements TranslatorProcess {
     }
   }
 
-  public void execute(TranslatorContext ctx) throws TranslatorException {
+  public void fetchAsync(TranslatorContext ctx) throws TranslatorException {
     submitFetch();
   }
 

@@ -41,12 +41,12 @@ public interface TranslatorProcess {
   void fetch(TranslatorContext context) throws TranslatorException;
 
   /**
-   * Executes.
+   * Queues a fetch without waiting for it.
    *
    * @param context context
    * @throws TranslatorException on error
    */
-  void execute(TranslatorContext context) throws TranslatorException;
+  void fetchAsync(TranslatorContext context) throws TranslatorException;
 
   /**
    * Finishes execution.
