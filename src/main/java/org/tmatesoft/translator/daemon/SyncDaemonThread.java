@@ -151,7 +151,7 @@ public class SyncDaemonThread extends Thread implements TranslatorProcess {
   }
 
   /**
-   * Returns immediately when a sync is already pending; otherwise it runs a push with no branches
+   * Returns immediately when a sync is already pending; otherwise it runs a sync with no branches
    * and waits for it.
    */
   public void fetch(TranslatorContext context) throws TranslatorException {
