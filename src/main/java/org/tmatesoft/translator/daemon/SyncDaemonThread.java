@@ -170,7 +170,7 @@ public class SyncDaemonThread extends Thread implements TranslatorProcess {
   }
 
   /**
-   * Returns immediately when a translation is already pending; otherwise it runs a fetch and waits
+   * Returns immediately when a translation is already pending; otherwise it runs a push and waits
    * for it.
    */
   public void finish(TranslatorContext context) throws TranslatorException {
