@@ -59,7 +59,7 @@ public class CommandSession {
     this.expiresAt = expiresAt;
   }
 
-  PidFileManager getProcessManager() {
+  PidFileManager getLockManager() {
     return lockManager;
   }
 

@@ -30,7 +30,7 @@ public final class CommandThread extends Thread {
     }
     org.tmatesoft.translator.process.ProcessLock resource = null;
     try {
-      resource = owner.getProcessManager().lock();
+      resource = owner.getLockManager().lock();
       owner.processCommands();
     } catch (TranslatorException error) {
       // the thread ends on error, which goes to the daemon's log
