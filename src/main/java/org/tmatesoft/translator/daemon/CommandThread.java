@@ -28,17 +28,17 @@ public final class CommandThread extends Thread {
     if (process == null) {
       return;
     }
-    org.tmatesoft.translator.process.ProcessLock resource = null;
+    org.tmatesoft.translator.process.ProcessLock lock = null;
     try {
-      resource = owner.getLockManager().lock();
+      lock = owner.getLockManager().lock();
       owner.processCommands();
     } catch (TranslatorException error) {
       // the thread ends on error, which goes to the daemon's log
       org.tmatesoft.translator.log.TranslatorLog.get().error(error);
     } finally {
       // Released only if lock() returned; a failed lock leaves nothing to release.
-      if (resource != null) {
-        resource.release();
+      if (lock != null) {
+        lock.release();
       }
     }
   }
