@@ -42,9 +42,9 @@ public class FetchTask extends AbstractTask {
     RepositorySyncTask task = getDaemon().getSyncTask();
     // Async requests call fetchAsync on the created process; all others call fetch.
     if (opts.isAsync()) {
-      createProcess(task).fetchAsync((TranslatorContext) getContext());
+      createProcess(task).fetchAsync(getContext());
     } else {
-      createProcess(task).fetch((TranslatorContext) getContext());
+      createProcess(task).fetch(getContext());
     }
   }
 }
