@@ -25,10 +25,9 @@ class ProgressReporter implements TranslationListener {
 
   @Override
   public void onRevisionTranslated(RevisionMapping record) {
-    TranslationRecord report = TranslationRecord.fromRecord(record);
     // Indented under the direction line; the text is TranslationRecord.toString, the form parse
     // reads back.
-    sendMessage(sink, "    " + report);
+    sendMessage(sink, "    " + TranslationRecord.fromRecord(record));
   }
 
   @Override
