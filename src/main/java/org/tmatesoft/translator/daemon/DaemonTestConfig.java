@@ -9,7 +9,7 @@ public class DaemonTestConfig implements org.tmatesoft.translator.process.JobCon
   /**
    * The settings are ignored; the test job has no configuration.
    */
-  public DaemonTestConfig(org.tmatesoft.translator.process.CommandLine config) {
+  public DaemonTestConfig(org.tmatesoft.translator.process.CommandLine request) {
   }
 
   @Override
