@@ -13,16 +13,16 @@ import org.tmatesoft.translator.util.TranslatorException;
  * Tracking future task.
  *
  */
-class TrackingFuture extends FutureTask {
+class TrackingFuture extends FutureTask<Void> {
 
   /**
    * Kept so the task can be classified by its type, which FutureTask does not expose.
    */
-  private final Callable callable;
+  private final Callable<Void> callable;
 
   private Throwable error;
 
-  public TrackingFuture(Callable callable) {
+  public TrackingFuture(Callable<Void> callable) {
     super(callable);
     this.callable = callable;
   }
@@ -90,18 +90,18 @@ class TrackingFuture extends FutureTask {
   }
 
   private TranslatorException unwrapTranslatorError(ExecutionException error) {
-    Set set = new HashSet();
+    Set<Throwable> seen = new HashSet<Throwable>();
     Throwable current = error;
     // Walks the cause chain and returns the first TranslatorException, or null if there is none.
     while (current != null) {
       if (current instanceof TranslatorException) {
         return (TranslatorException)current;
       }
-      set.add(current);
+      seen.add(current);
       current = current.getCause();
       // A cause seen before means the chain loops, so the walk stops here instead of running
       // forever.
-      if (set.contains(current)) {
+      if (seen.contains(current)) {
         current = null;
       }
     }

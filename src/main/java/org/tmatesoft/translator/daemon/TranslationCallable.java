@@ -9,12 +9,12 @@ import org.tmatesoft.translator.util.TranslatorException;
  * Callable for translation.
  *
  */
-class TranslationCallable implements Callable {
+class TranslationCallable implements Callable<Void> {
 
   final SyncDaemonThread translator;
-  private final BlockingQueue queue;
+  private final BlockingQueue<SyncEvent> queue;
 
-  TranslationCallable(SyncDaemonThread translator, BlockingQueue queue) {
+  TranslationCallable(SyncDaemonThread translator, BlockingQueue<SyncEvent> queue) {
     this.translator = translator;
     this.queue = queue;
   }
