@@ -161,7 +161,7 @@ public class DaemonClient {
                 // With force, a busy daemon past the timeout is killed by pid instead of being
                 // waited for.
                 if (force) {
-                  return requestShutdown(info, monitor);
+                  return killDaemon(info, monitor);
                 } else {
                   throw ConfigUpdateException.create("Timeout exceeded waiting for the daemon shutdown;\ndaemon is busy performing translation, try again later.");
                 }
@@ -172,7 +172,7 @@ public class DaemonClient {
             } else {
               // A null reply, or any type other than WARNING or OK, lands here.
               if (force) {
-                return requestShutdown(info, monitor);
+                return killDaemon(info, monitor);
               } else {
                 String errorMessage = response == null ? "unknown error"
                     : extractError(response);
@@ -230,7 +230,7 @@ public class DaemonClient {
     checkResponse(request, response);
   }
 
-  private boolean requestShutdown(PidInfo info, ProgressMonitor monitor) {
+  private boolean killDaemon(PidInfo info, ProgressMonitor monitor) {
     if (getProcessManager().killProcess(info.getPid())) {
       monitor.processKilled(info.getPid());
       return true;
