@@ -294,7 +294,7 @@ public class DaemonClient {
    * not that succeeds, it kills the daemon it found, deletes the pid file and reports the elapsed
    * time.
    */
-  public void test(TestReporter r, int timeoutMsec) throws TranslatorException {
+  public void test(TestReporter reporter, int timeoutMsec) throws TranslatorException {
     final long beginTime = System.currentTimeMillis();
     try {
       DaemonConnection connection = openConnection(timeoutMsec);
@@ -302,11 +302,11 @@ public class DaemonClient {
         throw TranslatorException.create("Failed to open socket");
       }
       try {
-        r.report("Opened connection:");
+        reporter.report("Opened connection:");
         PidInfo info = readPidInfo();
         if (info != null && info.isValid()) {
-          r.report("pid  = %s", info.getPid());
-          r.report("port = %s", info.getPort());
+          reporter.report("pid  = %s", info.getPid());
+          reporter.report("port = %s", info.getPort());
         } else {
           throw TranslatorException.create("Failed to read pid file");
         }
@@ -329,7 +329,7 @@ public class DaemonClient {
       }
       getPidFile().delete();
       final long endTime = System.currentTimeMillis();
-      r.report("Total test time: %s milliseconds", (endTime - beginTime));
+      reporter.report("Total test time: %s milliseconds", (endTime - beginTime));
     }
   }
 
@@ -480,15 +480,15 @@ public class DaemonClient {
 
   private Socket createSocket(int port, byte[] address,
                               int connectTimeoutMsec, int readTimeoutMsec) throws IOException {
-    final Socket s = new Socket();
+    final Socket socket = new Socket();
     // Set before connect, so the first read, which is the version packet, is already bound by it.
-    s.setSoTimeout(readTimeoutMsec);
-    s.setReuseAddress(true);
+    socket.setSoTimeout(readTimeoutMsec);
+    socket.setReuseAddress(true);
     // The address is raw bytes from the pid file; InetAddress.getByAddress accepts 4-byte IPv4 or
     // 16-byte IPv6 arrays.
-    s.connect(new InetSocketAddress(InetAddress.getByAddress(address),
+    socket.connect(new InetSocketAddress(InetAddress.getByAddress(address),
             port), connectTimeoutMsec);
-    return s;
+    return socket;
   }
 
   private Environment readVersion(DaemonConnection connection) throws TranslatorException {
@@ -510,10 +510,10 @@ public class DaemonClient {
     }
     // Absolute deadline: with timeoutMsec 0 it becomes now plus 600000 ms.
     final long expiresAt = System.currentTimeMillis() + timeoutMsec;
-    final CommandLineBuilder b = new CommandLineBuilder();
-    b.setOption(SubGitDaemon.DIRECTORY_OPTION, getDaemonDirectory().getAbsolutePath());
-    b.setOption(SubGitDaemon.EXPIRATION_OPTION, String.valueOf(expiresAt));
-    final CommandLine cmdLine = b.build();
+    final CommandLineBuilder builder = new CommandLineBuilder();
+    builder.setOption(SubGitDaemon.DIRECTORY_OPTION, getDaemonDirectory().getAbsolutePath());
+    builder.setOption(SubGitDaemon.EXPIRATION_OPTION, String.valueOf(expiresAt));
+    final CommandLine cmdLine = builder.build();
     final List<String> javaOptions = new ArrayList<String>();
     for (String option : getOptions().getJavaOptions()) {
       // Bare entries become system properties, e.g. "a=b" becomes "-Da=b"; entries starting with a
