@@ -93,8 +93,7 @@ public class DaemonClient {
 
   public void startDaemon() throws TranslatorException {
     final CommandPacket request = buildStartRequest();
-    CommandPacket response = sendRequest(request, null);
-    checkResponse(request, response);
+    checkResponse(request, sendRequest(request, null));
   }
 
   /**
@@ -204,14 +203,12 @@ public class DaemonClient {
       forwarder = new MessageForwarder(listener);
     }
     final CommandPacket request = buildFetchRequest();
-    CommandPacket response = sendRequest(request, forwarder);
-    checkResponse(request, response);
+    checkResponse(request, sendRequest(request, forwarder));
   }
 
   public void fetchQuietly() throws TranslatorException {
     final CommandPacket request = buildFetchQuietRequest();
-    CommandPacket response = sendRequest(request, null);
-    checkResponse(request, response);
+    checkResponse(request, sendRequest(request, null));
   }
 
   public void push(MessageListener listener) throws TranslatorException {
@@ -220,14 +217,12 @@ public class DaemonClient {
       forwarder = new MessageForwarder(listener);
     }
     final CommandPacket request = buildPushRequest();
-    CommandPacket response = sendRequest(request, forwarder);
-    checkResponse(request, response);
+    checkResponse(request, sendRequest(request, forwarder));
   }
 
   public void pushQuietly() throws TranslatorException {
     final CommandPacket request = buildPushQuietRequest();
-    CommandPacket response = sendRequest(request, null);
-    checkResponse(request, response);
+    checkResponse(request, sendRequest(request, null));
   }
 
   private boolean killDaemon(PidInfo info, ProgressMonitor monitor) {
@@ -276,8 +271,7 @@ public class DaemonClient {
               getClientName());
     }
     if (response.getType() == PacketType.WARNING) {
-      final String warningMessage = extractWarning(response);
-      throw new WarningException(warningMessage);
+      throw new WarningException(extractWarning(response));
     } else if (response.getType() == PacketType.ERROR) {
       throw TranslatorException.create(extractError(response));
     } else if (response.getType() == PacketType.SKIP) {
@@ -474,8 +468,7 @@ public class DaemonClient {
   private void ping(DaemonConnection connection) throws TranslatorException {
     final CommandLineBuilder builder = new CommandLineBuilder();
     builder.setCommand(COMMAND_TEST);
-    CommandPacket request = CommandPacket.create(builder.build());
-    connection.send(request);
+    connection.send(CommandPacket.create(builder.build()));
   }
 
   private Socket createSocket(int port, byte[] address,
@@ -492,8 +485,7 @@ public class DaemonClient {
   }
 
   private Environment readVersion(DaemonConnection connection) throws TranslatorException {
-    CommandPacket version = connection.receive();
-    return Environment.parse(version);
+    return Environment.parse(connection.receive());
   }
 
   /**
@@ -531,8 +523,7 @@ public class DaemonClient {
       throw TranslatorException.create("Failed to launch daemon process.");
     }
     getCheckpoint().checkCancelled();
-    PidInfo info = getPidFile().waitForDaemon(expiresAt, getCheckpoint());
-    return info;
+    return getPidFile().waitForDaemon(expiresAt, getCheckpoint());
   }
 
   private String buildClasspath() {
