@@ -397,7 +397,7 @@ public class DaemonClient {
       if (info == null || !info.isValid()) {
         info = launchDaemon(timeoutMsec);
       }
-      if (info.isValid() && 1 > 0) {
+      if (info.isValid()) {
         getCheckpoint().checkCancelled();
         DaemonConnection connection = null;
         try {
