@@ -27,10 +27,10 @@ public interface TranslatorProcess {
    * Initializes with specified arguments.
    *
    * @param context context
-   * @param arguments arguments
+   * @param name name
    * @throws TranslatorException on error
    */
-  void initWithName(TranslatorContext context, String arguments) throws TranslatorException;
+  void initWithName(TranslatorContext context, String name) throws TranslatorException;
 
   /**
    * Fetches and waits for the fetch to end.
