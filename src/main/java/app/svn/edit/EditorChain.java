@@ -32,8 +32,8 @@ public class EditorChain implements Editor {
      * Every editor in editors is also in finalEditors; only the order can differ, so closing calls
      * still reach every editor.
      */
-    private final List editors;
-    private final List finalEditors;
+    private final List<Editor> editors;
+    private final List<Editor> finalEditors;
     private final EditGuard guard;
     private final EntryLookup lookup;
     private final SkipTracker skipper;
@@ -59,8 +59,8 @@ public class EditorChain implements Editor {
     public EditorChain(EntryLookup lookup, EditGuard guard, ReceivedFileStats session) {
         this.guard = guard;
         this.session = session;
-        editors = new ArrayList();
-        finalEditors = new ArrayList();
+        editors = new ArrayList<Editor>();
+        finalEditors = new ArrayList<Editor>();
         this.lookup = lookup;
         currentNode = null;
         depth = 0;
@@ -83,8 +83,8 @@ public class EditorChain implements Editor {
         currentNode = node;
         depth = 0;
         currentPath = "";
-        for (final Iterator i = editors.iterator(); i.hasNext(); ) {
-            ((Editor) i.next()).startEdit(node, from, revision);
+        for (final Iterator<Editor> i = editors.iterator(); i.hasNext(); ) {
+            i.next().startEdit(node, from, revision);
         }
     }
 
@@ -99,8 +99,8 @@ public class EditorChain implements Editor {
         currentNode = node;
         depth = 0;
         currentPath = "";
-        for (final Iterator i = editors.iterator(); i.hasNext(); ) {
-            ((Editor) i.next()).startEditAt(node, baseRevision);
+        for (final Iterator<Editor> i = editors.iterator(); i.hasNext(); ) {
+            i.next().startEditAt(node, baseRevision);
         }
     }
 
@@ -109,8 +109,8 @@ public class EditorChain implements Editor {
      */
     public void finishEdit() throws EditException {
         guard.check();
-        for (Iterator j = finalEditors.iterator(); j.hasNext(); ) {
-            ((Editor) j.next()).finishEdit();
+        for (Iterator<Editor> j = finalEditors.iterator(); j.hasNext(); ) {
+            j.next().finishEdit();
         }
         currentPath = "";
         currentNode = null;
@@ -123,8 +123,8 @@ public class EditorChain implements Editor {
      */
     public void finishEntry(RepoNode node) throws EditException {
         guard.check();
-        for (Iterator i = editors.iterator(); i.hasNext(); ) {
-            ((Editor) i.next()).finishEntry(node);
+        for (Iterator<Editor> i = editors.iterator(); i.hasNext(); ) {
+            i.next().finishEntry(node);
         }
         currentPath = "";
         currentNode = null;
@@ -133,9 +133,8 @@ public class EditorChain implements Editor {
     public void targetRevision(long revision) throws RevisionException, SVNException {
         guard.check();
         targetRev = revision;
-        for (Iterator iterator = editors.iterator(); iterator.hasNext(); ) {
-            Editor editor = (Editor) iterator.next();
-            editor.targetRevision(revision);
+        for (Iterator<Editor> iterator = editors.iterator(); iterator.hasNext(); ) {
+            iterator.next().targetRevision(revision);
         }
     }
 
@@ -162,8 +161,8 @@ public class EditorChain implements Editor {
             startEditAt(node, baseRevision);
         }
         // Editors see openRoot after the node entry, so the node is already current for them.
-        for (final Iterator i = editors.iterator(); i.hasNext(); ) {
-            ((Editor) i.next()).openRoot(baseRevision);
+        for (final Iterator<Editor> i = editors.iterator(); i.hasNext(); ) {
+            i.next().openRoot(baseRevision);
         }
     }
 
@@ -190,8 +189,8 @@ public class EditorChain implements Editor {
             }
             return;
         }
-        for (final Iterator i = editors.iterator(); i.hasNext(); ) {
-            ((Editor) i.next()).deleteEntry(path, revision);
+        for (final Iterator<Editor> i = editors.iterator(); i.hasNext(); ) {
+            i.next().deleteEntry(path, revision);
         }
     }
 
@@ -203,8 +202,8 @@ public class EditorChain implements Editor {
         DebugLog.instance().debug("Absent dir: " + path);
         guard.check();
         // This is forwarded even with no current node or while skipping.
-        for (final Iterator i = editors.iterator(); i.hasNext(); ) {
-            ((Editor) i.next()).absentDir(path);
+        for (final Iterator<Editor> i = editors.iterator(); i.hasNext(); ) {
+            i.next().absentDir(path);
         }
     }
 
@@ -215,8 +214,8 @@ public class EditorChain implements Editor {
     public void absentFile(String path) throws EditException, IOException, SVNException {
         DebugLog.instance().debug("Absent file: " + path);
         guard.check();
-        for (final Iterator i = editors.iterator(); i.hasNext(); ) {
-            ((Editor) i.next()).absentFile(path);
+        for (final Iterator<Editor> i = editors.iterator(); i.hasNext(); ) {
+            i.next().absentFile(path);
         }
     }
 
@@ -252,8 +251,8 @@ public class EditorChain implements Editor {
             skipper.enter();
             return;
         }
-        for (final Iterator i = editors.iterator(); i.hasNext(); ) {
-            ((Editor) i.next()).addDir(path, copyFromPath, copyFromRevision);
+        for (final Iterator<Editor> i = editors.iterator(); i.hasNext(); ) {
+            i.next().addDir(path, copyFromPath, copyFromRevision);
         }
         // Only forwarded directories are counted, matching the decrement in closeDir.
         ++depth;
@@ -280,8 +279,8 @@ public class EditorChain implements Editor {
             skipper.enter();
             return;
         }
-        for (final Iterator i = editors.iterator(); i.hasNext(); ) {
-            ((Editor) i.next()).openDir(path, baseRevision);
+        for (final Iterator<Editor> i = editors.iterator(); i.hasNext(); ) {
+            i.next().openDir(path, baseRevision);
         }
         ++depth;
     }
@@ -299,8 +298,8 @@ public class EditorChain implements Editor {
         if (skipper.isSkipping() || skipper.shouldSkip(currentNode, currentPath, false))
             return;
 
-        for (final Iterator i = editors.iterator(); i.hasNext(); ) {
-            ((Editor) i.next()).changeDirProperty(property, value);
+        for (final Iterator<Editor> i = editors.iterator(); i.hasNext(); ) {
+            i.next().changeDirProperty(property, value);
         }
     }
 
@@ -329,8 +328,8 @@ public class EditorChain implements Editor {
         }
         // Closing calls follow finalEditors order, where inserted editors close before the last
         // editor added through addEditor.
-        for (final Iterator i = finalEditors.iterator(); i.hasNext(); ) {
-            ((Editor) i.next()).closeDir();
+        for (final Iterator<Editor> i = finalEditors.iterator(); i.hasNext(); ) {
+            i.next().closeDir();
         }
         --depth;
     }
@@ -352,8 +351,8 @@ public class EditorChain implements Editor {
             skipper.enter();
             return;
         }
-        for (final Iterator i = editors.iterator(); i.hasNext(); ) {
-            ((Editor) i.next()).addFile(path, copyFromPath, copyFromRevision);
+        for (final Iterator<Editor> i = editors.iterator(); i.hasNext(); ) {
+            i.next().addFile(path, copyFromPath, copyFromRevision);
         }
     }
 
@@ -370,8 +369,8 @@ public class EditorChain implements Editor {
             skipper.enter();
             return;
         }
-        for (final Iterator i = editors.iterator(); i.hasNext(); ) {
-            ((Editor) i.next()).openFile(path, baseRevision);
+        for (final Iterator<Editor> i = editors.iterator(); i.hasNext(); ) {
+            i.next().openFile(path, baseRevision);
         }
     }
 
@@ -390,8 +389,8 @@ public class EditorChain implements Editor {
         if (skipper.isSkipping()) {
             return;
         }
-        for (final Iterator i = editors.iterator(); i.hasNext(); ) {
-            ((Editor) i.next()).changeFileProperty(path, property, value);
+        for (final Iterator<Editor> i = editors.iterator(); i.hasNext(); ) {
+            i.next().changeFileProperty(path, property, value);
         }
     }
 
@@ -410,8 +409,8 @@ public class EditorChain implements Editor {
             skipper.leave();
             return;
         }
-        for (final Iterator i = finalEditors.iterator(); i.hasNext(); ) {
-            ((Editor) i.next()).closeFile(path, textChecksum);
+        for (final Iterator<Editor> i = finalEditors.iterator(); i.hasNext(); ) {
+            i.next().closeFile(path, textChecksum);
         }
     }
 
@@ -424,8 +423,8 @@ public class EditorChain implements Editor {
         guard.check();
         SVNCommitInfo info = null;
         // Every final editor is closed; a later non-null result replaces an earlier one.
-        for (final Iterator i = finalEditors.iterator(); i.hasNext(); ) {
-            final SVNCommitInfo newInfo = ((Editor) i.next()).closeEdit();
+        for (final Iterator<Editor> i = finalEditors.iterator(); i.hasNext(); ) {
+            final SVNCommitInfo newInfo = i.next().closeEdit();
             if (newInfo != null) {
                 info = newInfo;
             }
@@ -439,8 +438,8 @@ public class EditorChain implements Editor {
     public void abortEdit() throws EditException, IOException, SVNException {
         guard.check();
         // Abort goes to the editors in the order they were added, not through finalEditors.
-        for (final Iterator i = editors.iterator(); i.hasNext(); ) {
-            ((Editor) i.next()).abortEdit();
+        for (final Iterator<Editor> i = editors.iterator(); i.hasNext(); ) {
+            i.next().abortEdit();
         }
     }
 
@@ -456,8 +455,8 @@ public class EditorChain implements Editor {
         if (skipper.isSkipping()) {
             return;
         }
-        for (final Iterator i = editors.iterator(); i.hasNext(); ) {
-            ((Editor) i.next()).applyTextDelta(path, baseChecksum);
+        for (final Iterator<Editor> i = editors.iterator(); i.hasNext(); ) {
+            i.next().applyTextDelta(path, baseChecksum);
         }
     }
 
@@ -476,8 +475,8 @@ public class EditorChain implements Editor {
         // Only the last non-null stream is returned; streams from earlier editors do not reach the
         // caller.
         OutputStream out = null;
-        for (final Iterator i = editors.iterator(); i.hasNext(); ) {
-            final OutputStream o = ((Editor) i.next()).textDeltaChunk(path, textDelta);
+        for (final Iterator<Editor> i = editors.iterator(); i.hasNext(); ) {
+            final OutputStream o = i.next().textDeltaChunk(path, textDelta);
             if (o != null) {
                 out = o;
             }
@@ -496,8 +495,8 @@ public class EditorChain implements Editor {
         if (skipper.isSkipping()) {
             return;
         }
-        for (final Iterator i = editors.iterator(); i.hasNext(); ) {
-            ((Editor) i.next()).textDeltaEnd(path);
+        for (final Iterator<Editor> i = editors.iterator(); i.hasNext(); ) {
+            i.next().textDeltaEnd(path);
         }
     }
 
@@ -506,8 +505,8 @@ public class EditorChain implements Editor {
      */
     public void flush() throws EditException {
         // No guard check and no current-node or skip test here; every editor is flushed.
-        for (final Iterator i = editors.iterator(); i.hasNext(); ) {
-            ((Editor) i.next()).flush();
+        for (final Iterator<Editor> i = editors.iterator(); i.hasNext(); ) {
+            i.next().flush();
         }
     }
 
