@@ -37,7 +37,7 @@ public class EditorChain implements Editor {
     private final EditGuard guard;
     private final EntryLookup lookup;
     private final SkipTracker skipper;
-    private ReceivedFileStats session;
+    private ReceivedFileStats fileStats;
     private String currentPath;
     /**
      * The last revision passed to targetRevision; it is stamped on every guard record.
@@ -56,9 +56,9 @@ public class EditorChain implements Editor {
     private int insertIndex;
     private boolean rootOpened;
 
-    public EditorChain(EntryLookup lookup, EditGuard guard, ReceivedFileStats session) {
+    public EditorChain(EntryLookup lookup, EditGuard guard, ReceivedFileStats fileStats) {
         this.guard = guard;
-        this.session = session;
+        this.fileStats = fileStats;
         editors = new ArrayList<Editor>();
         finalEditors = new ArrayList<Editor>();
         this.lookup = lookup;
@@ -177,7 +177,7 @@ public class EditorChain implements Editor {
         guard.check();
         // This is recorded before the skip checks, so skipped and untracked deletions are recorded
         // too; the flag tells whether a node was current.
-        guard.record(targetRev, path, currentNode != null, EditAction.DELETE_ENTRY, session.current());
+        guard.record(targetRev, path, currentNode != null, EditAction.DELETE_ENTRY, fileStats.current());
         if (skipper.isSkipping() || skipper.shouldSkip(currentNode, PathUtil.join(currentPath, PathUtil.lastSegment(path)), false))
             return;
         if (currentNode == null) { // got a branch root?
@@ -228,7 +228,7 @@ public class EditorChain implements Editor {
         if (currentNode == null) { // got a root of non-tracked branch
             final RepoNode node = lookup.find(path);
             guard.record(targetRev, path, node != null,
-                    EditAction.ADD_DIR, session.current());
+                    EditAction.ADD_DIR, fileStats.current());
             if (node != null) {
                 // The directory itself becomes the entered node, so addDir is not forwarded and
                 // depth stays zero; its closeDir finishes the node.
@@ -265,7 +265,7 @@ public class EditorChain implements Editor {
         guard.check();
         if (currentNode == null) { // got a root of non-tracked branch
             final RepoNode node = lookup.find(path);
-            guard.record(targetRev, path, node != null, EditAction.OPEN_DIR, session.current());
+            guard.record(targetRev, path, node != null, EditAction.OPEN_DIR, fileStats.current());
             if (node != null) {
                 // An opened branch root is entered with its base revision instead of forwarding
                 // openDir.
@@ -341,7 +341,7 @@ public class EditorChain implements Editor {
                         long copyFromRevision) throws EditException, IOException, SVNException {
         guard.check();
         // Untracked files are recorded as well, with the flag false.
-        guard.record(targetRev, path, currentNode != null, EditAction.ADD_FILE, session.current());
+        guard.record(targetRev, path, currentNode != null, EditAction.ADD_FILE, fileStats.current());
         if (currentNode == null)
             return;
         currentPath = PathUtil.join(currentPath, PathUtil.lastSegment(path));
@@ -361,7 +361,7 @@ public class EditorChain implements Editor {
      */
     public void openFile(String path, long baseRevision) throws EditException, IOException, SVNException {
         guard.check();
-        guard.record(targetRev, path, currentNode != null, EditAction.OPEN_FILE, session.current());
+        guard.record(targetRev, path, currentNode != null, EditAction.OPEN_FILE, fileStats.current());
         if (currentNode == null)
             return;
         currentPath = PathUtil.join(currentPath, PathUtil.lastSegment(path));
@@ -380,7 +380,7 @@ public class EditorChain implements Editor {
     public void changeFileProperty(String path, String property, SVNPropertyValue value) throws EditException, IOException, SVNException {
         guard.check();
         guard.record(targetRev, path, currentNode != null,
-                EditAction.CHANGE_FILE_PROPERTY, session.current());
+                EditAction.CHANGE_FILE_PROPERTY, fileStats.current());
         if (currentNode == null) {
             return;
         }
@@ -449,7 +449,7 @@ public class EditorChain implements Editor {
     public void applyTextDelta(final String path, final String baseChecksum) throws EditException, IOException, SVNException {
         guard.check();
         guard.record(targetRev, path, currentNode != null,
-                EditAction.APPLY_TEXT_DELTA, session.current());
+                EditAction.APPLY_TEXT_DELTA, fileStats.current());
         if (currentNode == null)
             return;
         if (skipper.isSkipping()) {
