@@ -44,8 +44,8 @@ public class EditDriver {
      * frames and pathNames are pushed and popped together; the bottom entry is the root frame with
      * path "".
      */
-    private final Stack frames;
-    private final Stack pathNames;
+    private final Stack<EditFrame> frames;
+    private final Stack<String> pathNames;
     private DeltaBuilder currentHandler;
     private final HandlerFactory bindingFactory;
     private RulePropertyProvider listener;
@@ -62,8 +62,8 @@ public class EditDriver {
         this.useSwitch = useSwitch;
         this.useRelocate = useRelocate;
         this.bindingFactory = bindingFactory;
-        frames = new Stack();
-        pathNames = new Stack();
+        frames = new Stack<EditFrame>();
+        pathNames = new Stack<String>();
     }
 
     public boolean isAtRoot() {
@@ -75,16 +75,16 @@ public class EditDriver {
      * Returns the current frame.
      */
     public EditFrame peekFrame() {
-        return (EditFrame) frames.peek();
+        return frames.peek();
     }
 
     public EditFrame parentFrame() {
         DebugLog.assertTrue(frames.size() > 0);
         // At the root, the root frame is its own parent; at least one frame is required.
         if (frames.size() == 1) { // we are at the top
-            return (EditFrame) frames.peek();
+            return frames.peek();
         } else {
-            return (EditFrame) frames.get(frames.size() - 2);
+            return frames.get(frames.size() - 2);
         }
     }
 
@@ -105,7 +105,7 @@ public class EditDriver {
         // commitAt may give null, and then an empty root frame is built.
         CommitHash tree = remoteSource.branch(node.getRef()).commitAt(revision);
         openFromTree(tree, from, fromRev, node, revision);
-        EditFrame frame = (EditFrame) frames.peek();
+        EditFrame frame = frames.peek();
         frame.prepare();
         return frame;
     }
@@ -135,7 +135,7 @@ public class EditDriver {
         // The stack is not cleared here, so the new root frame is pushed above any frames already
         // open.
         pushRootFrame(node, baseRevision, remoteNode, remoteRevision);
-        EditFrame frame = (EditFrame) frames.peek();
+        EditFrame frame = frames.peek();
         frame.prepare();
         return frame;
     }
@@ -145,7 +145,7 @@ public class EditDriver {
      * relative to that frame.
      */
     public EditFrame openPath(String path) throws EditException {
-        EditFrame frame = (EditFrame) frames.peek();
+        EditFrame frame = frames.peek();
         frame.select(path);
         // Pending changes of the current frame are flushed before its child is opened.
         if (frame.getState().isPending()) {
@@ -160,19 +160,19 @@ public class EditDriver {
     public void closeFrame() throws EditException {
         // A frame must remain below the one closed; closing the root empties the stack, and the
         // peek below throws EmptyStackException.
-        String myPath = (String) pathNames.pop();
-        EditFrame oldFrame = (EditFrame) frames.pop(); // finish the frame
+        String myPath = pathNames.pop();
+        EditFrame oldFrame = frames.pop(); // finish the frame
         CommitHash tree = oldFrame.writeTree();
 
         // append parent's state with this frame's state
-        NodeState node = ((EditFrame) frames.peek()).getState();
+        NodeState node = frames.peek().getState();
         node.setTree(tree);
         node.setName(myPath);
-        ((EditFrame) frames.peek()).setState(node);
+        frames.peek().setState(node);
     }
 
     public CommitHash currentTree() throws EditException {
-        return ((EditFrame) frames.peek()).writeTree();
+        return frames.peek().writeTree();
     }
 
     public int depth() {
