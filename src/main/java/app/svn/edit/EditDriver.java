@@ -103,8 +103,8 @@ public class EditDriver {
     public EditFrame openNode(RepoNode from, long fromRev,
                               RepoNode node, long revision) throws EditException {
         // commitAt may give null, and then an empty root frame is built.
-        CommitHash tree = remoteSource.branch(node.getRef()).commitAt(revision);
-        openFromTree(tree, from, fromRev, node, revision);
+        CommitHash commit = remoteSource.branch(node.getRef()).commitAt(revision);
+        openFromTree(commit, from, fromRev, node, revision);
         EditFrame frame = frames.peek();
         frame.prepare();
         return frame;
@@ -165,10 +165,10 @@ public class EditDriver {
         CommitHash tree = oldFrame.writeTree();
 
         // append parent's state with this frame's state
-        NodeState node = frames.peek().getState();
-        node.setTree(tree);
-        node.setName(myPath);
-        frames.peek().setState(node);
+        NodeState state = frames.peek().getState();
+        state.setTree(tree);
+        state.setName(myPath);
+        frames.peek().setState(state);
     }
 
     public CommitHash currentTree() throws EditException {
@@ -200,14 +200,14 @@ public class EditDriver {
      * Opens the root frame from the tree of some commit, or an empty root
      * frame if no commit is given.
      */
-    private void openFromTree(CommitHash tree, RepoNode from, long fromRev,
+    private void openFromTree(CommitHash commit, RepoNode from, long fromRev,
                               RepoNode node, long revision) throws EditException {
         // either create root frame or open the tree of the commit
         frames.clear();
-        // tree is null when the branch has no commit at the revision.
-        if (tree != null) {
-            ObjectId rTree = treeStore.lookupCommit(tree).getTree();
-            openFromId(rTree, from, fromRev, node, revision);
+        // commit is null when the branch has no commit at the revision.
+        if (commit != null) {
+            ObjectId treeId = treeStore.lookupCommit(commit).getTree();
+            openFromId(treeId, from, fromRev, node, revision);
         } else {
             pushRootFrame(from, fromRev, node, revision);
         }
