@@ -47,13 +47,13 @@ public class EditDriver {
     private final Stack<EditFrame> frames;
     private final Stack<String> pathNames;
     private DeltaBuilder currentHandler;
-    private final HandlerFactory bindingFactory;
+    private final HandlerFactory handlerFactory;
     private RulePropertyProvider listener;
     private boolean keepOpen;
 
     public EditDriver(ObjectStore treeStore, BranchSource remoteSource,
                       boolean useCheckout, boolean useMerge, boolean useValidation,
-                      boolean useSwitch, boolean useRelocate, HandlerFactory bindingFactory) {
+                      boolean useSwitch, boolean useRelocate, HandlerFactory handlerFactory) {
         this.treeStore = treeStore;
         this.remoteSource = remoteSource;
         this.useCheckout = useCheckout;
@@ -61,7 +61,7 @@ public class EditDriver {
         this.useValidation = useValidation;
         this.useSwitch = useSwitch;
         this.useRelocate = useRelocate;
-        this.bindingFactory = bindingFactory;
+        this.handlerFactory = handlerFactory;
         frames = new Stack<EditFrame>();
         pathNames = new Stack<String>();
     }
@@ -224,9 +224,9 @@ public class EditDriver {
 
     private DeltaBuilder createRootSession(RepoNode from, long fromRev, RepoNode node,
                                            long revision) throws EditException {
-        TreeWalker walker = bindingFactory.createWalker(from);
+        TreeWalker walker = handlerFactory.createWalker(from);
         walker.setRevision(fromRev);
-        currentHandler = new DeltaBuilder(treeStore, remoteSource, bindingFactory, walker, node, revision);
+        currentHandler = new DeltaBuilder(treeStore, remoteSource, handlerFactory, walker, node, revision);
         // The root session also passes from and fromRev as the target, so RemoteDiffHandler
         // targets the source node; createSession passes node and revision.
         currentHandler = attachHandlers(from, fromRev, from, fromRev, walker, currentHandler);
@@ -235,9 +235,9 @@ public class EditDriver {
 
     private DeltaBuilder createSession(RepoNode from, long fromRev, RepoNode node,
                                        long revision) throws EditException {
-        TreeWalker walker = bindingFactory.createWalker(from);
+        TreeWalker walker = handlerFactory.createWalker(from);
         walker.setRevision(fromRev);
-        currentHandler = new DeltaBuilder(treeStore, remoteSource, bindingFactory, walker, node, revision);
+        currentHandler = new DeltaBuilder(treeStore, remoteSource, handlerFactory, walker, node, revision);
         currentHandler = attachHandlers(from, fromRev, node, revision, walker, currentHandler);
         return currentHandler;
     }
@@ -266,7 +266,7 @@ public class EditDriver {
                     handler.getResolver()));
         }
         if (useRelocate) {
-            handler.addHandler(new RemoteDiffHandler(walker, bindingFactory.createTarget(node, revision)));
+            handler.addHandler(new RemoteDiffHandler(walker, handlerFactory.createTarget(node, revision)));
         }
         // listener and keepOpen are read only when a session is built; changing them later affects
         // only later sessions.
