@@ -217,8 +217,7 @@ public class EditDriver {
                                RepoNode node, long revision) throws EditException {
         EditFrame rootFrame = RootEditor.createEmpty(treeStore);
         currentHandler = createRootSession(from, fromRev, node, revision);
-        PathFrame pathFrame = new PathFrame(rootFrame, currentHandler, "", true);
-        frames.push(pathFrame);
+        frames.push(new PathFrame(rootFrame, currentHandler, "", true));
         pathNames.push("");
     }
 
@@ -284,8 +283,7 @@ public class EditDriver {
         } else {
             RootEditor rootFrame = new RootEditor(treeStore, CommitHash.fromId(tree));
             currentHandler = createSession(from, fromRev, node, revision);
-            PathFrame pathFrame = new PathFrame(rootFrame, currentHandler, "", true);
-            frames.push(pathFrame);
+            frames.push(new PathFrame(rootFrame, currentHandler, "", true));
             pathNames.push("");
         }
     }
