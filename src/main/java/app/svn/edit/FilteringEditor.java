@@ -34,11 +34,11 @@ public abstract class FilteringEditor implements Editor {
     this.filter = filter;
   }
 
-  public void startEdit( RepoNode node, String logMessage, long revision )
+  public void startEdit( RepoNode node, String copyFromPath, long revision )
       throws EditException
   {
     if( !filter.isSkipping() && allowPath( node.getPath(), false ) ) {
-      wrapped.startEdit( node, logMessage, revision );
+      wrapped.startEdit( node, copyFromPath, revision );
     } else {
       filter.beginSkip();
     }
