@@ -49,10 +49,10 @@ public class PathTrackingEditor implements Editor {
     paths.add( PathUtil.normalize( path ) );
   }
 
-  public void startEdit( RepoNode node, String string1, long revnum )
+  public void startEdit( RepoNode node, String copyFromPath, long copyFromRevision )
     throws EditException
   {
-    wrapped.startEdit( node, string1, revnum );
+    wrapped.startEdit( node, copyFromPath, copyFromRevision );
   }
 
   public void closeDir() throws EditException, IOException, SVNException {
@@ -65,10 +65,10 @@ public class PathTrackingEditor implements Editor {
     return wrapped.textDeltaChunk( path, diffWindow );
   }
 
-  public void closeFile( String string, String checksum )
+  public void closeFile( String path, String checksum )
     throws EditException, IOException, SVNException
   {
-    wrapped.closeFile( string, checksum );
+    wrapped.closeFile( path, checksum );
   }
 
   public void deleteEntry( String path, long revision )
@@ -77,10 +77,10 @@ public class PathTrackingEditor implements Editor {
     wrapped.deleteEntry( path, revision );
   }
 
-  public void absentFile( String string )
+  public void absentFile( String path )
     throws EditException, IOException, SVNException
   {
-    wrapped.absentFile( string );
+    wrapped.absentFile( path );
   }
 
   public void changeFileProperty(
@@ -164,10 +164,10 @@ public class PathTrackingEditor implements Editor {
     wrapped.applyTextDelta( path, baseChecksum );
   }
 
-  public void absentDir( String string )
+  public void absentDir( String path )
       throws EditException, IOException, SVNException
   {
-    wrapped.absentDir( string );
+    wrapped.absentDir( path );
   }
 
   public void abortEdit() throws EditException, IOException, SVNException {
