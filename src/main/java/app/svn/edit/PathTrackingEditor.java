@@ -25,7 +25,7 @@ public class PathTrackingEditor implements Editor {
   /**
    * Holds normalized paths only.
    */
-  private final Set paths;
+  private final Set<String> paths;
   private String basePath;
   private boolean absolutePaths;
   /**
@@ -35,7 +35,7 @@ public class PathTrackingEditor implements Editor {
 
   public PathTrackingEditor( Editor wrapped ) {
     this.wrapped = wrapped;
-    paths = new HashSet();
+    paths = new HashSet<String>();
   }
 
   /**
