@@ -26,7 +26,7 @@ public interface EditNode extends Comparable {
 
   public void applyNothing( Editor editor );
 
-  public void closeEntry( Editor editor, String string )
+  public void closeEntry( Editor editor, String checksum )
     throws EditException, IOException, SVNException;
 
   /**
