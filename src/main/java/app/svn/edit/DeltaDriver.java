@@ -19,5 +19,5 @@ public interface DeltaDriver extends Editor {
     /**
      * The parents of the node's next commit.
      */
-    List getParents();
+    List<CommitHash> getParents();
 }

@@ -13,8 +13,8 @@ public enum FetchMode {
      * The first and the second parent, when present.
      */
     TRACKING {
-        public List selectParents(CommitHash first, CommitHash second, List previous) {
-            final List parents = new ArrayList();
+        public List<CommitHash> selectParents(CommitHash first, CommitHash second, List<CommitHash> previous) {
+            final List<CommitHash> parents = new ArrayList<CommitHash>();
             for (CommitHash parent : new CommitHash[] {first, second}) {
                 if (parent != null && !parents.contains(parent)) {
                     parents.add(parent);
@@ -27,10 +27,10 @@ public enum FetchMode {
      * The parents the driver collected.
      */
     PLAIN {
-        public List selectParents(CommitHash first, CommitHash second, List previous) {
+        public List<CommitHash> selectParents(CommitHash first, CommitHash second, List<CommitHash> previous) {
             return previous;
         }
     };
 
-    public abstract List selectParents(CommitHash first, CommitHash second, List previous);
+    public abstract List<CommitHash> selectParents(CommitHash first, CommitHash second, List<CommitHash> previous);
 }

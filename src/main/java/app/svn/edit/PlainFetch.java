@@ -115,8 +115,8 @@ class PlainFetch extends EditorBase implements DeltaDriver {
         return secondParent;
     }
 
-    public List getParents() {
-        final List parents = new ArrayList();
+    public List<CommitHash> getParents() {
+        final List<CommitHash> parents = new ArrayList<CommitHash>();
         if (firstParent != null) {
             parents.add(firstParent);
         }

@@ -52,7 +52,7 @@ public class SvnFetchEditor extends EditorBase implements ApplyingEditor, EditCa
   private RepoNode repoNode;
   private CommitHash lastCommit;
   private long lastRevision;
-  private Collection knownCommits;
+  private Collection<CommitHash> knownCommits;
   private FetchMode fetchMode;
   private FetchListener listener;
   private ApplyingEditor nextEditor;
@@ -111,7 +111,7 @@ public class SvnFetchEditor extends EditorBase implements ApplyingEditor, EditCa
     this.parent.setCommitFlag(commitDisabled);
   }
 
-  public void setKnownCommits(Collection knownCommits) {
+  public void setKnownCommits(Collection<CommitHash> knownCommits) {
     this.knownCommits = knownCommits;
   }
 
@@ -256,7 +256,7 @@ public class SvnFetchEditor extends EditorBase implements ApplyingEditor, EditCa
     if( commit == null ) {
       commit = new EmptyCommitFactory().create( objectStore );
     }
-    List parents = objectStore.isInitial(branchSource.getRoot() )
+    List<CommitHash> parents = objectStore.isInitial(branchSource.getRoot() )
                  ? Collections.emptyList()
                  : collectParents( revisionContext.getRevision() );
     boolean trunk = isCurrentBranch( branchSource, repoNode );
@@ -281,7 +281,7 @@ public class SvnFetchEditor extends EditorBase implements ApplyingEditor, EditCa
       commitBuilder.setCommitter( revisionContext.getAuthor() );
       ObjectId[] parentIds = new ObjectId[ parents.size() ];
       for( int i = 0; i < parentIds.length; i++ ) {
-        parentIds[ i ] = ( ( CommitHash )parents.get( i ) ).getObjectId();
+        parentIds[ i ] = parents.get( i ).getObjectId();
       }
       commitBuilder.setParentIds( parentIds );
       String fullBranchPath = repoNode.getPath();
@@ -291,7 +291,7 @@ public class SvnFetchEditor extends EditorBase implements ApplyingEditor, EditCa
     } else {
       // Reached only when canReuseCommit held, which guarantees exactly one parent whose tree
       // equals the new tree.
-      lastCommit = ( CommitHash )parents.get( 0 );
+      lastCommit = parents.get( 0 );
     }
     DebugLog.get().debug(    "fetched: hash = " + lastCommit
         + ", branch = " + repoNode.getChangeSet()
@@ -325,7 +325,7 @@ public class SvnFetchEditor extends EditorBase implements ApplyingEditor, EditCa
   }
 
   private CommitHash createTag( CommitHash commit,
-    boolean reuseCommit, boolean createCommit, List parents ) throws EditException
+    boolean reuseCommit, boolean createCommit, List<CommitHash> parents ) throws EditException
   {
     CommitHash subject = selectCommit( commit, reuseCommit, createCommit, parents );
     TagBuilder builder = new TagBuilder();
@@ -341,12 +341,12 @@ public class SvnFetchEditor extends EditorBase implements ApplyingEditor, EditCa
    * the new commit. Example: one parent P and new commit C with the same tree; the tag targets P.
    */
   private CommitHash selectCommit(
-    CommitHash commit, boolean reuseCommit, boolean createCommit, List parents )
+    CommitHash commit, boolean reuseCommit, boolean createCommit, List<CommitHash> parents )
   {
     CommitHash result = commit;
     if( createCommit && reuseCommit ) {
       DebugLog.assertEquals( 1, parents.size() );
-      result = ( CommitHash )parents.get( 0 );
+      result = parents.get( 0 );
     }
     return result;
   }
@@ -356,7 +356,7 @@ public class SvnFetchEditor extends EditorBase implements ApplyingEditor, EditCa
    * tree equals the new tree, that is a copy with no content change.
    */
   private boolean canReuseCommit(
-    RepoNode node, RevisionContext context, List parents, CommitHash commit )
+    RepoNode node, RevisionContext context, List<CommitHash> parents, CommitHash commit )
   throws EditException
   {
     NodeInfo nodeInfo = context.getChanges().get( node.getPath() );
@@ -364,7 +364,7 @@ public class SvnFetchEditor extends EditorBase implements ApplyingEditor, EditCa
     if( nodeInfo != null && nodeInfo.isDirectory() && ( nodeInfo.isAdded() || nodeInfo.isReplaced() ) ) {
       // Exactly one parent, whose tree must be identical to the new tree.
       if( parents.size() == 1 ) {
-        CommitHash parent = ( CommitHash )parents.get( 0 );
+        CommitHash parent = parents.get( 0 );
         CommitHash parentTree = objectStore.getTree( parent );
         if( commit.equals( parentTree ) ) {
           result = true;
@@ -380,7 +380,7 @@ public class SvnFetchEditor extends EditorBase implements ApplyingEditor, EditCa
    * nothing to do.
    */
   private void fetchMissingParent(
-    RepoNode node, BranchHistory branch, long revision, List parents )
+    RepoNode node, BranchHistory branch, long revision, List<CommitHash> parents )
     throws EditException
   {
     long parentRevision = branch.findRevision( revision - 1, 0 );
@@ -390,8 +390,8 @@ public class SvnFetchEditor extends EditorBase implements ApplyingEditor, EditCa
     if( parentCommit == null )
       return;
     boolean foundParent = false;
-    for( Iterator iterator = parents.iterator(); iterator.hasNext(); ) {
-      CommitHash parent = ( CommitHash )iterator.next();
+    for( Iterator<CommitHash> iterator = parents.iterator(); iterator.hasNext(); ) {
+      CommitHash parent = iterator.next();
       if( parent.equals( parentCommit ) ) {
         foundParent = true;
       }
@@ -406,12 +406,12 @@ public class SvnFetchEditor extends EditorBase implements ApplyingEditor, EditCa
    * knownCommits replaces the driver's parents only when lastRevision equals this revision. It is
    * copied into a new list before the fetch mode picks from it.
    */
-  private List collectParents( long revision ) {
+  private List<CommitHash> collectParents( long revision ) {
     CommitHash parentCommit1 = deltaDriver.getFirstParent();
     CommitHash parentCommit2 = deltaDriver.getSecondParent();
-    List previousCommits;
+    List<CommitHash> previousCommits;
     if( knownCommits != null && lastRevision == revision ) {
-      previousCommits = new ArrayList();
+      previousCommits = new ArrayList<CommitHash>();
       previousCommits.addAll( knownCommits );
     } else {
       previousCommits = deltaDriver.getParents();
