@@ -176,12 +176,12 @@ public class SvnFetchEditor extends EditorBase implements ApplyingEditor, EditCa
   }
 
   @Override
-  public void startEdit( RepoNode node, String string2, long revnum )
+  public void startEdit( RepoNode node, String copyFromPath, long copyFromRevision )
   throws EditException
   {
     // repoNode has to be set before logFetching reads it. lastCommit is cleared so getLastCommit
     // returns null until finishEdit writes a commit.
-    deltaDriver.startEdit( node, string2, revnum  );
+    deltaDriver.startEdit( node, copyFromPath, copyFromRevision  );
     repoNode = node;
     logFetching();
     lastCommit = null;
@@ -215,17 +215,17 @@ public class SvnFetchEditor extends EditorBase implements ApplyingEditor, EditCa
 
   @Override
   public void changeDirProperty(
-    String string, SVNPropertyValue svnPropertyValue )
+    String name, SVNPropertyValue value )
   throws EditException, IOException, SVNException
   {
-    deltaDriver.changeDirProperty( string, svnPropertyValue );
+    deltaDriver.changeDirProperty( name, value );
   }
 
   @Override
-  public void startEditAt( RepoNode node, long revnum )
+  public void startEditAt( RepoNode node, long baseRevision )
   throws EditException, SVNException
   {
-    deltaDriver.startEditAt( node, revnum );
+    deltaDriver.startEditAt( node, baseRevision );
     repoNode = node;
     logFetching();
     lastCommit = null;
