@@ -252,15 +252,15 @@ public class SvnFetchEditor extends EditorBase implements ApplyingEditor, EditCa
    * Turns the tree of the finished edit into lastCommit. A null tree becomes an empty-tree commit.
    * The first fetch of the root gets no parents.
    */
-  private void fetchCommit( CommitHash commit ) throws EditException {
-    if( commit == null ) {
-      commit = new EmptyCommitFactory().create( objectStore );
+  private void fetchCommit( CommitHash tree ) throws EditException {
+    if( tree == null ) {
+      tree = new EmptyCommitFactory().create( objectStore );
     }
     List<CommitHash> parents = objectStore.isInitial(branchSource.getRoot() )
                  ? Collections.emptyList()
                  : collectParents( revisionContext.getRevision() );
     boolean trunk = isCurrentBranch( branchSource, repoNode );
-    boolean reuseCommit = canReuseCommit( repoNode, revisionContext, parents, commit );
+    boolean reuseCommit = canReuseCommit( repoNode, revisionContext, parents, tree );
     // A reusable commit is still written when the conflict checker asks for one.
     boolean createCommit = !reuseCommit || conflictChecker.accept( objectStore, branchSource, repoNode, repoNode.getChangeSet(), parents, trunk );
     // A commit supplied by the hook takes precedence. It is only registered with its commit info,
@@ -276,7 +276,7 @@ public class SvnFetchEditor extends EditorBase implements ApplyingEditor, EditCa
       objectStore.getCommitWriter().register( lastCommit, commitInfo );
     } else if( createCommit ) {
       CommitBuilder commitBuilder = new CommitBuilder();
-      commitBuilder.setTreeId( CommitHash.toObjectId( commit ) );
+      commitBuilder.setTreeId( CommitHash.toObjectId( tree ) );
       commitBuilder.setAuthor( revisionContext.getAuthor() );
       commitBuilder.setCommitter( revisionContext.getAuthor() );
       ObjectId[] parentIds = new ObjectId[ parents.size() ];
@@ -356,7 +356,7 @@ public class SvnFetchEditor extends EditorBase implements ApplyingEditor, EditCa
    * tree equals the new tree, that is a copy with no content change.
    */
   private boolean canReuseCommit(
-    RepoNode node, RevisionContext context, List<CommitHash> parents, CommitHash commit )
+    RepoNode node, RevisionContext context, List<CommitHash> parents, CommitHash tree )
   throws EditException
   {
     NodeInfo nodeInfo = context.getChanges().get( node.getPath() );
@@ -366,7 +366,7 @@ public class SvnFetchEditor extends EditorBase implements ApplyingEditor, EditCa
       if( parents.size() == 1 ) {
         CommitHash parent = parents.get( 0 );
         CommitHash parentTree = objectStore.getTree( parent );
-        if( commit.equals( parentTree ) ) {
+        if( tree.equals( parentTree ) ) {
           result = true;
         }
       }
