@@ -407,8 +407,8 @@ public class SvnFetchEditor extends EditorBase implements ApplyingEditor, EditCa
    * copied into a new list before the fetch mode picks from it.
    */
   private List<CommitHash> collectParents( long revision ) {
-    CommitHash parentCommit1 = deltaDriver.getFirstParent();
-    CommitHash parentCommit2 = deltaDriver.getSecondParent();
+    CommitHash firstParent = deltaDriver.getFirstParent();
+    CommitHash secondParent = deltaDriver.getSecondParent();
     List<CommitHash> previousCommits;
     if( knownCommits != null && lastRevision == revision ) {
       previousCommits = new ArrayList<CommitHash>();
@@ -416,7 +416,7 @@ public class SvnFetchEditor extends EditorBase implements ApplyingEditor, EditCa
     } else {
       previousCommits = deltaDriver.getParents();
     }
-    return fetchMode.selectParents( parentCommit1, parentCommit2, previousCommits );
+    return fetchMode.selectParents( firstParent, secondParent, previousCommits );
   }
 
   private void logFetching() {
