@@ -439,7 +439,7 @@ public class SvnFetchEditor extends EditorBase implements ApplyingEditor, EditCa
    */
   private static ChangeSet resolveBranchRef( BranchSource branchSource, RepoNode repoNode ) {
     RepoNode currentBranch = ( RepoNode )DebugLog.requireNonNull( branchSource.getConfig().getLayout().getCurrentBranch() );
-    String refName = ( String )DebugLog.requireNonNull( ( Object )currentBranch.toRefName( repoNode.getPath() ) );
+    String refName = ( String )DebugLog.requireNonNull( currentBranch.toRefName( repoNode.getPath() ) );
     return ChangeSet.of( refName );
   }
 
