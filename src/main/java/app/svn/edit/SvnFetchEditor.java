@@ -57,7 +57,7 @@ public class SvnFetchEditor extends EditorBase implements ApplyingEditor, EditCa
   private FetchListener listener;
   private ApplyingEditor nextEditor;
   private DiffBuilder diffBuilder;
-  private ChangeFilter conflictChecker;
+  private ChangeFilter changeFilter;
   private PostFetchHook fetchHook;
 
   public SvnFetchEditor(
@@ -78,7 +78,7 @@ public class SvnFetchEditor extends EditorBase implements ApplyingEditor, EditCa
     // fetched.
     this.lastRevision = -1;
     this.diffBuilder = DiffBuilder.DEFAULT;
-    this.conflictChecker = ChangeFilter.DEFAULT;
+    this.changeFilter = ChangeFilter.DEFAULT;
     this.fetchHook = PostFetchHook.DEFAULT;
   }
 
@@ -132,8 +132,8 @@ public class SvnFetchEditor extends EditorBase implements ApplyingEditor, EditCa
     this.diffBuilder = diffBuilder;
   }
 
-  public void setConflictChecker( ChangeFilter conflictChecker ) {
-    this.conflictChecker = conflictChecker;
+  public void setChangeFilter( ChangeFilter changeFilter ) {
+    this.changeFilter = changeFilter;
   }
 
   public void setFetchHook( PostFetchHook fetchHook ) {
@@ -261,8 +261,8 @@ public class SvnFetchEditor extends EditorBase implements ApplyingEditor, EditCa
                  : collectParents( revisionContext.getRevision() );
     boolean trunk = isCurrentBranch( branchSource, repoNode );
     boolean reuseCommit = canReuseCommit( repoNode, revisionContext, parents, tree );
-    // A reusable commit is still written when the conflict checker asks for one.
-    boolean createCommit = !reuseCommit || conflictChecker.accept( objectStore, branchSource, repoNode, repoNode.getChangeSet(), parents, trunk );
+    // A reusable commit is still written when the change filter asks for one.
+    boolean createCommit = !reuseCommit || changeFilter.accept( objectStore, branchSource, repoNode, repoNode.getChangeSet(), parents, trunk );
     // A commit supplied by the hook takes precedence. It is only registered with its commit info,
     // not written.
     CommitHash presetCommit = fetchHook == null
