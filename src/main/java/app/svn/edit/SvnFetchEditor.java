@@ -259,10 +259,10 @@ public class SvnFetchEditor extends EditorBase implements ApplyingEditor, EditCa
     List<CommitHash> parents = objectStore.isInitial(branchSource.getRoot() )
                  ? Collections.emptyList()
                  : collectParents( revisionContext.getRevision() );
-    boolean trunk = isCurrentBranch( branchSource, repoNode );
+    boolean inCurrentBranch = isCurrentBranch( branchSource, repoNode );
     boolean reuseCommit = canReuseCommit( repoNode, revisionContext, parents, tree );
     // A reusable commit is still written when the change filter asks for one.
-    boolean createCommit = !reuseCommit || changeFilter.accept( objectStore, branchSource, repoNode, repoNode.getChangeSet(), parents, trunk );
+    boolean createCommit = !reuseCommit || changeFilter.accept( objectStore, branchSource, repoNode, repoNode.getChangeSet(), parents, inCurrentBranch );
     // A commit supplied by the hook takes precedence. It is only registered with its commit info,
     // not written.
     CommitHash presetCommit = fetchHook == null
@@ -303,7 +303,7 @@ public class SvnFetchEditor extends EditorBase implements ApplyingEditor, EditCa
     applyChangesWithCommit( objectStore, repoNode.getChangeSet(), lastCommit, true );
     // Tags are made only for paths inside the current branch. The tag ref comes from
     // resolveBranchRef.
-    if( tagEnabled && trunk ) {
+    if( tagEnabled && inCurrentBranch ) {
       CommitHash tagHash = createTag( lastCommit, reuseCommit, createCommit, parents );
       ChangeSet change = resolveBranchRef( branchSource, repoNode );
       applyChangesWithCommit( objectStore, change, tagHash, true );
