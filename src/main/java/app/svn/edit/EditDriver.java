@@ -48,7 +48,7 @@ public class EditDriver {
     private final Stack<String> pathNames;
     private DeltaBuilder currentHandler;
     private final HandlerFactory handlerFactory;
-    private RulePropertyProvider listener;
+    private RulePropertyProvider propertyProvider;
     private boolean keepOpen;
 
     public EditDriver(ObjectStore treeStore, BranchSource remoteSource,
@@ -88,8 +88,8 @@ public class EditDriver {
         }
     }
 
-    public void setListener(RulePropertyProvider listener) {
-        this.listener = listener;
+    public void setPropertyProvider(RulePropertyProvider propertyProvider) {
+        this.propertyProvider = propertyProvider;
     }
 
     public void setKeepOpen(boolean keepOpen) {
@@ -243,7 +243,7 @@ public class EditDriver {
 
     private DeltaBuilder attachHandlers(RepoNode from, long fromRev, RepoNode node, long revision, TreeWalker walker, DeltaBuilder handler) throws EditException {
         // Handlers are added in a fixed order: the three base handlers always, then the optional
-        // ones by flag, and the listener last.
+        // ones by flag, and the property provider last.
         handler.addHandler(new TextDeltaHandler());
         handler.addHandler(new PropertyHandler());
         handler.addHandler(new CopyHandler(treeStore));
@@ -267,10 +267,10 @@ public class EditDriver {
         if (useRelocate) {
             handler.addHandler(new RemoteDiffHandler(walker, handlerFactory.createTarget(node, revision)));
         }
-        // listener and keepOpen are read only when a session is built; changing them later affects
-        // only later sessions.
-        if (listener != null) {
-            handler.addHandler(listener);
+        // propertyProvider and keepOpen are read only when a session is built; changing them later
+        // affects only later sessions.
+        if (propertyProvider != null) {
+            handler.addHandler(propertyProvider);
         }
         handler.setKeepOpen(keepOpen);
         return handler;
