@@ -270,8 +270,7 @@ public class SvnFetchEditor extends EditorBase implements ApplyingEditor, EditCa
                      : fetchHook.lookup( repoNode, revisionContext.getRevision() );
     if( presetCommit != null ) {
       lastCommit = presetCommit;
-      String fullBranchPath = repoNode.getPath();
-      RefInfo refInfo = revisionContext.getRefResolver().resolve( fullBranchPath, false );
+      RefInfo refInfo = revisionContext.getRefResolver().resolve( repoNode.getPath(), false );
       CommitInfo commitInfo = new CommitInfo( refInfo, revisionContext.getRevision(), revisionContext.getTimestamp() );
       objectStore.getCommitWriter().register( lastCommit, commitInfo );
     } else if( createCommit ) {
@@ -284,8 +283,7 @@ public class SvnFetchEditor extends EditorBase implements ApplyingEditor, EditCa
         parentIds[ i ] = parents.get( i ).getObjectId();
       }
       commitBuilder.setParentIds( parentIds );
-      String fullBranchPath = repoNode.getPath();
-      RefInfo refInfo = revisionContext.getRefResolver().resolve( fullBranchPath, false );
+      RefInfo refInfo = revisionContext.getRefResolver().resolve( repoNode.getPath(), false );
       CommitInfo commitInfo = new CommitInfo( refInfo, revisionContext.getRevision(), revisionContext.getTimestamp() );
       lastCommit = objectStore.getCommitWriter().write( commitBuilder, revisionContext.getMessage(), commitInfo );
     } else {
