@@ -23,7 +23,7 @@ public class RulePropertyProvider implements PropertyProvider {
     public static final RulePropertyProvider EMPTY = new RulePropertyProvider();
     public static final RulePropertyProvider EOL_NATIVE = new RulePropertyProvider();
     
-    private final List rules = new ArrayList();
+    private final List<PropertyRule> rules = new ArrayList<PropertyRule>();
     
     static {
         // EOL_NATIVE sets svn:eol-style to native for paths matching "*".
@@ -36,10 +36,9 @@ public class RulePropertyProvider implements PropertyProvider {
             return base.getProperties();
         }
         Map result = new HashMap();
-        Map props = base.getProperties();
-        result.putAll(props);
-        for (Iterator iterator = rules.iterator(); iterator.hasNext();) {
-            PropertyRule rule = (PropertyRule) iterator.next();
+        result.putAll(base.getProperties());
+        for (Iterator<PropertyRule> iterator = rules.iterator(); iterator.hasNext();) {
+            PropertyRule rule = iterator.next();
             PathPattern pattern = rule.getPattern();
             if (pattern.matches(path)) {
                 result.put(rule.getName(), rule.getValue());
