@@ -26,9 +26,9 @@ public class OptionsPropertyProvider implements PropertyProvider {
         return new OptionsPropertyProvider(options, config);
     }
     
-    public static OptionsPropertyProvider create(File config, Config prov) {
-        ISVNOptions options = new DefaultSVNOptions(config, true);
-        return new OptionsPropertyProvider(options, prov);
+    public static OptionsPropertyProvider create(File configDirectory, Config config) {
+        ISVNOptions options = new DefaultSVNOptions(configDirectory, true);
+        return new OptionsPropertyProvider(options, config);
     }
     
     public OptionsPropertyProvider(ISVNOptions options, Config config) {
@@ -40,11 +40,11 @@ public class OptionsPropertyProvider implements PropertyProvider {
         Map props = base.getProperties();
         // Auto-property values come back as strings keyed by property name; they are wrapped as
         // SVNPropertyValue when merged.
-        Map optionsProps = options.applyAutoProperties(new File(path), null);
+        Map<String, String> optionsProps = options.applyAutoProperties(new File(path), null);
         return mergeProperties(props, optionsProps);
     }
     
-    private Map mergeProperties(Map left, Map right) {
+    private Map mergeProperties(Map left, Map<String, String> right) {
         // With nothing to add, the base node's own map is returned, not a copy.
         if (right == null || right.size() == 0) {
             return left;
@@ -56,10 +56,10 @@ public class OptionsPropertyProvider implements PropertyProvider {
         return mergedProps;
     }
     
-    private void addProperties(Map props, Map with) {
-        for (Object entry : with.entrySet()) {
-            String propName = (String) ((Map.Entry) entry).getKey();
-            String propValue = (String) ((Map.Entry) entry).getValue();
+    private void addProperties(Map<String, SVNPropertyValue> props, Map<String, String> with) {
+        for (Map.Entry<String, String> entry : with.entrySet()) {
+            String propName = entry.getKey();
+            String propValue = entry.getValue();
             // Names that DeltaBuilder reports as ignored for this config are dropped.
             if (!isIgnored(propName)) {
                 props.put(propName, SVNPropertyValue.create(propValue));
