@@ -262,7 +262,7 @@ public class EditDriver {
         }
         if (useSwitch) {
             handler.addHandler(new MergeHandler(treeStore, handler.getTracker(),
-                    handler.getResolver()));
+                    handler.getSource()));
         }
         if (useRelocate) {
             handler.addHandler(new RemoteDiffHandler(walker, handlerFactory.createTarget(node, revision)));

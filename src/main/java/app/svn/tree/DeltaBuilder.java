@@ -77,7 +77,7 @@ public class DeltaBuilder {
         return walker;
     }
 
-    public BranchSource getResolver() {
+    public BranchSource getSource() {
         return source;
     }
 

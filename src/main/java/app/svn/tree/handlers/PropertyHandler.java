@@ -12,7 +12,7 @@ public class PropertyHandler implements Handler {
 
     @Override
     public void changeProperty(DeltaBuilder builder, NodeState state, String name, SVNPropertyValue value) {
-        if (DeltaBuilder.isIgnored(name, builder.getResolver().getConfig())) {
+        if (DeltaBuilder.isIgnored(name, builder.getSource().getConfig())) {
             return;
         }
         if (value == null) {
