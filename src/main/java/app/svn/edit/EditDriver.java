@@ -257,11 +257,11 @@ public class EditDriver {
         }
 
         if (useValidation) {
-            // These handlers get this builder's tracker.
-            handler.addHandler(new ExternalsHandler(treeStore, handler.getTracker()));
+            // These handlers get this builder's walker.
+            handler.addHandler(new ExternalsHandler(treeStore, handler.getWalker()));
         }
         if (useSwitch) {
-            handler.addHandler(new MergeHandler(treeStore, handler.getTracker(),
+            handler.addHandler(new MergeHandler(treeStore, handler.getWalker(),
                     handler.getSource()));
         }
         if (useRelocate) {

@@ -73,7 +73,7 @@ public class DeltaBuilder {
         return store;
     }
 
-    public TreeWalker getTracker() {
+    public TreeWalker getWalker() {
         return walker;
     }
 
