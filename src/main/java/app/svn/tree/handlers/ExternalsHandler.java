@@ -7,6 +7,6 @@ import app.svn.ObjectStore;
  */
 public class ExternalsHandler implements Handler {
 
-    public ExternalsHandler(ObjectStore store, TreeWalker tracker) {
+    public ExternalsHandler(ObjectStore store, TreeWalker walker) {
     }
 }

@@ -8,6 +8,6 @@ import app.svn.ObjectStore;
  */
 public class MergeHandler implements Handler {
 
-    public MergeHandler(ObjectStore store, TreeWalker tracker, BranchSource resolver) {
+    public MergeHandler(ObjectStore store, TreeWalker walker, BranchSource source) {
     }
 }
