@@ -270,7 +270,7 @@ public class EditDriver {
         // propertyProvider and keepOpen are read only when a session is built; changing them later
         // affects only later sessions.
         if (propertyProvider != null) {
-            handler.addHandler(propertyProvider);
+            handler.setPropertyProvider(propertyProvider);
         }
         handler.setKeepOpen(keepOpen);
         return handler;

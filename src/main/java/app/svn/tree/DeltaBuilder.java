@@ -47,7 +47,7 @@ public class DeltaBuilder {
         handlers.add(handler);
     }
 
-    public void addHandler(PropertyProvider provider) {
+    public void setPropertyProvider(PropertyProvider provider) {
         this.provider = provider;
     }
 
