@@ -11,7 +11,7 @@ public class NodeState {
 
     private final Map properties = new HashMap();
     private String name;
-    private CommitHash tree;
+    private CommitHash id;
     private boolean file;
     private boolean pending;
 
@@ -27,12 +27,12 @@ public class NodeState {
         this.name = name;
     }
 
-    public CommitHash getTree() {
-        return tree;
+    public CommitHash getId() {
+        return id;
     }
 
-    public void setTree(CommitHash tree) {
-        this.tree = tree;
+    public void setId(CommitHash id) {
+        this.id = id;
     }
 
     public boolean isFile() {

@@ -166,7 +166,7 @@ public class EditDriver {
 
         // append parent's state with this frame's state
         NodeState state = frames.peek().getState();
-        state.setTree(tree);
+        state.setId(tree);
         state.setName(myPath);
         frames.peek().setState(state);
     }

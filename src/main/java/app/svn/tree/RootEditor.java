@@ -56,7 +56,7 @@ public class RootEditor implements EditFrame {
             while (walk.next()) {
                 final NodeState state = new NodeState();
                 state.setName(encoder.decode(walk.getRawPath()));
-                state.setTree(CommitHash.fromId(walk.getObjectId(0)));
+                state.setId(CommitHash.fromId(walk.getObjectId(0)));
                 state.setFile(walk.getFileMode(0) != FileMode.TREE);
                 if (walk.getFileMode(0) == FileMode.EXECUTABLE_FILE) {
                     state.getProperties().put(EXECUTABLE, SVNPropertyValue.create("*"));
@@ -87,7 +87,7 @@ public class RootEditor implements EditFrame {
     }
 
     public EditFrame openChild() {
-        return new RootEditor(store, selected.getTree());
+        return new RootEditor(store, selected.getId());
     }
 
     public CommitHash writeTree() throws EditException {
@@ -95,7 +95,7 @@ public class RootEditor implements EditFrame {
         final PathEncoder encoder = store.getPathEncoder();
         final List<Object[]> items = new ArrayList<Object[]>();
         for (NodeState state : entries.values()) {
-            if (state.getTree() != null && !state.getTree().getObjectId().equals(Constants.EMPTY_TREE_ID)) {
+            if (state.getId() != null && !state.getId().getObjectId().equals(Constants.EMPTY_TREE_ID)) {
                 final FileMode mode = !state.isFile() ? FileMode.TREE
                         : state.getProperties().containsKey(EXECUTABLE) ? FileMode.EXECUTABLE_FILE : FileMode.REGULAR_FILE;
                 final byte[] name = encoder.encode(state.getName());
@@ -104,7 +104,7 @@ public class RootEditor implements EditFrame {
                 if (!state.isFile()) {
                     key[name.length] = '/';
                 }
-                items.add(new Object[] {key, name, mode, state.getTree()});
+                items.add(new Object[] {key, name, mode, state.getId()});
             }
         }
         items.sort((a, b) -> Arrays.compareUnsigned((byte[]) a[0], (byte[]) b[0]));

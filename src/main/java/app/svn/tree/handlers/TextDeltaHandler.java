@@ -13,7 +13,7 @@ public class TextDeltaHandler implements Handler {
 
     @Override
     public void applyText(DeltaBuilder builder, NodeState state, byte[] text) throws EditException {
-        state.setTree(builder.getStore().insert(Constants.OBJ_BLOB, text));
+        state.setId(builder.getStore().insert(Constants.OBJ_BLOB, text));
         state.setFile(true);
     }
 }
