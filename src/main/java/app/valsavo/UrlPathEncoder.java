@@ -168,15 +168,14 @@ public class UrlPathEncoder implements PathEncoder {
         if (i + ENCODED_CHAR_LENGTH > s.length()) {
             return false;
         }
-        String escape = s.substring(i, i + ENCODED_CHAR_LENGTH);
-        return isHexString(escape);
+        return isHexString(s.substring(i, i + ENCODED_CHAR_LENGTH));
     }
 
     /**
-     * s must hold at least maxLength characters from the starting index, or charAt throws.
+     * s must hold at least length characters from the starting index, or charAt throws.
      */
-    private boolean isHexRun(String s, int from, int maxLength) {
-        for (int i = from; i < from + maxLength; i++) {
+    private boolean isHexRun(String s, int from, int length) {
+        for (int i = from; i < from + length; i++) {
             char next = s.charAt(i);
             if (!isHexDigit(next)) {
                 return false;
@@ -231,15 +230,13 @@ public class UrlPathEncoder implements PathEncoder {
         os.write('%');
         // a single-byte sequence gets a leading zero pair
         for (int i = 0; i < 2 - buf.length; i++) {
-            writeHexByte((byte) 0, os);
-            writeHexByte((byte) 0, os);
+            writeHexDigit((byte) 0, os);
+            writeHexDigit((byte) 0, os);
         }
         for (int i = 0; i < buf.length; i++) {
             byte b = buf[i];
-            byte high = getHigh(b);
-            byte low = getLow(b);
-            writeHexByte(high, os);
-            writeHexByte(low, os);
+            writeHexDigit(getHigh(b), os);
+            writeHexDigit(getLow(b), os);
         }
     }
 
@@ -253,8 +250,8 @@ public class UrlPathEncoder implements PathEncoder {
         return (byte) (b & 0xF);
     }
 
-    private void writeHexByte(byte byte2, ByteArrayOutputStream os) {
-        os.write((byte) Character.forDigit(byte2, 16));
+    private void writeHexDigit(byte nibble, ByteArrayOutputStream os) {
+        os.write(Character.forDigit(nibble, 16));
     }
 
     /**
@@ -281,10 +278,9 @@ public class UrlPathEncoder implements PathEncoder {
                 decodeRawBytes(bb, result.length(), buf);
             } else if (result.isUnderflow()) {
                 // escape the bytes left undecoded
-                int remaining = bb.remaining();
                 // Decoding is given all input at once, so bytes left after an underflow are a
                 // sequence cut off at the end.
-                decodeRawBytes(bb, remaining, buf);
+                decodeRawBytes(bb, bb.remaining(), buf);
             }
             decoder().reset();
         }
@@ -312,10 +308,8 @@ public class UrlPathEncoder implements PathEncoder {
     private void appendEscaped(byte next, StringBuilder buf) {
         buf.append('%');
         buf.append(HEX_ZERO_PAIR);
-        byte high = getHigh(next);
-        byte low = getLow(next);
-        buf.append(Character.forDigit(high, 16));
-        buf.append(Character.forDigit(low, 16));
+        buf.append(Character.forDigit(getHigh(next), 16));
+        buf.append(Character.forDigit(getLow(next), 16));
     }
 
     /**
@@ -378,14 +372,14 @@ public class UrlPathEncoder implements PathEncoder {
     private int decodeHexRun(int begin, String input, StringBuilder buf, int limit) throws EditException {
         // Byte count is the remaining characters, capped at 12, divided by two, then capped by
         // limit.
-        int runSize = Math.min(input.length() - begin, MAX_RUN_LENGTH) / 2 /* we decode bytes, not nibbles */;
+        int runSize = Math.min(input.length() - begin, MAX_RUN_LENGTH) / HEX_DIGITS_PER_BYTE /* we decode bytes, not nibbles */;
         runSize = Math.min(runSize, limit);
-        byte[] chars = new byte[runSize];
+        byte[] bytes = new byte[runSize];
         int index = 0;
-        for (int i = 0; i < chars.length; i++) {
+        for (int i = 0; i < bytes.length; i++) {
             CharSequence next = input.subSequence(begin + i * HEX_DIGITS_PER_BYTE, begin + (i + 1) * HEX_DIGITS_PER_BYTE);
             if (isHexDigit(next.charAt(0)) && isHexDigit(next.charAt(1))) {
-                chars[i] = parseHexSequence(next);
+                bytes[i] = parseHexSequence(next);
             } else {
                 break;
             }
@@ -393,16 +387,16 @@ public class UrlPathEncoder implements PathEncoder {
         }
         
         // let's see if we can decode something
-        ByteBuffer rawBuf = ByteBuffer.wrap(chars, 0, index);
+        ByteBuffer rawBuf = ByteBuffer.wrap(bytes, 0, index);
         CharBuffer bf = CharBuffer.allocate(1);
         // Escapes always hold UTF-8, whatever the path encoding, matching writeUtf8Escaped.
-        CharsetDecoder aDecoder = lookupCharset("UTF-8").newDecoder();
-        aDecoder.reset();
-        if (aDecoder.decode(rawBuf, bf, true).isOverflow() && bf.position() == 0) {
+        CharsetDecoder utf8Decoder = lookupCharset("UTF-8").newDecoder();
+        utf8Decoder.reset();
+        if (utf8Decoder.decode(rawBuf, bf, true).isOverflow() && bf.position() == 0) {
             // a character beyond the Basic Multilingual Plane takes two chars, a surrogate pair
             bf = CharBuffer.allocate(2);
-            aDecoder.reset();
-            aDecoder.decode(rawBuf, bf, true);
+            utf8Decoder.reset();
+            utf8Decoder.decode(rawBuf, bf, true);
         }
         
         int consumed = rawBuf.position();
