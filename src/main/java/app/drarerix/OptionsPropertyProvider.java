@@ -22,13 +22,11 @@ public class OptionsPropertyProvider implements PropertyProvider {
     private final Config config;
     
     public static OptionsPropertyProvider create(Config config) {
-        ISVNOptions options = new DefaultSVNOptions();
-        return new OptionsPropertyProvider(options, config);
+        return new OptionsPropertyProvider(new DefaultSVNOptions(), config);
     }
     
     public static OptionsPropertyProvider create(File configDirectory, Config config) {
-        ISVNOptions options = new DefaultSVNOptions(configDirectory, true);
-        return new OptionsPropertyProvider(options, config);
+        return new OptionsPropertyProvider(new DefaultSVNOptions(configDirectory, true), config);
     }
     
     public OptionsPropertyProvider(ISVNOptions options, Config config) {
