@@ -39,8 +39,7 @@ public class RulePropertyProvider implements PropertyProvider {
         result.putAll(base.getProperties());
         for (Iterator<PropertyRule> iterator = rules.iterator(); iterator.hasNext();) {
             PropertyRule rule = iterator.next();
-            PathPattern pattern = rule.getPattern();
-            if (pattern.matches(path)) {
+            if (rule.getPattern().matches(path)) {
                 result.put(rule.getName(), rule.getValue());
             }
         }
